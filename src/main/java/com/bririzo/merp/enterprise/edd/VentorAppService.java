@@ -14,8 +14,8 @@ import com.bririzo.merp.util.ErpPreference;
 import com.bririzo.merp.util.Logger;
 import com.bririzo.merp.util.ValueHelper;
 
-import j$.time.ZoneOffset;
-import j$.time.ZonedDateTime;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 
 import okhttp3.HttpUrl;
 import retrofit2.Call;

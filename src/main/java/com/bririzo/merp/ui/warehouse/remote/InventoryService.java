@@ -1,0 +1,75 @@
+package com.bririzo.merp.ui.warehouse.remote;
+
+import android.app.Activity;
+
+import androidx.annotation.Nullable;
+
+import com.bririzo.merp.model.action.BaseAction;
+import com.bririzo.merp.remote.ErpService;
+import com.bririzo.merp.remote.JsonResponseHandler;
+import com.bririzo.merp.remote.dto.response.ErpGenericResponse;
+import com.bririzo.merp.ui.warehouse.model.Inventory;
+
+import java.util.Collections;
+
+/**
+ * The buttons of an inventory adjustment (stock.inventory, servers before 15): start, validate,
+ * cancel and back to draft. Each runs the form's button method on the server; the completion
+ * action, if any, runs on the main thread once the server has done it. Server errors are shown by
+ * the reply handler.
+ */
+public final class InventoryService {
+
+    private static final String BUTTON_START = "prepare_inventory";
+    private static final String BUTTON_START_V11 = "action_start";
+    private static final String BUTTON_VALIDATE = "action_done";
+    private static final String BUTTON_VALIDATE_V12 = "action_validate";
+    private static final String BUTTON_CANCEL = "action_cancel_inventory";
+    private static final String BUTTON_CANCEL_TO_DRAFT = "action_cancel_draft";
+
+    private InventoryService() {
+    }
+
+    /**
+     * Starts counting: the server fills the lines of a draft inventory ("In progress").
+     */
+    public static void startInventory(Activity activity, Inventory inventory, @Nullable Runnable onDone) {
+        String method = ErpService.getInstance().isV11AndHigher() ? BUTTON_START_V11 : BUTTON_START;
+        callButton(activity, inventory, method, onDone);
+    }
+
+    /**
+     * Validates the counted quantities: the server moves the differences and marks it done.
+     */
+    public static void validateInventory(Activity activity, Inventory inventory, @Nullable Runnable onDone) {
+        String method = ErpService.getInstance().isV12AndHigher() ? BUTTON_VALIDATE_V12 : BUTTON_VALIDATE;
+        callButton(activity, inventory, method, onDone);
+    }
+
+    /**
+     * Cancels an inventory in progress.
+     */
+    public static void cancelInventory(Activity activity, Inventory inventory, @Nullable Runnable onDone) {
+        callButton(activity, inventory, BUTTON_CANCEL, onDone);
+    }
+
+    /**
+     * Puts an inventory back to draft (its counted lines are dropped).
+     */
+    public static void cancelToDraftInventory(Activity activity, Inventory inventory, @Nullable Runnable onDone) {
+        callButton(activity, inventory, BUTTON_CANCEL_TO_DRAFT, onDone);
+    }
+
+    private static void callButton(Activity activity, Inventory inventory, String method, @Nullable Runnable onDone) {
+        ErpService.getInstance().getDataService().callButton(Inventory.MODEL,
+                Collections.singletonList(inventory.getId()), method, null,
+                new JsonResponseHandler<ErpGenericResponse<BaseAction>>() {
+                    @Override
+                    public void onSuccess(ErpGenericResponse<BaseAction> response) {
+                        if (onDone != null) {
+                            activity.runOnUiThread(onDone);
+                        }
+                    }
+                });
+    }
+}

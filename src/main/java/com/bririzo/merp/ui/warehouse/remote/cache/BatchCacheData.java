@@ -1,0 +1,4 @@
+package com.bririzo.merp.ui.warehouse.remote.cache;
+
+public class BatchCacheData {
+}

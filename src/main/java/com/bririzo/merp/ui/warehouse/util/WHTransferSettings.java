@@ -1,0 +1,4 @@
+package com.bririzo.merp.ui.warehouse.util;
+
+public class WHTransferSettings {
+}

@@ -1,0 +1,4 @@
+package com.bririzo.merp.util;
+
+public class StockPickingProcessingUtilKt {
+}

@@ -1,0 +1,10 @@
+// Stands in for the Zebra RFID API3 SDK (com.zebra.rfid.api3), which no registry serves. Only the members the app
+// calls; it stands for a device with no RFID reader attached: no transport finds a reader.
+package com.zebra.rfid.api3;
+
+/**
+ * Constants of the SDK type of the same name.
+ */
+public enum BEEPER_VOLUME {
+    HIGH_BEEP, MEDIUM_BEEP, LOW_BEEP, QUIET_BEEP
+}

@@ -1,0 +1,18 @@
+// Stands in for the Zebra RFID API3 SDK (com.zebra.rfid.api3), which no registry serves. Only the members the app
+// calls; it stands for a device with no RFID reader attached: no transport finds a reader.
+package com.zebra.rfid.api3;
+
+/**
+ * The state of the handheld trigger in a trigger event.
+ */
+public class HandheldTriggerEventData {
+    private final HANDHELD_TRIGGER_EVENT_TYPE mEvent;
+
+    public HandheldTriggerEventData(HANDHELD_TRIGGER_EVENT_TYPE event) {
+        mEvent = event;
+    }
+
+    public HANDHELD_TRIGGER_EVENT_TYPE getHandheldEvent() {
+        return mEvent;
+    }
+}

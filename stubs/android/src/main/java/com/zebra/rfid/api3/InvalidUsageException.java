@@ -1,0 +1,19 @@
+// Stands in for the Zebra RFID API3 SDK (com.zebra.rfid.api3), which no registry serves. Only the members the app
+// calls; it stands for a device with no RFID reader attached: no transport finds a reader.
+package com.zebra.rfid.api3;
+
+/**
+ * A call made with arguments or in a state the SDK does not accept.
+ */
+public class InvalidUsageException extends Exception {
+    private final String mVendorMessage;
+
+    public InvalidUsageException(String info, String vendorMessage) {
+        super(info);
+        mVendorMessage = vendorMessage;
+    }
+
+    public String getVendorMessage() {
+        return mVendorMessage;
+    }
+}

@@ -1,0 +1,21 @@
+// Stands in for the Zebra RFID API3 SDK (com.zebra.rfid.api3), which no registry serves. Only the members the app
+// calls; it stands for a device with no RFID reader attached: no transport finds a reader.
+package com.zebra.rfid.api3;
+
+/**
+ * The prefilters that narrow a reader's inventory.
+ */
+public class PreFilters {
+    private final RFIDReader mReader;
+
+    PreFilters(RFIDReader reader) {
+        mReader = reader;
+    }
+
+    /**
+     * Removes every prefilter.
+     */
+    public void deleteAll() throws InvalidUsageException, OperationFailureException {
+        mReader.checkConnected();
+    }
+}

@@ -1,0 +1,28 @@
+// Stands in for the Zebra RFID API3 SDK (com.zebra.rfid.api3), which no registry serves. Only the members the app
+// calls; it stands for a device with no RFID reader attached: no transport finds a reader.
+package com.zebra.rfid.api3;
+
+/**
+ * What a reader can do: its antennas and transmit power levels.
+ */
+public class ReaderCapabilities {
+    private final int mNumAntennas;
+    private final int[] mPowerLevels;
+
+    public ReaderCapabilities() {
+        this(1, new int[]{0});
+    }
+
+    public ReaderCapabilities(int numAntennas, int[] powerLevels) {
+        mNumAntennas = numAntennas;
+        mPowerLevels = powerLevels;
+    }
+
+    public int getNumAntennaSupported() {
+        return mNumAntennas;
+    }
+
+    public int[] getTransmitPowerLevelValues() {
+        return mPowerLevels.clone();
+    }
+}

@@ -1,0 +1,12 @@
+// Stands in for the Zebra RFID API3 SDK (com.zebra.rfid.api3), which no registry serves. Only the members the app
+// calls; it stands for a device with no RFID reader attached: no transport finds a reader.
+package com.zebra.rfid.api3;
+
+/**
+ * Hears a reader's tag reads and status events.
+ */
+public interface RfidEventsListener {
+    void eventReadNotify(RfidReadEvents rfidReadEvents);
+
+    void eventStatusNotify(RfidStatusEvents rfidStatusEvents);
+}

@@ -1,0 +1,9 @@
+// Stands in for the Zebra RFID API3 SDK (com.zebra.rfid.api3), which no registry serves. Only the members the app
+// calls; it stands for a device with no RFID reader attached: no transport finds a reader.
+package com.zebra.rfid.api3;
+
+/**
+ * Tells that tags were read; the reads themselves are taken from the reader's buffer.
+ */
+public class RfidReadEvents {
+}

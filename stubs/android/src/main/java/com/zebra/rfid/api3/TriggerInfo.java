@@ -1,0 +1,11 @@
+// Stands in for the Zebra RFID API3 SDK (com.zebra.rfid.api3), which no registry serves. Only the members the app
+// calls; it stands for a device with no RFID reader attached: no transport finds a reader.
+package com.zebra.rfid.api3;
+
+/**
+ * The start and stop triggers of an inventory.
+ */
+public class TriggerInfo {
+    public final StartTrigger StartTrigger = new StartTrigger();
+    public final StopTrigger StopTrigger = new StopTrigger();
+}
