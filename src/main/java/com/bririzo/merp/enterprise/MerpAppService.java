@@ -189,7 +189,7 @@ public class MerpAppService extends ERPBaseService {
 
     @Override
     protected String getHost() {
-        return SERVER_HOST;
+        return System.getProperty("merp.licence.legacy.url", SERVER_HOST);
     }
 
     /**

@@ -203,10 +203,10 @@ public class ErpSession implements Serializable {
     }
 
     /**
-     * The user id; null (or below 1) when nobody is logged in.
+     * The user id; 0 when nobody is logged in (callers unbox it).
      */
     public Integer getUserId() {
-        return mUserId;
+        return mUserId != null ? mUserId : 0;
     }
 
     public String getDb() {

@@ -32,6 +32,8 @@ import java.util.concurrent.Executors;
  */
 public class ErpBaseActivity extends AppCompatActivity {
 
+    protected Context mContext;
+
     /**
      * Extra carrying the request code an activity was started for, see {@link #getRequestCode()}.
      */
@@ -49,6 +51,7 @@ public class ErpBaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
+        mContext = this;
         DialogUtil.setCurrentActivity(this);
         super.onCreate(savedInstanceState);
     }

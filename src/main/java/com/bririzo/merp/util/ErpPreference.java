@@ -271,6 +271,25 @@ public class ErpPreference {
     }
 
     /**
+     * Remembers which menu of the full client's home was opened last.
+     */
+    public static void setLastOpenedMenu(int menuId, final Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("LAST_OPENED_MENU", menuId).apply();
+    }
+
+    public static boolean isSyncInProgress(final Context context, String key) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, false);
+    }
+
+    public static boolean isSyncModelEnabled(final Context context, String model) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SYNC_MODEL + model, false);
+    }
+
+    public static void setSyncModelEnabled(final Context context, String model, boolean enabled) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(SYNC_MODEL + model, enabled).apply();
+    }
+
+    /**
      * Takes a snapshot of all stored keys first, then removes, in a single edit, every key that
      * starts with one of the three sync prefixes. Keys built from these prefixes must keep them at
      * the very start, or they survive the reset.
@@ -302,6 +321,14 @@ public class ErpPreference {
         e.putString(ACTIVE_USER_HASH, db);
         e.putString(ACTIVE_SAAS_HASH, null);
         e.apply();
+    }
+
+    public static String getActiveSaasHash(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(ACTIVE_SAAS_HASH, null);
+    }
+
+    public static void setActiveSaasHash(final Context context, final String hash) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(ACTIVE_SAAS_HASH, hash).apply();
     }
 
     public static void setLogoName(final Context context, final String name) {

@@ -119,7 +119,7 @@ public class VentorAppService {
 
     public static void init(Context context) {
         final Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(SERVER_HOST)
+                .baseUrl(System.getProperty("merp.licence.url", SERVER_HOST))
                 .addConverterFactory(GsonCustomConverterFactory.create())
                 .build();
 

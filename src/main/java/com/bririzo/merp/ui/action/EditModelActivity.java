@@ -1615,7 +1615,7 @@ public class EditModelActivity extends ErpBaseUserActivity {
         if (modifiers.containsKey("required")) {
             return ModifierHelper.checkBooleanModifier("required", modifiers, mergedValues);
         } else {
-            return formField.getReadonly() != null ? formField.getReadonly() : field.isReadonly();
+            return field.isRequired();
         }
     }
 

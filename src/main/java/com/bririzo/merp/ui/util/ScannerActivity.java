@@ -65,8 +65,6 @@ public abstract class ScannerActivity extends ErpBaseUserActivity {
      */
     private static final int MAX_DECODE_SIZE = 1600;
 
-    protected Context mContext;
-
     //region Visibility of the home features, kept by the subclasses
     protected int moVisible = View.VISIBLE;
     protected int handlingUnitsVisible = View.VISIBLE;
@@ -111,7 +109,6 @@ public abstract class ScannerActivity extends ErpBaseUserActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        mContext = this;
         super.onCreate(savedInstanceState);
     }
 

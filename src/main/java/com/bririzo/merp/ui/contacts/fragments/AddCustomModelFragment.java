@@ -52,7 +52,7 @@ public class AddCustomModelFragment extends BaseFragment {
 
         mTitle = (EditText) view.findViewById(R.id.model_title);
         mName = (EditText) view.findViewById(R.id.model_name);
-        mSaveButton = view.findViewById(R.id.btn_save);
+        mSaveButton = view.findViewById(R.id.btn_note);
         mSaveButton.setOnClickListener(createOnSaveListener());
 
         // Only the name field drives the save button; the title may stay blank.

@@ -46,6 +46,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 public class SyncFieldsSetupFragment extends BaseFragment {
     private static final String PARAM_SYNC_MODEL = "PARAM_SYNC_MODEL";
@@ -340,7 +341,7 @@ public class SyncFieldsSetupFragment extends BaseFragment {
 
         // Fields already present in mFields are dropped, so each ERP field is mapped at most once.
         // This needs mModelFields and mFields to be loaded, meaning initView has run.
-        final List<String> fieldNames = SyncUtil.fetchAcceptableFields(mModelFields, false);
+        final Set<String> fieldNames = SyncUtil.fetchAcceptableFields(mModelFields, false);
         final List<String> acceptableFields = new ArrayList<>();
         final List<String> acceptableFieldsTitles = new ArrayList<>();
 

@@ -161,7 +161,7 @@ private int removeEmptyPosition(int position) {
         ErpService.getInstance().getMenuService().loadMenu(new JsonResponseHandler<ErpGenericResponse<ErpMenu>>(true) {
             @Override
             public void onSuccess(ErpGenericResponse<ErpMenu> response) {
-                List<ErpMenu> list = response.result.getChildren();
+                List<? extends ErpMenu> list = response.result.getChildren();
                 for (int i = 0; i < response.result.getChildren().size(); i++) {
                     // Inline base64 data is used first. The icon is fetched by URL only when it
                     // isn't in the memory cache yet.

@@ -144,6 +144,6 @@ public class SaasService {
                     errorListener.run();
                 }
             }
-        });
+        }).execute();
     }
 }

@@ -110,7 +110,7 @@ public class PickingWaveDetailsMainFragment extends BaseFragment {
             mResponsible = getArguments().getString(ARG_RESPONSIBLE);
             mWave = (StockPickingWave) getArguments().getSerializable(ARG_WAVE_ID);
             if (mWave != null) {
-                mWaveId = mWave.getId();
+                mWaveId = mWave.getId().longValue();
             }
             type = (ListType) getArguments().getSerializable(ARG_LIST_TYPE);
             // Arguments without a list type are treated as batch picking.
@@ -299,7 +299,7 @@ public class PickingWaveDetailsMainFragment extends BaseFragment {
         // If any operation has a done quantity above zero or a finished package level, the wave is
         // validated at once. Otherwise, including when the list is null or empty, the wave user is
         // assigned first if needed, and only then is it validated.
-        List<StockMoveAdapter.PackDataIndicator> operations = mListener.getDoneOperations();
+        List<? extends StockMoveAdapter.PackDataIndicator> operations = mListener.getDoneOperations();
         if (!ValueHelper.isEmpty(operations) && Stream.of(operations)
                 .anyMatch(o -> o.getPackOperation() != null
                         && o.getPackOperation().getDoneQTY() > 0

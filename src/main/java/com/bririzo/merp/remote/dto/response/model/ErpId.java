@@ -148,6 +148,13 @@ public class ErpId implements Serializable {
     /**
      * The numeric value; 0 when the id is not a number.
      */
+    /**
+     * Same as {@link #longValue()}, for Kotlin callers that convert ids like numbers.
+     */
+    public long toLong() {
+        return longValue();
+    }
+
     public long longValue() {
         if (mData instanceof Number) {
             return ((Number) mData).longValue();

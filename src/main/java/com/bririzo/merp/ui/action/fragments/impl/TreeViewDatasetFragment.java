@@ -265,7 +265,7 @@ public class TreeViewDatasetFragment extends ContentViewFragment<TreeViewBuilder
                 viewInfo = new ErpIdPair(null, ViewType.FORM.getName());
         }
         List<GenericMerpAction> actions = new ArrayList<>();
-        if (isActionEnabled(ViewAction.EDIT)) {
+        if (isActionEnabled(ViewAction.DELETE)) {
             actions.add(new DeleteAction(ACTION_DELETE, R.string.menu_action_delete));
         }
         if (isActionEnabled(ViewAction.EDIT)) {

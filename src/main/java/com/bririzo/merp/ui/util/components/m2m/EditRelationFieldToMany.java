@@ -504,7 +504,7 @@ public class EditRelationFieldToMany extends LinearLayout implements ModelPicker
 
         // Display names for related ids are fetched first, so rows are built only after that task
         // returns. With nothing to fetch, rows are built at once with an empty map.
-        HashMap<String, HashSet<ErpId>> preloadData = M2DataLoader.prepareDataToLoad(modelsToDisplay, treeViewBuilder.getDataSet());
+        HashMap<String, Set<Object>> preloadData = M2DataLoader.prepareDataToLoad(modelsToDisplay, treeViewBuilder.getDataSet());
 
         if(!preloadData.isEmpty()){
             new DownloadModelNamesTask(getContext(), preloadData) {

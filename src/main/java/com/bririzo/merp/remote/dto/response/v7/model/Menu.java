@@ -15,7 +15,9 @@ public class Menu extends ErpMenu {
 
     @Override
     public ErpId getActionId() {
-        return action == null ? ErpId.erpIdWithData(-1L) : ErpId.erpIdWithData(-1L);
+        // The action arrives as "ir.actions.act_window,42", or false when the menu has none.
+        return action == null || action.indexOf(',') < 0 ? ErpId.erpIdWithData(-1L)
+                : ErpId.erpIdWithData(Long.valueOf(action.substring(action.indexOf(',') + 1)));
     }
 
     public List<Menu> getChildren() {

@@ -1,4 +1,0 @@
-package com.bririzo.merp.util;
-
-public class StockPickingProcessingUtilKt {
-}

@@ -1,0 +1,71 @@
+package com.bririzo.merp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.NotificationManager;
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+import com.bririzo.merp.orm.DatabaseTools;
+import com.bririzo.merp.remote.ErpService;
+import com.bririzo.merp.remote.ErpSession;
+import com.bririzo.merp.util.ErpPreference;
+import com.bririzo.merp.util.Logger;
+import com.bririzo.merp.util.TimberDelegate;
+import com.bririzo.merp.util.ValueHelper;
+import com.bririzo.merp.util.analytics.AnalyticsProvider;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * S1: Android creates VentorApplication, and every step of its onCreate leaves what it sets up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApplicationStartTest {
+
+    @Test
+    public void freshInstallRunsEveryStep() {
+        VentorApplication app = (VentorApplication) RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+        assertTrue(Logger.getDelegate() instanceof TimberDelegate);
+        assertNotNull(app.getSentryInitializer());
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannels());
+        assertFalse(app.getSystemService(NotificationManager.class).getNotificationChannels().isEmpty());
+        // No login yet: the session exists and is empty.
+        assertTrue(ValueHelper.isEmpty(ErpService.getInstance().getSession().getSessionId()));
+        assertNotNull(DatabaseTools.getHelper().getUserAccountDao());
+        assertFalse(prefs.getBoolean("SYNC_CALENDAR_IN_PROGRESS", true));
+        assertFalse(prefs.getBoolean("SYNC_CONTACTS_IN_PROGRESS", true));
+        assertTrue(ImageLoader.getInstance().isInited());
+        assertNotNull(AnalyticsProvider.INSTANCE.getRouter());
+    }
+
+    @Test
+    public void restartWithStoredSessionRestoresIt() {
+        VentorApplication app = (VentorApplication) RuntimeEnvironment.getApplication();
+        Map<String, Object> info = new HashMap<>();
+        info.put("session_id", "stored-session");
+        info.put("uid", 2.0);
+        info.put("db", "merp");
+        ErpPreference.persistSession(new ErpSession(info), app);
+
+        // The next process start runs onCreate again over the stored preferences.
+        app.onCreate();
+
+        ErpSession session = ErpService.getInstance().getSession();
+        assertEquals("stored-session", session.getSessionId());
+        assertEquals("merp", session.getDb());
+    }
+}
