@@ -3,7 +3,14 @@ package com.bririzo.merp;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.bririzo.merp.ui.login.SwitchUserActivity;
+
+import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -53,5 +60,24 @@ public final class TestSupport {
 
     public static ErpServer startErpServer(String version) throws IOException {
         return ErpServer.start(0, version);
+    }
+
+    /**
+     * Logs in as a user does: the launcher's form with the server's address, its first database,
+     * the login and the password. Returns the launcher once it has opened the home screen (the
+     * intent it started is still to be read with shadowOf(launcher).getNextStartedActivity()).
+     */
+    public static SwitchUserActivity logIn(ErpServer server, String login, String password) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        SwitchUserActivity launcher = Robolectric.buildActivity(SwitchUserActivity.class, intent).setup().get();
+        ((EditText) launcher.findViewById(R.id.server_url)).setText(server.getUrl());
+        launcher.findViewById(R.id.btn_load_databases).performClick();
+        Spinner databases = launcher.findViewById(R.id.database);
+        waitFor("the database list", () -> databases.getCount() > 0);
+        ((EditText) launcher.findViewById(R.id.login)).setText(login);
+        ((EditText) launcher.findViewById(R.id.password)).setText(password);
+        launcher.findViewById(R.id.btn_login).performClick();
+        waitFor("the login", launcher::isFinishing);
+        return launcher;
     }
 }

@@ -64,8 +64,7 @@ public class LoginTest {
 
     @Test
     public void logInStoresAccountAndOpensHome() {
-        fillForm("admin", "admin");
-        waitFor("the home screen", () -> mActivity.isFinishing());
+        mActivity = TestSupport.logIn(mServer, "admin", "admin");
 
         Intent home = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(WarehouseHomeActivity.class.getName(), home.getComponent().getClassName());
