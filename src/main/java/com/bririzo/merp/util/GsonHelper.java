@@ -4,9 +4,12 @@ import com.bririzo.merp.model.fields.fields2many.OE2ManyOperation;
 import com.bririzo.merp.remote.dto.response.model.ErpIdPair;
 import com.bririzo.merp.remote.dto.response.model.ErpRecord;
 import com.bririzo.merp.remote.dto.response.v6.V6ActionHolder;
+import com.bririzo.merp.remote.dto.response.v7.model.Menu;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
@@ -30,6 +33,7 @@ import java.util.Map;
  * <li>records (ErpRecord and its subclasses) are plain JSON objects of field values;</li>
  * <li>x2many commands (OE2ManyOperation) are written as their tuples, e.g. [0, 0, {values}];</li>
  * <li>ErpId and ErpIdPair carry their own adapters (raw id, [id, "name"]);</li>
+ * <li>the 14+ menus of load_menus (a map by id) read as the nested tree (Menu);</li>
  * <li>6.x action lists ([id, type, action]) are read with V6ActionHolder.ActionInfoAdapter.</li>
  * </ul>
  */
@@ -52,12 +56,58 @@ public final class GsonHelper {
                             .registerTypeAdapterFactory(new ErpRecordFactory())
                             .registerTypeAdapterFactory(new OE2ManyOperationFactory())
                             .registerTypeAdapter(V6ActionHolder.V6ActionInfo.class, new V6ActionHolder.ActionInfoAdapter())
+                            .registerTypeAdapterFactory(new MenuTreeFactory())
                             .create();
                     sGson = gson;
                 }
             }
         }
         return gson;
+    }
+
+    /**
+     * Reads the menus of load_menus from 14 on (a map of menus by id, with a "root" entry, whose
+     * children are ids) as the nested tree the older servers send.
+     */
+    private static class MenuTreeFactory implements TypeAdapterFactory {
+
+        @Override
+        public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+            if (type.getRawType() != Menu.class) {
+                return null;
+            }
+            final TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
+            final TypeAdapter<JsonElement> elements = gson.getAdapter(JsonElement.class);
+            return new TypeAdapter<T>() {
+                @Override
+                public void write(JsonWriter out, T value) throws IOException {
+                    delegate.write(out, value);
+                }
+
+                @Override
+                public T read(JsonReader in) throws IOException {
+                    JsonElement tree = elements.read(in);
+                    if (tree != null && tree.isJsonObject() && tree.getAsJsonObject().has("root")) {
+                        tree = nest(tree.getAsJsonObject(), "root");
+                    }
+                    return delegate.fromJsonTree(tree);
+                }
+            };
+        }
+
+        private static JsonObject nest(JsonObject menus, String id) {
+            JsonObject node = menus.getAsJsonObject(id).deepCopy();
+            JsonArray children = new JsonArray();
+            if (node.get("children") != null && node.get("children").isJsonArray()) {
+                for (JsonElement child : node.getAsJsonArray("children")) {
+                    if (menus.has(child.getAsString())) {
+                        children.add(nest(menus, child.getAsString()));
+                    }
+                }
+            }
+            node.add("children", children);
+            return node;
+        }
     }
 
     /**
