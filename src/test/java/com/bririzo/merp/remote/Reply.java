@@ -6,17 +6,17 @@ import com.bririzo.merp.remote.dto.response.ErpBaseResponse;
 /**
  * A caller of the services in the tests: it keeps what reached each path of the handler.
  */
-class Reply<T> extends JsonResponseHandler<T> {
-    T mResult;
-    ErpBaseResponse mError;
-    Throwable mFailure;
-    boolean mFinished;
+public class Reply<T> extends JsonResponseHandler<T> {
+    public T mResult;
+    public ErpBaseResponse mError;
+    public Throwable mFailure;
+    public boolean mFinished;
 
-    Reply() {
+    public Reply() {
         super(true);
     }
 
-    Reply(boolean silent) {
+    public Reply(boolean silent) {
         super(silent);
     }
 
@@ -42,7 +42,7 @@ class Reply<T> extends JsonResponseHandler<T> {
     }
 
     /** Runs the main looper until the call has finished; returns the result. */
-    T await() {
+    public T await() {
         TestSupport.waitFor("the reply", () -> mFinished);
         return mResult;
     }
