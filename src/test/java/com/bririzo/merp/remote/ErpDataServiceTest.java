@@ -10,6 +10,9 @@ import com.bririzo.merp.TestSupport;
 import com.bririzo.merp.remote.dto.request.ErpPageController;
 import com.bririzo.merp.remote.dto.response.ErpBooleanResponse;
 import com.bririzo.merp.remote.dto.response.ErpDataResponse;
+import com.bririzo.merp.remote.dto.response.ErpGenericResponse;
+import com.bririzo.merp.model.action.BaseAction;
+import com.bririzo.merp.model.action.window.WindowAction;
 import com.bririzo.merp.remote.dto.response.ErpNewRecordResponse;
 import com.bririzo.merp.remote.dto.response.FormDataResponse;
 import com.bririzo.merp.remote.dto.response.model.ErpDataset;
@@ -77,6 +80,12 @@ public class ErpDataServiceTest {
         assertEquals(2, result.getRecords().size());
         // Sorted by name, the second page entry after "Azure Interior" is "Deco Addict".
         assertEquals("Deco Addict", result.getRecords().get(0).getName());
+
+        // A search view's domain arrives as Python-literal text.
+        Reply<ErpDataResponse> text = new Reply<>();
+        data().loadSearchData("res.partner", null, null, "[('is_company', '=', True), ('name', 'ilike', 'wood')]", text, true);
+        assertEquals("Wood Corner", text.await().getResult().getRecords().get(0).getName());
+        assertEquals(1, text.mResult.getResult().getLength());
     }
 
     @Test
@@ -141,6 +150,11 @@ public class ErpDataServiceTest {
         }
         assertEquals(1, (int) inventory.getErpId());
         assertFalse(inventory.getSubmenuList().isEmpty());
+
+        // Transfers (menu 12) opens the window action on pickings.
+        Reply<ErpGenericResponse<BaseAction>> action = new Reply<>();
+        data().loadMenuAction(ErpId.erpIdWithData(12L), action);
+        assertEquals("stock.picking", ((WindowAction) action.await().getResult()).getResourceModel());
     }
 
     @Test
