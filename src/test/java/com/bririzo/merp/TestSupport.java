@@ -10,7 +10,10 @@ import android.widget.Spinner;
 
 import com.bririzo.merp.ui.login.SwitchUserActivity;
 
+import com.bririzo.merp.enterprise.edd.VentorAppService;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -34,6 +37,8 @@ public final class TestSupport {
         LicenceServer server = LicenceServer.start(0);
         System.setProperty("merp.licence.url", server.getUrl());
         System.setProperty("merp.licence.legacy.url", server.getUrl());
+        // The application built its licence client at start, before the property was set.
+        VentorAppService.init(RuntimeEnvironment.getApplication());
         return server;
     }
 

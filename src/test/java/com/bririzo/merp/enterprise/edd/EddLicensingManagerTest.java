@@ -40,8 +40,6 @@ public class EddLicensingManagerTest {
     public void setUp() throws Exception {
         mServer = TestSupport.startLicenceServer();
         mContext = RuntimeEnvironment.getApplication();
-        // The application made the client before the stand-in's address was set.
-        VentorAppService.init(mContext);
         mManager = new EddLicensingManager();
         mManager.init(mContext);
     }
