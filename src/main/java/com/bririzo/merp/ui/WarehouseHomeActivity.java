@@ -791,6 +791,14 @@ public class WarehouseHomeActivity extends ScannerActivity {
             }
 
             @Override
+            public void onFail(ErpBaseResponse response) {
+                super.onFail(response);
+                // A server error reply (an expired session among them) is treated as an expired
+                // session too.
+                reloadUser();
+            }
+
+            @Override
             public void onFailure(Throwable t, String errorMessage) {
                 super.onFailure(t, errorMessage);
                 // Connection failures offer a retry. Any other failure is shown as a toast and

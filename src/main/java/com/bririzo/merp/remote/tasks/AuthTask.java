@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import com.bririzo.merp.BuildConfig;
 import com.bririzo.merp.R;
 import com.bririzo.merp.orm.UserService;
 import com.bririzo.merp.orm.entity.UserAccountEntity;
@@ -104,6 +105,9 @@ public class AuthTask extends AsyncTask<Void, String, Boolean> {
             return false;
         }
         ErpPreference.setActiveUserHash(mContext, account.getUUID());
+        // A login made by this version needs no forced re-login for an older version's data
+        // (WarehouseHomeActivity logs out once while the stored version code is below 207).
+        ErpPreference.storeVersionCode(mContext, BuildConfig.VERSION_CODE);
 
         List<String> modules = loadModules(service);
         loadTranslations(service, modules);
