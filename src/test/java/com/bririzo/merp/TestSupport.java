@@ -13,6 +13,11 @@ import com.bririzo.merp.ui.login.SwitchUserActivity;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stubs.erpserver.ErpServer;
@@ -79,5 +84,20 @@ public final class TestSupport {
         launcher.findViewById(R.id.btn_login).performClick();
         waitFor("the login", launcher::isFinishing);
         return launcher;
+    }
+
+    /** True when the server still knows the session (a call that needs one succeeds). */
+    public static boolean serverKnowsSession(ErpServer server, String sessionId) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "/web/session/get_session_info").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("Cookie", "session_id=" + sessionId);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write("{\"jsonrpc\":\"2.0\",\"method\":\"call\",\"params\":{}}".getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return !new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"error\"");
+        }
     }
 }

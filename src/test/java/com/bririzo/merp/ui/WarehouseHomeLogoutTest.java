@@ -2,6 +2,7 @@ package com.bririzo.merp.ui;
 
 import static com.bririzo.merp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,12 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
@@ -72,21 +67,6 @@ public class WarehouseHomeLogoutTest {
         mLicenceServer.stop();
     }
 
-    /** True when the server still knows the session (a call that needs one succeeds). */
-    private boolean serverKnows(String sessionId) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(mServer.getUrl() + "/web/session/get_session_info").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setRequestProperty("Cookie", "session_id=" + sessionId);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write("{\"jsonrpc\":\"2.0\",\"method\":\"call\",\"params\":{}}".getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return !new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"error\"");
-        }
-    }
-
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -107,7 +87,7 @@ public class WarehouseHomeLogoutTest {
     @Test
     public void logoutTileEndsTheSessionAndShowsTheLauncher() throws Exception {
         String sessionId = ErpService.getInstance().getSession().getSessionId();
-        assertTrue(serverKnows(sessionId));
+        assertTrue(TestSupport.serverKnowsSession(mServer, sessionId));
         WarehouseHomeActivity home = Robolectric.buildActivity(WarehouseHomeActivity.class, mHome).setup().get();
         RecyclerView grid = home.findViewById(R.id.list);
         String logout = home.getString(R.string.menu_drawer_logout);
@@ -118,7 +98,7 @@ public class WarehouseHomeLogoutTest {
         shadowOf(Looper.getMainLooper()).idle();
         waitFor("the launcher", () -> ValueHelper.isEmpty(ErpService.getInstance().getSession().getSessionId()));
 
-        assertTrue(!serverKnows(sessionId));
+        assertFalse(TestSupport.serverKnowsSession(mServer, sessionId));
         assertNull(UserService.getUserAccount(home));
         assertEquals(SwitchUserActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
