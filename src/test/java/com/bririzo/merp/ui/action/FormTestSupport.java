@@ -1,9 +1,24 @@
 package com.bririzo.merp.ui.action;
 
+import static com.bririzo.merp.TestSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bririzo.merp.R;
+import com.bririzo.merp.remote.dto.response.model.ErpId;
+import com.bririzo.merp.ui.widgets.text.view.EditTextField;
+import com.bririzo.merp.util.LoadHelper;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,5 +67,51 @@ final class FormTestSupport {
             }
         }
         return null;
+    }
+
+    /** Opens a menu's action on a record, as a link does, and returns the action screen once the record shows text. */
+    static Activity openMenuRecord(Activity from, long menuId, long recordId, String shown) {
+        LoadHelper.callMenuAction(from, ErpId.erpIdWithData(menuId), ErpId.erpIdWithData(recordId), null);
+        Intent started = nextStarted(from);
+        Activity screen = Robolectric.buildActivity(ClientActionActivity.class, started).setup().get();
+        waitFor("the record", () -> texts(screen.getWindow().getDecorView()).contains(shown));
+        return screen;
+    }
+
+    /** The next activity started from activity, waiting for it. */
+    static Intent nextStarted(Activity from) {
+        Intent[] started = new Intent[1];
+        waitFor("a started screen", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** The input of the text field whose label is label. */
+    static EditText input(View root, String label) {
+        if (root instanceof EditTextField) {
+            TextView title = root.findViewById(R.id.edit_label);
+            if (title != null && title.getText().toString().startsWith(label)) {
+                return root.findViewById(R.id.edit_text);
+            }
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = input(group.getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types text into the field labelled label as a user does: focus in, type, focus out, pause. */
+    static void type(Activity screen, String label, String text) {
+        View root = screen.getWindow().getDecorView();
+        EditText field = input(root, label);
+        field.requestFocus();
+        field.setText(text);
+        field.clearFocus();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }

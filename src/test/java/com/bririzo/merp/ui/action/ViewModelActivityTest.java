@@ -49,17 +49,9 @@ public class ViewModelActivityTest {
         mLicenceServer.stop();
     }
 
-    static Activity openMenuRecord(Activity from, long menuId, long recordId) {
-        LoadHelper.callMenuAction(from, ErpId.erpIdWithData(menuId), ErpId.erpIdWithData(recordId), null);
-        Intent[] started = new Intent[1];
-        waitFor("the action screen", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(ClientActionActivity.class, started[0]).setup().get();
-    }
-
     @Test
     public void recordFormShowsValuesAndStepsToNext() {
-        Activity screen = openMenuRecord(mLauncher, 23, 11);
-        waitFor("the record", () -> FormTestSupport.texts(screen.getWindow().getDecorView()).contains("Deco Addict"));
+        Activity screen = FormTestSupport.openMenuRecord(mLauncher, 23, 11, "Deco Addict");
         assertTrue(FormTestSupport.texts(screen.getWindow().getDecorView()).contains("Pleasant Hill"));
 
         screen.findViewById(R.id.btn_next_item).performClick();

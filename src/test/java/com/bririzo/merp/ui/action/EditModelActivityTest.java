@@ -1,0 +1,137 @@
+package com.bririzo.merp.ui.action;
+
+import static com.bririzo.merp.TestSupport.waitFor;
+import static com.bririzo.merp.ui.action.FormTestSupport.input;
+import static com.bririzo.merp.ui.action.FormTestSupport.nextStarted;
+import static com.bririzo.merp.ui.action.FormTestSupport.openMenuRecord;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.bririzo.merp.R;
+import com.bririzo.merp.TestSupport;
+import com.bririzo.merp.ui.login.SwitchUserActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+import stubs.erpserver.ErpServer;
+import stubs.licenceserver.LicenceServer;
+
+/**
+ * E6: editing a record from its form and saving it, creating one (with the server's defaults), a
+ * required field left empty, and deleting a record.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditModelActivityTest {
+    private ErpServer mServer;
+    private LicenceServer mLicenceServer;
+    private Activity mForm;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = TestSupport.startErpServer("16.0");
+        mLicenceServer = TestSupport.startLicenceServer();
+        SwitchUserActivity launcher = TestSupport.logIn(mServer, "admin", "admin");
+        shadowOf(launcher).getNextStartedActivity();
+        mForm = openMenuRecord(launcher, 23, 11, "Deco Addict");
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        mLicenceServer.stop();
+    }
+
+    private EditModelActivity openEditor(int menuItem) {
+        return openEditor(mForm, menuItem);
+    }
+
+    private static EditModelActivity openEditor(Activity form, int menuItem) {
+        assertTrue(shadowOf(form).clickMenuItem(menuItem));
+        Intent intent = nextStarted(form);
+        EditModelActivity editor = Robolectric.buildActivity(EditModelActivity.class, intent).setup().get();
+        waitFor("the editor", () -> input(editor.getWindow().getDecorView(), "") != null);
+        return editor;
+    }
+
+    private Map<String, Object> partner(long id) {
+        for (Map<String, Object> record : mServer.records("res.partner")) {
+            if (((Number) record.get("id")).longValue() == id) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void editedFieldIsSaved() {
+        EditModelActivity editor = openEditor(R.id.id_action_edit);
+        EditText city = input(editor.getWindow().getDecorView(), "City");
+        assertEquals("Pleasant Hill", city.getText().toString());
+        FormTestSupport.type(editor, "City", "Walnut Creek");
+
+        shadowOf(editor).clickMenuItem(R.id.id_action_done);
+        waitFor("the save", editor::isFinishing);
+
+        assertEquals("Walnut Creek", partner(11).get("city"));
+        assertEquals(1, shadowOf(editor).getResultCode());
+    }
+
+    @Test
+    public void createdRecordGetsDefaults() {
+        int before = mServer.records("res.partner").size();
+        EditModelActivity editor = openEditor(R.id.id_action_create_record);
+        FormTestSupport.type(editor, "Name", "Lumber Inc");
+
+        shadowOf(editor).clickMenuItem(R.id.id_action_create);
+        waitFor("the creation", editor::isFinishing);
+
+        List<Map<String, Object>> found = mServer.search("res.partner", List.of(List.of("name", "=", "Lumber Inc")));
+        assertEquals(1, found.size());
+        assertEquals("contact", found.get(0).get("type"));
+        assertEquals(before + 1, mServer.records("res.partner").size());
+    }
+
+    @Test
+    public void requiredFieldLeftEmptyCreatesNothing() {
+        int before = mServer.records("sale.order").size();
+        Activity orderForm = openMenuRecord(mForm, 22, 1, "S00001");
+        EditModelActivity editor = openEditor(orderForm, R.id.id_action_create_record);
+
+        shadowOf(editor).clickMenuItem(R.id.id_action_create);
+
+        assertTrue(!editor.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Customer"));
+        assertEquals(before, mServer.records("sale.order").size());
+    }
+
+    @Test
+    public void deleteAfterConfirmRemovesRecord() {
+        assertTrue(shadowOf(mForm).clickMenuItem(R.id.id_action_delete));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        waitFor("the deletion", () -> partner(11) == null);
+    }
+}
