@@ -23,12 +23,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Reading what a form screen shows. */
-final class FormTestSupport {
+public final class FormTestSupport {
     private FormTestSupport() {
     }
 
     /** Texts of the shown text views under root. */
-    static List<String> texts(View root) {
+    public static List<String> texts(View root) {
         List<String> result = new ArrayList<>();
         collect(root, result);
         return result;
@@ -50,7 +50,7 @@ final class FormTestSupport {
     }
 
     /** The shown view under root whose text is text, or null. */
-    static TextView withText(View root, String text) {
+    public static TextView withText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -70,7 +70,7 @@ final class FormTestSupport {
     }
 
     /** Opens a menu's action on a record, as a link does, and returns the action screen once the record shows text. */
-    static Activity openMenuRecord(Activity from, long menuId, long recordId, String shown) {
+    public static Activity openMenuRecord(Activity from, long menuId, long recordId, String shown) {
         LoadHelper.callMenuAction(from, ErpId.erpIdWithData(menuId), ErpId.erpIdWithData(recordId), null);
         Intent started = nextStarted(from);
         Activity screen = Robolectric.buildActivity(ClientActionActivity.class, started).setup().get();
@@ -79,14 +79,14 @@ final class FormTestSupport {
     }
 
     /** The next activity started from activity, waiting for it. */
-    static Intent nextStarted(Activity from) {
+    public static Intent nextStarted(Activity from) {
         Intent[] started = new Intent[1];
         waitFor("a started screen", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         return started[0];
     }
 
     /** The input of the text field whose label is label. */
-    static EditText input(View root, String label) {
+    public static EditText input(View root, String label) {
         if (root instanceof EditTextField) {
             TextView title = root.findViewById(R.id.edit_label);
             if (title != null && title.getText().toString().startsWith(label)) {
@@ -106,12 +106,32 @@ final class FormTestSupport {
     }
 
     /** Types text into the field labelled label as a user does: focus in, type, focus out, pause. */
-    static void type(Activity screen, String label, String text) {
+    public static void type(Activity screen, String label, String text) {
         View root = screen.getWindow().getDecorView();
         EditText field = input(root, label);
         field.requestFocus();
         field.setText(text);
         field.clearFocus();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    public static void confirmLatestDialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    /** The record of model with id on server, or null. */
+    public static java.util.Map<String, Object> record(stubs.erpserver.ErpServer server, String model, long id) {
+        for (java.util.Map<String, Object> record : server.records(model)) {
+            if (((Number) record.get("id")).longValue() == id) {
+                return record;
+            }
+        }
+        return null;
     }
 }
