@@ -101,7 +101,7 @@ public class MailMessageView extends FrameLayout {
 
         try {
             // First attribute of the MailMessageView styleable: body max lines
-            mBodyMaxLines = array.getInt(0, 0);
+            mBodyMaxLines = array.getInt(0, Integer.MAX_VALUE);
         } finally {
             array.recycle();
         }
