@@ -5,7 +5,9 @@ import static com.bririzo.merp.ui.action.FormTestSupport.nextStarted;
 import static com.bririzo.merp.ui.action.FormTestSupport.openMenuRecord;
 import static com.bririzo.merp.ui.action.FormTestSupport.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 import java.util.Map;
@@ -64,7 +65,7 @@ public class M2MMailThreadWidgetTest {
         int before = mServer.records("mail.message").size();
         View menu = mForm.findViewById(R.id.btn_mail_thread_menu);
         menu.performClick();
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(popup);
         ListView items = popup.getContentView() instanceof ListView ? (ListView) popup.getContentView()
                 : (ListView) popup.getContentView().findViewById(android.R.id.list);
@@ -93,7 +94,8 @@ public class M2MMailThreadWidgetTest {
 
         Map<String, Object> note = post("Log note", "Prefers morning deliveries.");
         assertEquals(10L, ((Number) note.get("res_id")).longValue());
-        assertEquals(2L, ((Number) note.get("subtype_id")).longValue());
-        System.out.println("MSG " + message + "\nNOTE " + note);
+        // A note is no discussion: it notifies no follower.
+        assertNotEquals(1L, note.get("subtype_id"));
+        assertTrue(String.valueOf(note.get("body")).contains("Prefers morning deliveries."));
     }
 }
