@@ -27,7 +27,7 @@ import stubs.licenceserver.LicenceServer;
 
 /**
  * E5: a record opened in its form (the Customers menu with a record, as a link opens it), then the
- * next record.
+ * next record; E8: its link shared to the clipboard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewModelActivityTest {
@@ -58,5 +58,22 @@ public class ViewModelActivityTest {
         waitFor("the next record", () -> FormTestSupport.texts(screen.getWindow().getDecorView()).contains("Gemini Furniture"));
         TextView label = screen.findViewById(R.id.label_records_count);
         assertTrue(label.getText().toString(), label.getText().toString().startsWith("3"));
+    }
+
+    @Test
+    public void shareCopiesRecordLink() {
+        Activity screen = FormTestSupport.openMenuRecord(mLauncher, 23, 11, "Deco Addict");
+        shadowOf(screen).clickMenuItem(R.id.id_action_share);
+        waitFor("the share choice", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView items = dialog instanceof android.app.AlertDialog
+                ? ((android.app.AlertDialog) dialog).getListView() : ((androidx.appcompat.app.AlertDialog) dialog).getListView();
+        items.performItemClick(null, 1, 1);
+
+        android.content.ClipboardManager clipboard = screen.getSystemService(android.content.ClipboardManager.class);
+        String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(link, link.startsWith("Deco Addict " + mServer.getUrl() + "/?db=merp"));
+        assertTrue(link, link.contains("id=11") && link.contains("model=res.partner") && link.contains("action=109"));
     }
 }
