@@ -687,9 +687,11 @@ public class WarehouseTransferFragment extends NewBaseFragment {
         if (ErpService.getInstance().isV17()) {
             values.put("picked", lineQty > 0);
         }
-        if (mLotId != null) {
+        // Of several lines, one with a lot of its own (a reserved serial number) keeps it.
+        boolean ownLot = operation.getLot() != null && mOperations.size() > 1;
+        if (mLotId != null && !ownLot) {
             values.put("lot_id", mLotId);
-        } else if (!ValueHelper.isEmpty(mLotName)) {
+        } else if (!ownLot && !ValueHelper.isEmpty(mLotName)) {
             values.put("lot_name", mLotName);
         }
         if (mDestinationLocation != null && (operation.getDestination() == null
