@@ -69,13 +69,13 @@ public class WarehouseHomeActivityTest {
         mLicenceServer.stop();
     }
 
-    static WarehouseHomeActivity openHome(ErpServer server, String login) {
+    public static WarehouseHomeActivity openHome(ErpServer server, String login) {
         SwitchUserActivity launcher = TestSupport.logIn(server, login, login);
         Intent home = shadowOf(launcher).getNextStartedActivity();
         return Robolectric.buildActivity(WarehouseHomeActivity.class, home).setup().get();
     }
 
-    static RecyclerView waitForGrid(WarehouseHomeActivity activity) {
+    public static RecyclerView waitForGrid(WarehouseHomeActivity activity) {
         RecyclerView grid = activity.findViewById(R.id.list);
         waitFor("the home grid", () -> grid.getVisibility() == View.VISIBLE && grid.getAdapter() != null
                 && grid.getAdapter().getItemCount() > 0);
