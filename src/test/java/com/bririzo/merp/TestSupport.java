@@ -8,9 +8,11 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.bririzo.merp.enterprise.edd.VentorAppService;
 import com.bririzo.merp.ui.login.SwitchUserActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -34,6 +36,8 @@ public final class TestSupport {
         LicenceServer server = LicenceServer.start(0);
         System.setProperty("merp.licence.url", server.getUrl());
         System.setProperty("merp.licence.legacy.url", server.getUrl());
+        // Android created the application (and its licence client) before the test began.
+        VentorAppService.init(RuntimeEnvironment.getApplication());
         return server;
     }
 

@@ -3,6 +3,8 @@ package com.bririzo.merp.enterprise.edd;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.bririzo.merp.BuildConfig;
 import com.bririzo.merp.R;
@@ -121,6 +123,8 @@ public class VentorAppService {
         final Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(System.getProperty("merp.licence.url", SERVER_HOST))
                 .addConverterFactory(GsonCustomConverterFactory.create())
+                // Replies reach the listeners on the main thread (they show toasts and dialogs).
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
 
         service = retrofit.create(APIService.class);

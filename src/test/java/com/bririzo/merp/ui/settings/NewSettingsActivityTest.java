@@ -4,11 +4,16 @@ import static com.bririzo.merp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -19,7 +24,12 @@ import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
 
+import com.bririzo.merp.R;
 import com.bririzo.merp.TestSupport;
+import com.bririzo.merp.enterprise.VentorLicensePreference;
+import com.bririzo.merp.remote.ErpService;
+import com.bririzo.merp.util.ErpPreference;
+import com.bririzo.merp.util.ValueHelper;
 import com.bririzo.merp.ui.login.SwitchUserActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -31,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
@@ -69,14 +81,9 @@ public class NewSettingsActivityTest {
     static PreferenceFragment openHeader(Activity settings, int position) {
         ListView headers = settings.findViewById(android.R.id.list);
         headers.performItemClick(headers.getAdapter().getView(position, null, headers), position, position);
-        Activity screen = settings;
-        Intent next = shadowOf(settings).getNextStartedActivity();
-        if (next != null) {
-            screen = Robolectric.buildActivity(settings.getClass(), next).setup().get();
-        }
         shadowOf(Looper.getMainLooper()).idle();
-        screen.getFragmentManager().executePendingTransactions();
-        for (android.app.Fragment fragment : screen.getFragmentManager().getFragments()) {
+        settings.getFragmentManager().executePendingTransactions();
+        for (android.app.Fragment fragment : settings.getFragmentManager().getFragments()) {
             if (fragment instanceof PreferenceFragment) {
                 return (PreferenceFragment) fragment;
             }
@@ -113,5 +120,102 @@ public class NewSettingsActivityTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         assertTrue(prefs.getBoolean("com.bririzo.merp.util.AnalyticsUtil#USE_FIREBASE_KEY", false));
         assertTrue(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
+    }
+
+    @Test
+    public void notificationsSwitchIsStored() {
+        logIn(mServer);
+        PreferenceActivity settings = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+
+        PreferenceFragment notifications = openHeader(settings, 1);
+        clickPreference(notifications, "ENABLE_NOTIFIC");
+
+        assertFalse(ErpPreference.isNotificationsEnabled(settings));
+        // Firebase keeps the topic operations it still has to send, the last one last.
+        String topics = settings.getSharedPreferences("com.google.android.gms.appid", 0)
+                .getString("topic_operation_queue", "");
+        assertTrue(topics, topics.endsWith("U!news,"));
+    }
+
+    @Test
+    public void mandatoryPasswordEndsSessionWhenAppComesBack() {
+        ActivityController<SwitchUserActivity> launcher = logInAndClose(mServer);
+        ActivityController<NewSettingsActivity> controller = Robolectric.buildActivity(NewSettingsActivity.class).setup();
+        PreferenceFragment secure = openHeader(controller.get(), 2);
+        clickPreference(secure, "MANDATORY_ENTERING_PASSWORD");
+        assertTrue(ErpPreference.isMandatoryPassword(controller.get()));
+
+        // The user leaves the app and comes back to it.
+        controller.pause().stop();
+        assertFalse(ValueHelper.isEmpty(ErpService.getInstance().getSession().getSessionId()));
+        controller.restart().start().resume();
+
+        waitFor("the login screen", () -> {
+            Intent next = shadowOf(controller.get()).peekNextStartedActivity();
+            return next != null;
+        });
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(SwitchUserActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(ValueHelper.isEmpty(ErpService.getInstance().getSession().getSessionId()));
+    }
+
+    @Test
+    public void licenceManagerOffersPurchaseOnlyAndTheServerRefusesTheKey() {
+        logIn(mServer);
+        PreferenceActivity settings = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+
+        PreferenceFragment licence = openHeader(settings, 3);
+        assertNull(licence.findPreference("DEACTIVATE_BUTTON"));
+        clickPreference(licence, "ACTIVATE_BUTTON");
+
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(dialog);
+        ((EditText) shadowOf(dialog).getView()).setText("KEY-1234");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        String refusal = settings.getString(R.string.toast_not_valid_product);
+        waitFor("the refusal", () -> refusal.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", VentorLicensePreference.getLicense(settings));
+        assertTrue(mLicenceServer.getCalls().stream().anyMatch(call -> call.contains("/products")));
+    }
+
+    @Test
+    public void updateCheckIsOffWhileAutoUpdateAndEndsInRefusal() {
+        logIn(mServer);
+        PreferenceActivity settings = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+
+        PreferenceFragment update = openHeader(settings, 4);
+        assertFalse(update.findPreference("CHECK_UPDATE_BUTTON").isEnabled());
+        clickPreference(update, "UPDATE_APP");
+        assertFalse(ErpPreference.isUpdateApp(settings));
+        assertTrue(update.findPreference("CHECK_UPDATE_BUTTON").isEnabled());
+        android.app.Dialog before = ShadowAlertDialog.getLatestDialog();
+        clickPreference(update, "CHECK_UPDATE_BUTTON");
+
+        String refusal = settings.getString(R.string.toast_not_valid_product);
+        waitFor("the refusal", () -> refusal.equals(ShadowToast.getTextOfLatestToast()));
+        // No update dialog: the refusal leaves nothing to download.
+        assertSame(before, ShadowAlertDialog.getLatestDialog());
+        assertFalse(settings.isFinishing());
+    }
+
+    /**
+     * Logs in through the launcher's form and closes the launcher as Android does once it has
+     * finished.
+     */
+    static ActivityController<SwitchUserActivity> logInAndClose(ErpServer server) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<SwitchUserActivity> controller = Robolectric.buildActivity(SwitchUserActivity.class, intent).setup();
+        SwitchUserActivity launcher = controller.get();
+        ((EditText) launcher.findViewById(R.id.server_url)).setText(server.getUrl());
+        launcher.findViewById(R.id.btn_load_databases).performClick();
+        Spinner databases = launcher.findViewById(R.id.database);
+        waitFor("the database list", () -> databases.getCount() > 0);
+        ((EditText) launcher.findViewById(R.id.login)).setText("admin");
+        ((EditText) launcher.findViewById(R.id.password)).setText("admin");
+        launcher.findViewById(R.id.btn_login).performClick();
+        waitFor("the login", launcher::isFinishing);
+        assertNotNull(shadowOf(launcher).getNextStartedActivity());
+        return controller.pause().stop().destroy();
     }
 }
