@@ -160,6 +160,31 @@ public class NewSettingsActivityTest {
     }
 
     @Test
+    public void inactivityTimerEndsSessionWhileTheAppIsLeftUntouched() {
+        logInAndClose(mServer);
+        ActivityController<NewSettingsActivity> controller = Robolectric.buildActivity(NewSettingsActivity.class).setup();
+        PreferenceFragment secure = openHeader(controller.get(), 2);
+        clickPreference(secure, ErpPreference.INACTIVITY_TIMER);
+        android.app.AlertDialog choice = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView entries = choice.getListView();
+        entries.performItemClick(entries.getAdapter().getView(1, null, entries), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Long.valueOf(60000L), ErpPreference.getInactivityTimer(controller.get()));
+
+        // Back on another screen, the user leaves the device untouched for a minute.
+        controller.pause().stop().destroy();
+        Activity about = Robolectric.buildActivity(com.bririzo.merp.ui.about.AboutActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        assertNull(shadowOf(about).peekNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+
+        waitFor("the login screen", () -> shadowOf(about).peekNextStartedActivity() != null);
+        assertEquals(SwitchUserActivity.class.getName(),
+                shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ValueHelper.isEmpty(ErpService.getInstance().getSession().getSessionId()));
+    }
+
+    @Test
     public void licenceManagerOffersPurchaseOnlyAndTheServerRefusesTheKey() {
         logIn(mServer);
         PreferenceActivity settings = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
