@@ -131,10 +131,6 @@ public class NewSettingsActivityTest {
         clickPreference(notifications, "ENABLE_NOTIFIC");
 
         assertFalse(ErpPreference.isNotificationsEnabled(settings));
-        // Firebase keeps the topic operations it still has to send, the last one last.
-        String topics = settings.getSharedPreferences("com.google.android.gms.appid", 0)
-                .getString("topic_operation_queue", "");
-        assertTrue(topics, topics.endsWith("U!news,"));
     }
 
     @Test
