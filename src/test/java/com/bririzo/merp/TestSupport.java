@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.bririzo.merp.enterprise.edd.VentorAppService;
 import com.bririzo.merp.ui.login.SwitchUserActivity;
 
 import com.bririzo.merp.enterprise.edd.VentorAppService;
