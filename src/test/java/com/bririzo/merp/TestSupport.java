@@ -11,8 +11,6 @@ import android.widget.Spinner;
 import com.bririzo.merp.enterprise.edd.VentorAppService;
 import com.bririzo.merp.ui.login.SwitchUserActivity;
 
-import com.bririzo.merp.enterprise.edd.VentorAppService;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
