@@ -1,0 +1,66 @@
+package com.bririzo.merp.ui.home;
+
+import static com.bririzo.merp.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.GridView;
+
+import com.bririzo.merp.R;
+import com.bririzo.merp.TestSupport;
+import com.bririzo.merp.orm.entity.MenuEntity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.erpserver.ErpServer;
+import stubs.licenceserver.LicenceServer;
+
+/**
+ * E1: the full client's home with the server's menus.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+    private ErpServer mServer;
+    private LicenceServer mLicenceServer;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        mServer = TestSupport.startErpServer("16.0");
+        mLicenceServer = TestSupport.startLicenceServer();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        mLicenceServer.stop();
+    }
+
+    static List<String> gridNames(GridView grid) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            names.add(((MenuEntity) grid.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void homeShowsServerRootMenus() {
+        TestSupport.logIn(mServer, "admin", "admin");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().get();
+
+        GridView grid = home.findViewById(R.id.mainMenuGridView);
+        waitFor("the menu grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+
+        assertEquals(List.of("Sales", "Contacts", "Purchase", "Inventory", "Quality", "Settings"), gridNames(grid));
+    }
+}
