@@ -34,7 +34,6 @@ public class HomeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mServer = TestSupport.startErpServer("16.0");
         mLicenceServer = TestSupport.startLicenceServer();
     }
@@ -45,7 +44,7 @@ public class HomeActivityTest {
         mLicenceServer.stop();
     }
 
-    static List<String> gridNames(GridView grid) {
+    public static List<String> gridNames(GridView grid) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             names.add(((MenuEntity) grid.getAdapter().getItem(i)).getName());
