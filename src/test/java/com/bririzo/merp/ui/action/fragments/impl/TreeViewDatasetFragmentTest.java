@@ -64,7 +64,7 @@ public class TreeViewDatasetFragmentTest {
     }
 
     /** Opens the home screen and taps the root menu; returns the action screen it opens. */
-    static ClientActionActivity openRootMenu(String menu) {
+    public static ClientActionActivity openRootMenu(String menu) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().get();
         GridView grid = home.findViewById(R.id.mainMenuGridView);
         waitFor("the menu grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
@@ -76,7 +76,7 @@ public class TreeViewDatasetFragmentTest {
         return Robolectric.buildActivity(ClientActionActivity.class, intent).setup().get();
     }
 
-    static ListView waitForList(ClientActionActivity activity) {
+    public static ListView waitForList(ClientActionActivity activity) {
         waitFor("the list", () -> activity.findViewById(R.id.list) != null
                 && ((ListView) activity.findViewById(R.id.list)).getAdapter() != null
                 && (rows(activity.findViewById(R.id.list)).size() > 0
@@ -84,7 +84,7 @@ public class TreeViewDatasetFragmentTest {
         return activity.findViewById(R.id.list);
     }
 
-    static List<String> rows(ListView list) {
+    public static List<String> rows(ListView list) {
         TreeAdapter adapter = (TreeAdapter) ((BaseEndlessAdapter) list.getAdapter()).getWrapped();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {

@@ -1,0 +1,100 @@
+package com.bririzo.merp.ui.util.components;
+
+import static com.bririzo.merp.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MenuItem;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.bririzo.merp.R;
+import com.bririzo.merp.TestSupport;
+import com.bririzo.merp.ui.action.ClientActionActivity;
+import com.bririzo.merp.ui.action.fragments.impl.TreeViewDatasetFragmentTest;
+import com.bririzo.merp.ui.util.search.SearchViewBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import stubs.erpserver.ErpServer;
+import stubs.licenceserver.LicenceServer;
+
+/**
+ * E4: the list's quick search and its filter dialog, over the action's default filter.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CustomSearchViewTest {
+    private ErpServer mServer;
+    private LicenceServer mLicenceServer;
+    private ClientActionActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = TestSupport.startErpServer("16.0");
+        mLicenceServer = TestSupport.startLicenceServer();
+        shadowOf(TestSupport.logIn(mServer, "admin", "admin")).getNextStartedActivity();
+        mActivity = TreeViewDatasetFragmentTest.openRootMenu("Contacts");
+        ListView list = TreeViewDatasetFragmentTest.waitForList(mActivity);
+        // The action's context asks for the "Customers" filter by default.
+        assertEquals(List.of("Azure Interior", "Deco Addict", "Gemini Furniture"), TreeViewDatasetFragmentTest.rows(list));
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        mLicenceServer.stop();
+    }
+
+    private List<String> rowsAfterReload(int count) {
+        waitFor("the reloaded list", () -> TreeViewDatasetFragmentTest.rows(mActivity.findViewById(R.id.list)).size() == count);
+        return TreeViewDatasetFragmentTest.rows(mActivity.findViewById(R.id.list));
+    }
+
+    @Test
+    public void searchNarrowsTheList() {
+        MenuItem item = shadowOf(mActivity).getOptionsMenu().findItem(R.id.id_quick_search);
+        item.expandActionView();
+        CustomSearchView searchView = (CustomSearchView) item.getActionView();
+        AutoCompleteTextView input = searchView.findViewById(R.id.search_input);
+        input.setText("deco");
+        waitFor("the suggestions", () -> input.getAdapter().getCount() > 1);
+
+        // The first suggestion searches the name field for the text; the next one is the record.
+        CustomSearchView.SearchGroup first = (CustomSearchView.SearchGroup) input.getAdapter().getItem(0);
+        assertEquals(true, first.isHeader());
+        input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+
+        assertEquals(List.of("Deco Addict"), rowsAfterReload(1));
+    }
+
+    @Test
+    public void filterFromDialogApplies() {
+        shadowOf(mActivity).clickMenuItem(R.id.id_action_filters);
+        waitFor("the filter dialog", () -> mActivity.getSupportFragmentManager()
+                .findFragmentByTag("ViewFilterDialogFragment.FRAGMENT_TAG") != null);
+        DialogFragment dialog = (DialogFragment) mActivity.getSupportFragmentManager()
+                .findFragmentByTag("ViewFilterDialogFragment.FRAGMENT_TAG");
+        ListView filters = dialog.getDialog().findViewById(R.id.fd_list);
+        int vendors = -1;
+        for (int i = 0; i < filters.getAdapter().getCount(); i++) {
+            SearchViewBuilder.Filter filter = (SearchViewBuilder.Filter) filters.getAdapter().getItem(i);
+            if ("Vendors".equals(filter.title)) {
+                vendors = i;
+            }
+            // The default filter is ticked.
+            assertEquals(filter.title, "Customers".equals(filter.title), filter.isChecked());
+        }
+        filters.performItemClick(null, vendors, vendors);
+
+        // Customers or vendors: the filters of one block widen each other.
+        assertEquals(List.of("Azure Interior", "Deco Addict", "Gemini Furniture", "Wood Corner"), rowsAfterReload(4));
+    }
+}
