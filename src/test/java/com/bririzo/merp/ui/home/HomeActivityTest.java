@@ -2,10 +2,17 @@ package com.bririzo.merp.ui.home;
 
 import static com.bririzo.merp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.Menu;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.bririzo.merp.R;
 import com.bririzo.merp.TestSupport;
@@ -18,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,5 +69,26 @@ public class HomeActivityTest {
         waitFor("the menu grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
 
         assertEquals(List.of("Sales", "Contacts", "Purchase", "Inventory", "Quality", "Settings"), gridNames(grid));
+
+        // The drawer shows the login first, then the user's name and avatar from the server.
+        TextView name = home.findViewById(R.id.accountSettingsName);
+        ImageView avatar = home.findViewById(R.id.profile_logo);
+        waitFor("the user's name", () -> "Mitchell Admin".equals(name.getText().toString()));
+        // The image loader hands out its replies in batches, 100 ms apart.
+        waitFor("the avatar", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return avatar.getDrawable() instanceof BitmapDrawable;
+        });
+        assertEquals(mServer.getUrl(), ((TextView) home.findViewById(R.id.accountSettingsMail)).getText().toString());
+
+        // The modules read at start have no online home: its item stays hidden.
+        // The action bar builds its menu on the next animation frame.
+        waitFor("the options menu", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return home.getToolBar().getMenu().size() > 0;
+        });
+        Menu menu = home.getToolBar().getMenu();
+        assertTrue(menu.findItem(R.id.action_preferences).isVisible());
+        assertFalse(menu.findItem(R.id.action_odoo_home).isVisible());
     }
 }
