@@ -7,6 +7,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -70,6 +71,8 @@ public class PageMenuActivity extends ErpBaseUserActivity {
         setContentView(R.layout.activity_page_menu);
         mRootMenuPager = (ViewPager) findViewById(R.id.rootMenuViewPager);
         pagerTabs = (PagerTabStrip) findViewById(R.id.rootMenuTitles);
+        holder = (LinearLayout) findViewById(R.id.root_menu_holder);
+        setDisplayHomeEnabled(true);
         // After recreation only the tab position is restored, so the root action is not launched a
         // second time.
         if (savedInstanceState != null) {
@@ -301,6 +304,19 @@ public class PageMenuActivity extends ErpBaseUserActivity {
         if (fr != null) {
             fr.onActivityResult(requestCode, resultCode, intent);
         }
+    }
+
+    /**
+     * The home button opens the dropdown of root menus; with the dropdown open it acts as back.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home && holder != null && !isRootMenuOpen) {
+            holder.setVisibility(View.VISIBLE);
+            isRootMenuOpen = true;
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

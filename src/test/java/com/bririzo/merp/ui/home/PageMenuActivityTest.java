@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.bririzo.merp.R;
 import com.bririzo.merp.TestSupport;
+import com.bririzo.merp.orm.entity.MenuEntity;
 import com.bririzo.merp.ui.action.ClientActionActivity;
 import com.bririzo.merp.remote.dto.response.model.ErpAction;
 
@@ -89,6 +90,32 @@ public class PageMenuActivityTest {
         Intent action = shadowOf(activity).getNextStartedActivity();
         assertEquals(ClientActionActivity.class.getName(), action.getComponent().getClassName());
         assertEquals("stock.picking", ((ErpAction) action.getSerializableExtra("ClientActionActivity.EXTRA_ACTION")).getResourceModel());
+    }
+
+    @Test
+    public void homeButtonOpensDropdownOfRootMenus() {
+        shadowOf(TestSupport.logIn(mServer, "admin", "admin")).getNextStartedActivity();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().get();
+        GridView grid = home.findViewById(R.id.mainMenuGridView);
+        waitFor("the menu grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        grid.performItemClick(null, 0, 0);
+        PageMenuActivity activity = Robolectric.buildActivity(PageMenuActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.root_menu_holder).getVisibility());
+        ListView roots = activity.findViewById(R.id.dropdownRootMenuListView);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < roots.getAdapter().getCount(); i++) {
+            names.add(((MenuEntity) roots.getAdapter().getItem(i)).getName());
+        }
+        assertEquals(List.of("Sales", "Contacts", "Purchase", "Inventory", "Quality", "Settings"), names);
+
+        int contacts = names.indexOf("Contacts");
+        roots.performItemClick(null, contacts, contacts);
+        waitFor("the action", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent action = shadowOf(activity).getNextStartedActivity();
+        assertEquals("res.partner", ((ErpAction) action.getSerializableExtra("ClientActionActivity.EXTRA_ACTION")).getResourceModel());
     }
 
     /** The list of the shown page whose first row is the given submenu. */
