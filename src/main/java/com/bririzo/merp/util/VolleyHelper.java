@@ -38,10 +38,11 @@ public final class VolleyHelper {
      * Builds the queue and the image loader once per process.
      */
     public static synchronized void init(Context context) {
+        // The context the server address is read from follows the latest application.
+        sContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (sRequestQueue != null) {
             return;
         }
-        sContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         sRequestQueue = Volley.newRequestQueue(sContext, new SessionHurlStack());
         sBitmapCache = new BitmapCache((int) Math.min(Integer.MAX_VALUE, Runtime.getRuntime().maxMemory() / 8));
         sImageLoader = new ImageLoader(sRequestQueue, sBitmapCache);
