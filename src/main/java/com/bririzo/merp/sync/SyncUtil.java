@@ -68,7 +68,7 @@ public class SyncUtil {
         // Request code 0 and flags 0 mean every call refers to the same broadcast for this
         // receiver, so cancel matches it.
         alarmIntent = PendingIntent.getBroadcast(
-                context, 0, alarmReceiver, 0);
+                context, 0, alarmReceiver, PendingIntent.FLAG_IMMUTABLE);
 
         final Calendar TIME = Calendar.getInstance();
 

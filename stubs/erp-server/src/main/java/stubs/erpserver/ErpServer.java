@@ -74,6 +74,8 @@ public final class ErpServer {
     private final Map<String, Methods> mMethods = new HashMap<>();
     private final Map<String, Session> mSessions = new HashMap<>();
     private final SecureRandom mRandom = new SecureRandom();
+    /** OAuth tokens of online instances: token -> {database, login, client id, expiry in ms}. */
+    private final Map<String, Object[]> mTokens = new HashMap<>();
 
     private ErpServer(int port, String version) throws IOException {
         mVersion = version;
@@ -88,6 +90,12 @@ public final class ErpServer {
         mHttp.setExecutor(mExecutor);
         mHttp.createContext("/", this::handle);
         mHttp.start();
+        // The online instances' databases are hosted here, so their address is this server's.
+        for (RecordStore store : mStores.values()) {
+            for (var instance : store.table(store.mModels.get("openerp.enterprise.database")).values()) {
+                instance.putIfAbsent("url", getUrl());
+            }
+        }
     }
 
     private static synchronized JsonObject data() throws IOException {
@@ -172,6 +180,10 @@ public final class ErpServer {
                 upload(exchange, path, type, query);
             } else if (method.equals("POST")) {
                 rpc(exchange, path, query);
+            } else if (method.equals("GET") && path.equals("/auth_oauth/signin")) {
+                oauthSignin(exchange, query);
+            } else if (method.equals("GET") && path.equals("/web")) {
+                send(exchange, 200, "text/html", "<html><body>web client</body></html>");
             } else if (method.equals("GET") || method.equals("HEAD")) {
                 download(exchange, path, query);
             } else {
@@ -398,6 +410,9 @@ public final class ErpServer {
                 if (model == null || method == null) {
                     throw new RpcError("TypeError", "call_kw needs a model and a method");
                 }
+                if (method.equals("oauth_token") && "openerp.enterprise.database".equals(store.canonical(model))) {
+                    return oauthToken(store, args);
+                }
                 return methods.call(model, (String) method, args, kwargs);
             }
         }
@@ -420,20 +435,70 @@ public final class ErpServer {
         for (var user : store.table(store.mModels.get("res.users")).values()) {
             if (user.get("login").equals(params.get("login")) && !Boolean.FALSE.equals(user.get("active"))
                     && user.get("password").equals(params.get("password"))) {
-                byte[] random = new byte[20];
-                mRandom.nextBytes(random);
-                StringBuilder id = new StringBuilder();
-                for (byte b : random) {
-                    id.append(String.format("%02x", b));
-                }
-                Session session = new Session(id.toString(), database, (Long) user.get("id"));
-                mSessions.put(session.mId, session);
-                exchange.getResponseHeaders().add("Set-Cookie", "session_id=" + session.mId + "; Max-Age=7776000; HttpOnly; Path=/");
-                user.put("login_date", RecordStore.now());
-                return sessionInfo(session);
+                return sessionInfo(newSession(exchange, database, user));
             }
         }
         throw new RpcError("AccessDenied", "Access Denied");
+    }
+
+    private String randomHex() {
+        byte[] random = new byte[20];
+        mRandom.nextBytes(random);
+        StringBuilder id = new StringBuilder();
+        for (byte b : random) {
+            id.append(String.format("%02x", b));
+        }
+        return id.toString();
+    }
+
+    /** Opens a session of the user in the database and hands its cookie to the client. */
+    private Session newSession(HttpExchange exchange, String database, Map<String, Object> user) {
+        Session session = new Session(randomHex(), database, (Long) user.get("id"));
+        mSessions.put(session.mId, session);
+        exchange.getResponseHeaders().add("Set-Cookie", "session_id=" + session.mId + "; Max-Age=7776000; HttpOnly; Path=/");
+        user.put("login_date", RecordStore.now());
+        return session;
+    }
+
+    /** openerp.enterprise.database.oauth_token: a token that signs the owner in to the instance. */
+    private Map<String, Object> oauthToken(RecordStore store, List<Object> args) {
+        var instance = store.row("openerp.enterprise.database", RecordStore.ids(args.get(0)).get(0));
+        if (instance == null || RecordStore.id(instance.get("user_id")) != store.mUid) {
+            throw new RpcError("AccessError", "You are not allowed to access this database.");
+        }
+        String token = randomHex();
+        mTokens.put(token, new Object[]{instance.get("db_name"), store.user().get("login"), instance.get("uuid"),
+                System.currentTimeMillis() + 3600 * 1000L});
+        return kv("access_token", token, "scope", "userinfo", "expires_in", 3600L);
+    }
+
+    /** GET /auth_oauth/signin?access_token&scope&state={"d": database, "c": client id}: opens a session, then /web. */
+    private void oauthSignin(HttpExchange exchange, Map<String, String> query) throws IOException {
+        synchronized (this) {
+            Object[] token = mTokens.get(query.get("access_token"));
+            Map<String, Object> user = null;
+            try {
+                JsonObject state = JsonParser.parseString(String.valueOf(query.get("state"))).getAsJsonObject();
+                if (token != null && (Long) token[3] > System.currentTimeMillis() && token[0].equals(state.get("d").getAsString())
+                        && token[2].equals(state.get("c").getAsString()) && mStores.containsKey((String) token[0])) {
+                    RecordStore store = mStores.get((String) token[0]);
+                    for (var candidate : store.table(store.mModels.get("res.users")).values()) {
+                        if (candidate.get("login").equals(token[1]) && !Boolean.FALSE.equals(candidate.get("active"))) {
+                            user = candidate;
+                        }
+                    }
+                }
+            } catch (RuntimeException e) {
+                user = null;
+            }
+            if (user == null) {
+                send(exchange, 403, "text/plain", "Access Denied");
+                return;
+            }
+            newSession(exchange, (String) token[0], user);
+        }
+        exchange.getResponseHeaders().set("Location", "/web");
+        send(exchange, 303, "text/html", "");
     }
 
     private Map<String, Object> userContext(RecordStore store) {
