@@ -7,8 +7,9 @@ public class CalendarProviderStandIn extends TableProvider {
 
     @Override
     protected void createTables() {
-        table("calendars", "account_name", "account_type", "name", "calendar_displayName", "cal_sync1");
-        table("events", "calendar_id", "title", "dtstart", "dtend", "allDay", "eventTimezone", "_sync_id", "sync_data1");
+        table("calendars", "account_name TEXT", "account_type TEXT", "name TEXT", "calendar_displayName TEXT", "cal_sync1 TEXT");
+        table("events", "calendar_id INTEGER", "title TEXT", "dtstart INTEGER", "dtend INTEGER", "allDay INTEGER",
+                "eventTimezone TEXT", "_sync_id TEXT", "sync_data1 TEXT");
         cascade("calendars", "events", "calendar_id");
     }
 }

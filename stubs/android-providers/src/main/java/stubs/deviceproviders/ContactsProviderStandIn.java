@@ -7,9 +7,12 @@ public class ContactsProviderStandIn extends TableProvider {
 
     @Override
     protected void createTables() {
-        table("groups", "account_name", "account_type", "title", "group_visible", "sync1", "sync2", "sync3", "sync4", "deleted INTEGER NOT NULL DEFAULT 0");
-        table("raw_contacts", "account_name", "account_type", "sync1", "sync2", "sync3", "sync4", "aggregation_mode", "deleted INTEGER NOT NULL DEFAULT 0");
-        table("data", "raw_contact_id", "mimetype", "data1", "data2", "data3", "data15", "data_sync1", "data_sync2", "data_sync3", "data_sync4");
+        table("groups", "account_name TEXT", "account_type TEXT", "title TEXT", "group_visible INTEGER", "sync1 TEXT", "sync2 TEXT",
+                "sync3 TEXT", "sync4 TEXT", "deleted INTEGER NOT NULL DEFAULT 0");
+        table("raw_contacts", "account_name TEXT", "account_type TEXT", "sync1 TEXT", "sync2 TEXT", "sync3 TEXT", "sync4 TEXT",
+                "aggregation_mode INTEGER", "deleted INTEGER NOT NULL DEFAULT 0");
+        table("data", "raw_contact_id INTEGER", "mimetype TEXT", "data1 TEXT", "data2 TEXT", "data3 TEXT", "data4 TEXT", "data5 TEXT",
+                "data15 BLOB", "data_sync1 TEXT", "data_sync2 TEXT", "data_sync3 TEXT", "data_sync4 TEXT");
         cascade("raw_contacts", "data", "raw_contact_id");
     }
 }
