@@ -86,11 +86,13 @@ public class ErpService {
         mAsyncHttpClient.setCookieStore(mCookieStore);
         mAsyncHttpClient.setTimeout(TIMEOUT_MS);
         mAsyncHttpClient.getHttpClient().getParams().setParameter(ClientPNames.ALLOW_CIRCULAR_REDIRECTS, true);
+        mAsyncHttpClient.setEnableRedirects(true);
 
         mSyncHttpClient = new SyncHttpClient();
         mSyncHttpClient.setCookieStore(mCookieStore);
         mSyncHttpClient.setTimeout(TIMEOUT_MS);
         mSyncHttpClient.getHttpClient().getParams().setParameter(ClientPNames.ALLOW_CIRCULAR_REDIRECTS, true);
+        mSyncHttpClient.setEnableRedirects(true);
 
         ErpSession stored = null;
         try {

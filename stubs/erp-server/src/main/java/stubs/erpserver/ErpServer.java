@@ -497,7 +497,7 @@ public final class ErpServer {
             }
             newSession(exchange, (String) token[0], user);
         }
-        exchange.getResponseHeaders().set("Location", "/web");
+        exchange.getResponseHeaders().set("Location", getUrl() + "/web");
         send(exchange, 303, "text/html", "");
     }
 
