@@ -805,13 +805,13 @@ public abstract class ErpDataService extends ERPBaseService {
     }
 
     /**
-     * Asks the portal for an OAuth token of an online instance; the result holds access_token,
-     * scope and expires_in.
+     * Asks the portal for an OAuth token of an online instance, named by its database (a stored
+     * instance keeps no record id); the result holds access_token, scope and expires_in.
      */
     public void requestSaasAccessToken(SaasInstance instance, JsonResponseHandler<ErpGenericResponse<ErpRecord>> handler,
                                        boolean async) {
         List<Object> args = new ArrayList<>();
-        args.add(buildIds(instance.getId()));
+        args.add(instance.getDatabaseName());
         Type type = new TypeToken<ErpGenericResponse<ErpRecord>>() {
         }.getType();
         postCallKw(SAAS_MODEL, "oauth_token", args, null, new ResponseHandlerDecorator<>(handler, type), async);

@@ -460,10 +460,15 @@ public final class ErpServer {
         return session;
     }
 
-    /** openerp.enterprise.database.oauth_token: a token that signs the owner in to the instance. */
+    /** openerp.enterprise.database.oauth_token(db_name): a token that signs the owner in to the instance. */
     private Map<String, Object> oauthToken(RecordStore store, List<Object> args) {
-        var instance = store.row("openerp.enterprise.database", RecordStore.ids(args.get(0)).get(0));
-        if (instance == null || RecordStore.id(instance.get("user_id")) != store.mUid) {
+        Map<String, Object> instance = null;
+        for (var row : store.table(store.mModels.get("openerp.enterprise.database")).values()) {
+            if (!args.isEmpty() && row.get("db_name").equals(args.get(0)) && RecordStore.id(row.get("user_id")) == store.mUid) {
+                instance = row;
+            }
+        }
+        if (instance == null) {
             throw new RpcError("AccessError", "You are not allowed to access this database.");
         }
         String token = randomHex();
