@@ -9,22 +9,17 @@ import android.os.IBinder;
  */
 public class ErpContactsSyncService extends Service {
 
-    private static final Object sLock = new Object();
-    private static ErpContactsSyncAdapter sAdapter;
+    private ErpContactsSyncAdapter mAdapter;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        // One adapter per process, so a running sync is not started twice.
-        synchronized (sLock) {
-            if (sAdapter == null) {
-                sAdapter = new ErpContactsSyncAdapter(getApplicationContext(), true);
-            }
-        }
+        // The system keeps one bound instance, so one adapter serves every sync it starts.
+        mAdapter = new ErpContactsSyncAdapter(getApplicationContext(), true);
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        return sAdapter.getSyncAdapterBinder();
+        return mAdapter.getSyncAdapterBinder();
     }
 }

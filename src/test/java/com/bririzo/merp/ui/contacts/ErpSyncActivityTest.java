@@ -31,6 +31,7 @@ import com.bririzo.merp.TestSupport;
 import com.bririzo.merp.orm.DatabaseTools;
 import com.bririzo.merp.orm.entity.SyncCalendarSettings;
 import com.bririzo.merp.orm.entity.SyncModelEntity;
+import com.bririzo.merp.sync.AutoSyncAlarmReceiver;
 import com.bririzo.merp.sync.ErpCalendarSyncAdapter;
 import com.bririzo.merp.sync.SyncFramework;
 import com.bririzo.merp.sync.SyncType;
@@ -150,8 +151,12 @@ public class ErpSyncActivityTest {
     }
 
     private int rawContacts() {
+        return rawContacts("res.partner");
+    }
+
+    private int rawContacts(String model) {
         try (Cursor cursor = mActivity.getContentResolver().query(Uri.parse("content://com.android.contacts/raw_contacts"),
-                new String[]{"_id"}, null, null, null)) {
+                new String[]{"_id"}, "sync3 = ?", new String[]{model}, null)) {
             return cursor.getCount();
         }
     }
@@ -201,5 +206,106 @@ public class ErpSyncActivityTest {
 
         SyncFramework.runRequestedSync(mActivity, SyncUtil.CONTACTS_AUTHORITY);
         assertEquals(mServer.search("res.partner", new ArrayList<>()).size(), rawContacts());
+    }
+
+    @Test
+    public void calendarOptionsOnlyMyEventsAndAutoSyncAlarmRequestsACalendarSync() throws Exception {
+        open();
+        click("Calendar");
+        click("Meetings");
+        CheckBox onlyMine = mActivity.findViewById(R.id.checked_f_cms_include_only_my_events);
+        assertFalse(onlyMine.isEnabled());
+
+        mActivity.findViewById(R.id.btn_f_cms_setup_fields).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitFor("the meeting fields", () -> ((ListView) mActivity.findViewById(R.id.list)).getAdapter() != null);
+        mapField("Meeting Subject", "Title");
+        mActivity.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        onlyMine = mActivity.findViewById(R.id.checked_f_cms_include_only_my_events);
+        assertTrue(onlyMine.isEnabled());
+        onlyMine.performClick();
+        SyncModelEntity meetings = DatabaseTools.getHelper().getSyncModelDao().getSyncModel(SyncType.CALENDAR, "calendar.event");
+        SyncCalendarSettings settings = DatabaseTools.getHelper().getSyncCalendarSettingsDao().getSettings(meetings);
+        assertTrue(settings.isImportOnlyMyEvents());
+        assertEquals(new java.util.TreeSet<>(List.of("partner_ids", "user_id")),
+                new java.util.TreeSet<>(DatabaseTools.getHelper().getLookupFieldsDao().getFieldNames(settings)));
+
+        ((CheckBox) mActivity.findViewById(R.id.cb_auto_sync)).performClick();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(30 * 60000L, alarm.getIntervalMs());
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities internet = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        // The device is online (an Internet connection), then the alarm goes off. Its broadcast names its receiver; Android creates it and hands it the intent.
+        Intent broadcast = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(AutoSyncAlarmReceiver.class.getName(), broadcast.getComponent().getClassName());
+        new AutoSyncAlarmReceiver().onReceive(mActivity.getApplicationContext(), broadcast);
+        Context context = mActivity;
+        waitFor("the calendar sync request", () -> SyncFramework.account(context) != null
+                && org.robolectric.shadows.ShadowContentResolver.getStatus(SyncFramework.account(context), SyncUtil.CALENDAR_AUTHORITY, true).syncRequests > 0);
+
+        ((CheckBox) mActivity.findViewById(R.id.cb_auto_sync)).performClick();
+        assertEquals(null, alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void customModelIsAddedOnceAndCleanAndDeleteRemoveItsData() throws Exception {
+        open();
+        click("Contacts");
+        for (int i = 0; i < 2; i++) {
+            click("Add custom model");
+            ((EditText) mActivity.findViewById(R.id.model_title)).setText("Users");
+            ((EditText) mActivity.findViewById(R.id.model_name)).setText("res.users");
+            mActivity.findViewById(R.id.btn_note).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("Contacts", "Employees", "Users", "Add custom model"), rows());
+
+        // Built-in models are refused as custom ones: the form stays.
+        click("Add custom model");
+        ((EditText) mActivity.findViewById(R.id.model_name)).setText("res.partner");
+        mActivity.findViewById(R.id.btn_note).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(mActivity.findViewById(R.id.model_name));
+        mActivity.getSupportFragmentManager().popBackStackImmediate();
+
+        SyncModelEntity users = DatabaseTools.getHelper().getSyncModelDao().getSyncModel(SyncType.CONTACTS, "res.users");
+        DatabaseTools.getHelper().getSyncFieldDao().create(new com.bririzo.merp.orm.entity.SyncFieldEntity(users, "Name", "name",
+                android.provider.ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, 0, 1));
+        com.bririzo.merp.util.ErpPreference.setSyncModelEnabled(mActivity, "res.users", true);
+        SyncUtil.requestAccountSync(mActivity, SyncUtil.CONTACTS_AUTHORITY);
+        SyncFramework.runRequestedSync(mActivity, SyncUtil.CONTACTS_AUTHORITY);
+        assertEquals(mServer.search("res.users", new ArrayList<>()).size(), rawContacts("res.users"));
+
+        // Clean keeps the group; delete also drops the group and the model.
+        longClick("Users", 0);
+        waitFor("the clean", () -> rawContacts("res.users") == 0);
+        assertEquals(1, groups("res.users"));
+        longClick("Users", 1);
+        waitFor("the delete", () -> groups("res.users") == 0);
+        assertEquals(List.of("Contacts", "Employees", "Add custom model"), rows());
+
+        // The calendar's clean asks the calendar sync to do it.
+        mActivity.getSupportFragmentManager().popBackStackImmediate();
+        click("Calendar");
+        longClick("Meetings", 0);
+        Context context = mActivity;
+        waitFor("the clean request", () -> SyncFramework.account(context) != null
+                && org.robolectric.shadows.ShadowContentResolver.getStatus(SyncFramework.account(context), SyncUtil.CALENDAR_AUTHORITY, true).syncRequests > 0);
+        Bundle extras = SyncFramework.requested(mActivity, SyncUtil.CALENDAR_AUTHORITY);
+        assertTrue(extras.getBoolean(ErpCalendarSyncAdapter.SYNC_EXTRA_CLEAN));
+        assertEquals("calendar.event", extras.getString(ErpCalendarSyncAdapter.SYNC_EXTRA_CLEAN_MODEL));
+    }
+
+    private int groups(String model) {
+        try (Cursor cursor = mActivity.getContentResolver().query(Uri.parse("content://com.android.contacts/groups"),
+                new String[]{"_id"}, "sync1 = ?", new String[]{model}, null)) {
+            return cursor.getCount();
+        }
     }
 }
