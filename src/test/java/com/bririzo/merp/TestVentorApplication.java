@@ -5,6 +5,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import com.bririzo.merp.ui.saas.remote.SaasService;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.lang.reflect.Field;
+
 /**
  * The application Robolectric creates for the tests (its naming convention picks this class): it
  * plays Android's part of installing the manifest's content providers (Firebase, WorkManager,
@@ -14,6 +19,16 @@ public class TestVentorApplication extends VentorApplication {
 
     @Override
     public void onCreate() {
+        // Each test is a fresh process: Robolectric keeps the classes (and their statics) between
+        // tests, so the app's process-wide singletons are dropped here, as a new process has none.
+        OpenHelperManager.setHelper(null);
+        try {
+            Field saas = SaasService.class.getDeclaredField("INSTANCE");
+            saas.setAccessible(true);
+            saas.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS);
             if (info.providers != null) {

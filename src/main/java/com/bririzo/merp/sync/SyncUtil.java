@@ -65,8 +65,8 @@ public class SyncUtil {
     public static void enableAutoSync(Context context, int periodInMinutes) {
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmReceiver = new Intent(context, AutoSyncAlarmReceiver.class);
-        // Request code 0 and flags 0 mean every call refers to the same broadcast for this
-        // receiver, so cancel matches it.
+        // Request code 0 and the same flags mean every call refers to the same broadcast for this
+        // receiver, so cancel matches it. Android 12+ requires the mutability flag.
         alarmIntent = PendingIntent.getBroadcast(
                 context, 0, alarmReceiver, PendingIntent.FLAG_IMMUTABLE);
 

@@ -1,7 +1,6 @@
 package com.bririzo.merp.sync;
 
 import static com.bririzo.merp.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -109,7 +108,7 @@ public final class SyncFramework {
                     if (method.getName().equals("onFinished")) {
                         finished.set(true);
                     }
-                    return method.getName().equals("asBinder") ? null : null;
+                    return null;
                 });
         Method start = adapter.getClass().getMethod("startSync", contextType, String.class, Account.class, Bundle.class);
         start.setAccessible(true);
@@ -120,6 +119,5 @@ public final class SyncFramework {
             ShadowBinder.setCallingUid(Process.myUid());
         }
         waitFor("the " + authority + " sync", finished::get);
-        assertEquals(true, finished.get());
     }
 }
