@@ -148,6 +148,9 @@ final class Methods {
             }
             case "write":
                 mStore.write(model, RecordStore.ids(ids), RecordStore.map(arg(args, kwargs, 1, "vals")));
+                if (model.mName.equals("stock.package_level")) {
+                    mOperations.packageLevelsWritten(RecordStore.ids(ids), RecordStore.map(arg(args, kwargs, 1, "vals")));
+                }
                 return true;
             case "unlink":
                 mStore.unlink(model, RecordStore.ids(ids));

@@ -13,6 +13,7 @@ import stubs.erpserver.RecordStore.Model;
 import stubs.erpserver.RecordStore.RpcError;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -369,6 +370,7 @@ final class Operations {
             if (!"draft".equals(picking.get("state"))) {
                 continue;
             }
+            generatePackageMoves(picking);
             var moves = moves(id);
             if (moves.isEmpty()) {
                 throw RpcError.user("Please add some items to move.");
@@ -385,6 +387,38 @@ final class Operations {
                 }
             }
             pickingState(id);
+        }
+    }
+
+    /** A whole package put in a transfer: one move per product it holds, reserved from that package. */
+    private void generatePackageMoves(Map<String, Object> picking) {
+        long pickingId = (Long) picking.get("id");
+        for (var level : rows("stock.package_level", "picking_id", pickingId)) {
+            long levelId = (Long) level.get("id");
+            if (!rows("stock.move", "package_level_id", levelId).isEmpty()) {
+                continue;
+            }
+            Long dest = level.get("location_dest_id") != null ? (Long) level.get("location_dest_id") : (Long) picking.get("location_dest_id");
+            for (var quant : rows("stock.quant", "package_id", level.get("package_id"))) {
+                Long product = (Long) quant.get("product_id");
+                mStore.insert("stock.move", "name", mStore.displayName("product.product", product), "product_id", product,
+                        "product_uom_qty", RecordStore.num(quant.get("quantity")), "product_uom", get("product.product", product, "uom_id"),
+                        "location_id", picking.get("location_id"), "location_dest_id", dest, "picking_id", pickingId,
+                        "package_level_id", levelId, "state", "draft");
+            }
+        }
+    }
+
+    /** Marking a package level done sets its lines done with what they reserve. */
+    void packageLevelsWritten(Collection<Long> levels, Map<String, Object> values) {
+        if (!values.containsKey("is_done")) {
+            return;
+        }
+        boolean done = Boolean.TRUE.equals(values.get("is_done"));
+        for (Long level : levels) {
+            for (var line : rows("stock.move.line", "package_level_id", level)) {
+                line.put("qty_done", done ? RecordStore.num(line.get("product_uom_qty")) : 0.0);
+            }
         }
     }
 
@@ -419,9 +453,11 @@ final class Operations {
             need = 0;
         } else if (need > EPSILON) {
             var below = Domain.family(mStore, model("stock.location"), source, true);
+            Long level = (Long) move.get("package_level_id");
+            Object pack = level == null ? null : field("stock.package_level", level, "package_id");
             List<Map<String, Object>> quants = new ArrayList<>();
             for (var quant : rows("stock.quant", "product_id", move.get("product_id"))) {
-                if (below.contains(quant.get("location_id"))) {
+                if (below.contains(quant.get("location_id")) && (level == null || pack.equals(quant.get("package_id")))) {
                     quants.add(quant);
                 }
             }
@@ -444,9 +480,11 @@ final class Operations {
     }
 
     private void addLine(Map<String, Object> move, Long location, Long lot, Long pack, double quantity) {
+        Object level = move.get("package_level_id");
         mStore.insert("stock.move.line", "move_id", move.get("id"), "picking_id", move.get("picking_id"), "product_id", move.get("product_id"),
                 "product_uom_id", move.get("product_uom"), "product_uom_qty", quantity, "qty_done", 0.0, "location_id", location,
-                "location_dest_id", move.get("location_dest_id"), "lot_id", lot, "package_id", pack);
+                "location_dest_id", move.get("location_dest_id"), "lot_id", lot, "package_id", pack,
+                "package_level_id", level, "result_package_id", level == null ? null : pack);
     }
 
     private void releaseLine(Map<String, Object> line, boolean delete) {
@@ -632,6 +670,9 @@ final class Operations {
                     Long target = line.get("result_package_id") != null ? (Long) line.get("result_package_id") : (Long) line.get("package_id");
                     moveQuant(product, (Long) line.get("location_id"), lot, (Long) line.get("package_id"), -quantity, 0);
                     moveQuant(product, (Long) line.get("location_dest_id"), lot, target, quantity, 0);
+                    if (target != null) {
+                        mStore.update(model("stock.quant.package"), target, "location_id", line.get("location_dest_id"));
+                    }
                 }
             }
             move.put("state", "done");
