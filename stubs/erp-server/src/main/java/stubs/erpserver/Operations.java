@@ -738,6 +738,15 @@ final class Operations {
             }
             line.put("result_package_id", pack);
         }
+        Model levels = model("stock.package_level");
+        if (levels != null && levels.mSince <= mStore.mMajor && mStore.mMajor <= levels.mUntil) {
+            // Where package levels exist, the new package gets one holding its lines.
+            long level = mStore.insert("stock.package_level", "package_id", pack, "picking_id", packed.get(0).get("picking_id"),
+                    "location_dest_id", packed.get(0).get("location_dest_id"), "is_done", true);
+            for (var line : packed) {
+                line.put("package_level_id", level);
+            }
+        }
         return pack;
     }
 

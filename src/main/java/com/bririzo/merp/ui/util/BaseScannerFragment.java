@@ -10,6 +10,7 @@ import com.bririzo.merp.remote.dto.response.model.ErpRecord;
 import com.bririzo.merp.ui.scan.ApplicationIdentifier;
 import com.bririzo.merp.ui.scan.ElementStrings;
 import com.bririzo.merp.ui.scan.util.ItemSearchTask;
+import com.bririzo.merp.ui.warehouse.model.StockPicking;
 import com.bririzo.merp.util.ErpPreference;
 import com.bririzo.merp.util.LoadHelper;
 import com.bririzo.merp.util.ValueHelper;
@@ -66,10 +67,11 @@ public class BaseScannerFragment extends BaseFragment {
                 null, new ItemSearchTask.ScannerSettings("barcode"));
         mPackagingTypeOdoo15Profile = new ItemSearchTask.SearchProfile(PROFILE_PACKAGING_TYPE_ODOO_15, "stock.package.type",
                 null, new ItemSearchTask.ScannerSettings("barcode"));
+        // A scanned transfer is opened from the record found, so it is read with all its fields.
         mStockPickingProfile = new ItemSearchTask.SearchProfile(PROFILE_STOCK_PICKING, "stock.picking",
-                null, new ItemSearchTask.ScannerSettings(new String[]{"origin"}, null));
+                StockPicking.getFields(), new ItemSearchTask.ScannerSettings(new String[]{"origin"}, null));
         mStockPickingProfileByName = new ItemSearchTask.SearchProfile(PROFILE_STOCK_PICKING, "stock.picking",
-                null, new ItemSearchTask.ScannerSettings(new String[]{"name"}, null));
+                StockPicking.getFields(), new ItemSearchTask.ScannerSettings(new String[]{"name"}, null));
     }
 
     /**
