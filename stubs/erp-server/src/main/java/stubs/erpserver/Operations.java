@@ -778,7 +778,26 @@ final class Operations {
         if (!"draft".equals(inventory.get("state"))) {
             throw RpcError.user("Only a draft inventory can be started.");
         }
+        var counted = rows("stock.inventory.line", "inventory_id", id);
+        for (var line : counted) {
+            // Lines given with the inventory keep their count; what is on hand is read now.
+            double onHand = 0;
+            for (var quant : rows("stock.quant", "product_id", line.get("product_id"))) {
+                if (line.get("location_id").equals(quant.get("location_id")) && java.util.Objects.equals(line.get("prod_lot_id"), quant.get("lot_id"))
+                        && java.util.Objects.equals(line.get("package_id"), quant.get("package_id"))) {
+                    onHand += RecordStore.num(quant.get("quantity"));
+                }
+            }
+            line.put("theoretical_qty", onHand);
+        }
+        if (!counted.isEmpty()) {
+            mStore.update(model("stock.inventory"), id, "state", "confirm");
+            return;
+        }
         var locations = Domain.family(mStore, model("stock.location"), inventory.get("location_id"), true);
+        for (Long location : RecordStore.ids(inventory.get("location_ids"))) {
+            locations.addAll(Domain.family(mStore, model("stock.location"), location, true));
+        }
         var products = RecordStore.ids(inventory.get("product_ids"));
         if (inventory.get("product_id") != null) {
             products.add((Long) inventory.get("product_id"));
