@@ -191,6 +191,32 @@ public class OneLocationInventoriesActivity extends ErpBaseUserActivity {
 
     //region Details of one inventory
 
+    /**
+     * Reads the inventory again after a button changed it on the server (started: its lines are
+     * to count now) and shows its header and details anew. The list is told to reload.
+     */
+    public void reloadInventory() {
+        setResult(Activity.RESULT_OK);
+        List<Object> domain = new ArrayList<>();
+        domain.add(new Object[]{"id", "=", mInventory.getId()});
+        ds().loadData(Inventory.MODEL, Inventory.fields(Inventory.getFields()), null, domain,
+                new ErpPageController(0, 1, null),
+                new JsonResponseHandler<ErpDataResponse>() {
+                    @Override
+                    public void onSuccess(ErpDataResponse response) {
+                        List<Inventory> found = ValueHelper.convertRecords(response.getResult().getRecords(), Inventory.converter());
+                        runOnUiThread(() -> {
+                            if (isFinishing() || found.isEmpty()) return;
+                            mInventory = found.get(0);
+                            getSupportFragmentManager().beginTransaction()
+                                    .replace(R.id.inventory_header, InventoryMainFragment.newInstance(mInventory))
+                                    .commitAllowingStateLoss();
+                            loadDetails();
+                        });
+                    }
+                });
+    }
+
     private void loadDetails() {
         InventoryState state = mInventory.getState();
         if (state == InventoryState.IN_PROGRESS) {

@@ -8,6 +8,7 @@ import com.bririzo.merp.model.action.BaseAction;
 import com.bririzo.merp.remote.ErpService;
 import com.bririzo.merp.remote.JsonResponseHandler;
 import com.bririzo.merp.remote.dto.response.ErpGenericResponse;
+import com.bririzo.merp.ui.warehouse.OneLocationInventoriesActivity;
 import com.bririzo.merp.ui.warehouse.model.Inventory;
 
 import java.util.Collections;
@@ -35,7 +36,9 @@ public final class InventoryService {
      */
     public static void startInventory(Activity activity, Inventory inventory, @Nullable Runnable onDone) {
         String method = ErpService.getInstance().isV11AndHigher() ? BUTTON_START_V11 : BUTTON_START;
-        callButton(activity, inventory, method, onDone);
+        // Without a callback the details screen shows the started inventory with its lines.
+        callButton(activity, inventory, method, onDone != null || !(activity instanceof OneLocationInventoriesActivity) ? onDone
+                : ((OneLocationInventoriesActivity) activity)::reloadInventory);
     }
 
     /**
