@@ -340,13 +340,21 @@ public class WarehouseService {
     public void unpackPackage(StockPackageLevel packageLevel, Runnable onDone) {
         ErpIdPair pack = packageLevel != null ? packageLevel.getPackage() : null;
         ErpIdPair picking = packageLevel != null ? packageLevel.getPicking() : null;
-        if (pack == null || pack.getKey() == null || picking == null || picking.getKey() == null) {
+        if (packageLevel == null || packageLevel.getId() == null) {
             return;
         }
         final String model = ErpService.getInstance().isV11AndHigher() ? "stock.move.line" : "stock.pack.operation";
         List<Object> domain = new ArrayList<>();
-        domain.add(new Object[]{"picking_id", "=", picking.getKey()});
-        domain.add(new Object[]{"result_package_id", "=", pack.getKey()});
+        if (picking != null && picking.getKey() != null) {
+            domain.add(new Object[]{"picking_id", "=", picking.getKey()});
+        }
+        // The packing screen reads its package levels with their ids only: their lines are found
+        // by the level when its package is not known.
+        if (pack != null && pack.getKey() != null) {
+            domain.add(new Object[]{"result_package_id", "=", pack.getKey()});
+        } else {
+            domain.add(new Object[]{"package_level_id", "=", packageLevel.getId()});
+        }
         ds().loadData(model, ErpRecord.fields(new String[]{"id"}), null, domain, ErpPageController.unlimitedUnsorted(),
                 new JsonResponseHandler<ErpDataResponse>() {
                     @Override

@@ -116,4 +116,41 @@ public class PackingFragmentTest {
         assertEquals("BOX-1", pack.get("name"));
         assertEquals(15L, pack.get("location_id"));
     }
+
+    @Test
+    public void foreignProductRefusedAndPackUnpacked() {
+        scan("WH/PICK/00002");
+        waitFor("the picking", () -> mActivity.findViewById(R.id.btn_validate_picking).getVisibility() == android.view.View.VISIBLE);
+        scan("2100000000050");
+        waitFor("the refusal", () -> mActivity.getString(R.string.product_not_part_order).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0.0, ((Number) line(8).get("qty_done")).doubleValue(), 0.001);
+
+        scan("2100000000012");
+        waitFor("the scan", () -> ((Number) line(8).get("qty_done")).doubleValue() == 1.0);
+        shadowOf(mActivity).clickMenuItem(R.id.menu_put_in_pack);
+        waitFor("the package name", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        scan("BOX-2");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the package", () -> mServer.records("stock.quant.package").stream().anyMatch(p -> "BOX-2".equals(p.get("name"))));
+
+        RecyclerView list = mActivity.findViewById(R.id.packing_list);
+        waitFor("the package header", () -> findUnpack(list) != null);
+        findUnpack(list).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the unpack", () -> mServer.records("stock.move.line").stream()
+                .noneMatch(l -> Long.valueOf(7).equals(l.get("picking_id")) && l.get("result_package_id") != null));
+        assertTrue(!"done".equals(picking(7).get("state")));
+    }
+
+    private static android.view.View findUnpack(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View unpack = list.getChildAt(i).findViewById(R.id.btn_unpack);
+            if (unpack != null && unpack.isShown() && unpack.hasOnClickListeners()) {
+                return unpack;
+            }
+        }
+        return null;
+    }
 }
