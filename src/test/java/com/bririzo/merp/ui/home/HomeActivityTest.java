@@ -81,7 +81,7 @@ public class HomeActivityTest {
         });
         assertEquals(mServer.getUrl(), ((TextView) home.findViewById(R.id.accountSettingsMail)).getText().toString());
 
-        // The modules read at start have no online home: its item stays hidden.
+        // The modules read at start include the online instances: their item shows.
         // The action bar builds its menu on the next animation frame.
         waitFor("the options menu", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -89,6 +89,6 @@ public class HomeActivityTest {
         });
         Menu menu = home.getToolBar().getMenu();
         assertTrue(menu.findItem(R.id.action_preferences).isVisible());
-        assertFalse(menu.findItem(R.id.action_odoo_home).isVisible());
+        assertTrue(menu.findItem(R.id.action_odoo_home).isVisible());
     }
 }
