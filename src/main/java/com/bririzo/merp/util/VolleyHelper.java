@@ -35,14 +35,18 @@ public final class VolleyHelper {
     }
 
     /**
-     * Builds the queue and the image loader once per process.
+     * Builds the queue and the image loader once per application (once per process on a device).
      */
     public static synchronized void init(Context context) {
-        // The context the server address is read from follows the latest application.
-        sContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (sRequestQueue != null) {
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (sRequestQueue != null && appContext == sContext) {
             return;
         }
+        if (sRequestQueue != null) {
+            sRequestQueue.stop();
+        }
+        // The context the server address and the disk cache belong to.
+        sContext = appContext;
         sRequestQueue = Volley.newRequestQueue(sContext, new SessionHurlStack());
         sBitmapCache = new BitmapCache((int) Math.min(Integer.MAX_VALUE, Runtime.getRuntime().maxMemory() / 8));
         sImageLoader = new ImageLoader(sRequestQueue, sBitmapCache);

@@ -2,7 +2,6 @@ package com.bririzo.merp.ui.home;
 
 import static com.bririzo.merp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -56,7 +56,7 @@ public class SettingsActivityMerpTest {
         assertEquals(SettingsActivityMerp.class.getName(), intent.getComponent().getClassName());
         SettingsActivityMerp settings = Robolectric.buildActivity(SettingsActivityMerp.class, intent).setup().get();
         ListView headers = settings.findViewById(android.R.id.list);
-        assertEquals(5, headers.getAdapter().getCount());
+        assertEquals(6, headers.getAdapter().getCount());
 
         PreferenceFragment licence = NewSettingsActivityTest.openHeader(settings, 3);
         assertNull(licence.findPreference("DEACTIVATE_BUTTON"));
