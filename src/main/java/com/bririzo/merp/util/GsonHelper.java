@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.TypeAdapter;
@@ -67,7 +68,7 @@ public final class GsonHelper {
 
     /**
      * Reads the menus of load_menus from 14 on (a map of menus by id, with a "root" entry, whose
-     * children are ids) as the nested tree the older servers send.
+     * children are ids) as the nested tree the older servers send, wherever a Menu is read.
      */
     private static class MenuTreeFactory implements TypeAdapterFactory {
 
@@ -106,6 +107,10 @@ public final class GsonHelper {
                 }
             }
             node.add("children", children);
+            if ("root".equals(id)) {
+                // The root is no real menu: it has no id, as in the older servers' tree.
+                node.add("id", JsonNull.INSTANCE);
+            }
             return node;
         }
     }

@@ -2,11 +2,6 @@ package com.bririzo.merp.remote.v8;
 
 import android.content.Context;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.SyncHttpClient;
@@ -114,39 +109,9 @@ public class ErpV8MenuService extends ErpMenuService {
         postRequest(requestUrl, data, new ResponseHandlerDecorator<ErpGenericResponse<ErpMenu>>(jsonHandler) {
             @Override
             public ErpGenericResponse<ErpMenu> parseResponse(String response) {
-                return ErpV8MenuService.this.getGson().fromJson(menuTreeFromMap(response), type);
+                return ErpV8MenuService.this.getGson().fromJson(response, type);
             }
         }, background);
     }
 
-    /**
-     * From version 14 on load_menus answers a map of menus by id, with a "root" entry, whose
-     * children are ids; earlier versions answer the nested tree. The map is turned into the tree.
-     */
-    private static JsonElement menuTreeFromMap(String response) {
-        JsonObject reply = JsonParser.parseString(response).getAsJsonObject();
-        JsonElement result = reply.get("result");
-        if (result != null && result.isJsonObject() && result.getAsJsonObject().has("root")) {
-            reply.add("result", menuNode(result.getAsJsonObject(), "root"));
-        }
-        return reply;
-    }
-
-    private static JsonObject menuNode(JsonObject menus, String id) {
-        JsonObject node = menus.get(id).getAsJsonObject().deepCopy();
-        JsonArray children = new JsonArray();
-        JsonElement childIds = node.get("children");
-        if (childIds != null && childIds.isJsonArray()) {
-            for (JsonElement childId : childIds.getAsJsonArray()) {
-                if (menus.has(childId.getAsString())) {
-                    children.add(menuNode(menus, childId.getAsString()));
-                }
-            }
-        }
-        node.add("children", children);
-        if ("root".equals(id)) {
-            node.add("id", JsonNull.INSTANCE);
-        }
-        return node;
-    }
 }
