@@ -2,11 +2,21 @@ package com.bririzo.merp.ui.warehouse;
 
 import static com.bririzo.merp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bririzo.merp.R;
 import com.bririzo.merp.TestSupport;
+
+import com.zebra.rfid.api3.RFIDReader;
+import com.zebra.rfid.api3.ReaderDevice;
+import com.zebra.rfid.api3.Readers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,13 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * W12: the RFID tile on a device without a reader (Zebra SDK and Newland module stand-ins).
+ * W12: the RFID tile with and without a reader (Zebra SDK and Newland module stand-ins).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessingRFIDActivityTest {
@@ -38,6 +49,7 @@ public class ProcessingRFIDActivityTest {
 
     @After
     public void tearDown() {
+        Readers.detachAll();
         mServer.stop();
         mLicenceServer.stop();
     }
@@ -65,5 +77,107 @@ public class ProcessingRFIDActivityTest {
     public void newlandDeviceWithoutModule() {
         ShadowBuild.setManufacturer("Newland");
         reportsNoReader();
+    }
+
+    /** SGTIN-96 of GTIN 80614141123458, serial 6789 (the EPC Tag Data Standard's example). */
+    private static final String SGTIN_EPC = "3074257BF7194E4000001A85";
+    private static final String OTHER_EPC = "E2801160600002084A1B2C3D";
+
+    private RFIDReader attachReader() {
+        RFIDReader reader = new RFIDReader("RFD8500123");
+        reader.putTag(SGTIN_EPC, (short) -40, 0x12345678L);
+        reader.putTag(OTHER_EPC, (short) -55, 0L);
+        Readers.attachReader(new ReaderDevice("RFD8500123", reader));
+        return reader;
+    }
+
+    private ProcessingRFIDActivity openConnected() {
+        ProcessingRFIDActivity activity = Robolectric.buildActivity(ProcessingRFIDActivity.class).setup().get();
+        TextView status = activity.findViewById(R.id.rfid_status);
+        waitFor("the reader connection",
+                () -> status.getText().toString().equals(activity.getString(R.string.rfid_reader_connected)));
+        return activity;
+    }
+
+    /** The view of a listed tag's row, once the list shows that row. */
+    private static <T extends android.view.View> T row(ProcessingRFIDActivity activity, int position, int view) {
+        RecyclerView list = activity.findViewById(R.id.rfid_tag_list);
+        waitFor("row " + position, () -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 2000);
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(view);
+    }
+
+    @Test
+    public void triggerReadsTheTagsWithTheirSgtin() {
+        RFIDReader reader = attachReader();
+        ProcessingRFIDActivity activity = openConnected();
+        TextView status = activity.findViewById(R.id.rfid_status);
+
+        reader.pressTrigger(true);
+        waitFor("the tags", () -> ((TextView) activity.findViewById(R.id.rfid_count)).getText().toString()
+                .equals(activity.getString(R.string.rfid_tag_count_format, 2)));
+        assertEquals(activity.getString(R.string.rfid_reading), status.getText().toString());
+        assertEquals(SGTIN_EPC, ((TextView) row(activity, 0, R.id.tag_text)).getText().toString());
+        assertEquals(activity.getString(R.string.rfid_tag_sgtin_format, "80614141123458", "6789"),
+                ((TextView) row(activity, 0, R.id.sgtin_text)).getText().toString());
+        assertEquals(OTHER_EPC, ((TextView) row(activity, 1, R.id.tag_text)).getText().toString());
+        assertEquals(android.view.View.GONE, row(activity, 1, R.id.sgtin_text).getVisibility());
+
+        reader.pressTrigger(false);
+        waitFor("the read to stop", () -> true);
+        assertEquals(activity.getString(R.string.rfid_reader_connected), status.getText().toString());
+    }
+
+    private static void check(ProcessingRFIDActivity activity, int position) {
+        row(activity, position, R.id.checkbox).performClick();
+    }
+
+    private static void answer(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = findEditText(dialog.getWindow().getDecorView());
+        input.setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static EditText findEditText(android.view.View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findEditText(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void writingAnEpcAndKillingATagChangeTheReadersTags() {
+        RFIDReader reader = attachReader();
+        ProcessingRFIDActivity activity = openConnected();
+        activity.findViewById(R.id.btn_rfid_inventory).performClick();
+        waitFor("the tags", () -> ((TextView) activity.findViewById(R.id.rfid_count)).getText().toString()
+                .equals(activity.getString(R.string.rfid_tag_count_format, 2)));
+
+        String newEpc = "3074257BF7194E4000001A86";
+        check(activity, 1);
+        activity.findViewById(R.id.btn_rfid_write).performClick();
+        answer(newEpc);
+        waitFor("the write", () -> activity.getString(R.string.rfid_write_epc_done).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(reader.getTagIds().contains(newEpc));
+        assertFalse(reader.getTagIds().contains(OTHER_EPC));
+
+        // The tag with kill password 0 can't be killed; the other one can with its password.
+        check(activity, 0);
+        check(activity, 1);
+        activity.findViewById(R.id.btn_rfid_kill).performClick();
+        answer("12345678");
+        waitFor("the kill", () -> activity.getString(R.string.rfid_kill_result, 1, 2).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(java.util.Collections.singletonList(newEpc), reader.getTagIds());
+        assertEquals(activity.getString(R.string.rfid_tag_count_format, 1),
+                ((TextView) activity.findViewById(R.id.rfid_count)).getText().toString());
     }
 }

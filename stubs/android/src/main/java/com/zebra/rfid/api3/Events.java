@@ -1,5 +1,5 @@
 // Stands in for the Zebra RFID API3 SDK (com.zebra.rfid.api3), which no registry serves. Only the members the app
-// calls; it stands for a device with no RFID reader attached: no transport finds a reader.
+// calls; a reader is reachable only when a test or run attaches one (Readers.attachReader).
 package com.zebra.rfid.api3;
 
 import java.util.ArrayList;
@@ -63,5 +63,31 @@ public class Events {
 
     public void removeEventsListener(RfidEventsListener listener) throws InvalidUsageException, OperationFailureException {
         mListeners.remove(listener);
+    }
+
+    /**
+     * Tells the listeners that tags were read, when tag read events are on.
+     */
+    void notifyRead() {
+        if (!mTagRead) {
+            return;
+        }
+        for (RfidEventsListener listener : new ArrayList<>(mListeners)) {
+            listener.eventReadNotify(new RfidReadEvents());
+        }
+    }
+
+    /**
+     * Tells the listeners of a trigger press or release, when handheld events are on.
+     */
+    void notifyTrigger(HANDHELD_TRIGGER_EVENT_TYPE event) {
+        if (!mHandheld) {
+            return;
+        }
+        RfidStatusEvents status = new RfidStatusEvents(new StatusEventData(STATUS_EVENT_TYPE.HANDHELD_TRIGGER_EVENT,
+                new HandheldTriggerEventData(event)));
+        for (RfidEventsListener listener : new ArrayList<>(mListeners)) {
+            listener.eventStatusNotify(status);
+        }
     }
 }

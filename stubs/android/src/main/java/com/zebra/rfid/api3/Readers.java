@@ -1,5 +1,5 @@
 // Stands in for the Zebra RFID API3 SDK (com.zebra.rfid.api3), which no registry serves. Only the members the app
-// calls; it stands for a device with no RFID reader attached: no transport finds a reader.
+// calls; a reader is reachable only when a test or run attaches one (Readers.attachReader).
 package com.zebra.rfid.api3;
 
 import android.content.Context;
@@ -8,12 +8,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Finds the RFID readers reachable over a transport. No reader is attached to this device, so
- * every transport lists none.
+ * Finds the RFID readers reachable over a transport: those a test or run attached with
+ * {@link #attachReader} (none by default).
  */
 public class Readers {
 
     private static final List<RFIDReaderEventHandler> sHandlers = new ArrayList<>();
+    private static final List<ReaderDevice> sAttached = new ArrayList<>();
 
     private final Context mContext;
     private ENUM_TRANSPORT mTransport;
@@ -36,13 +37,39 @@ public class Readers {
     }
 
     /**
-     * @return the readers reachable over the current transport (none here)
+     * Makes a reader reachable (a test or run attaching one) and tells the registered handlers.
+     */
+    public static void attachReader(ReaderDevice device) {
+        List<RFIDReaderEventHandler> handlers;
+        synchronized (sHandlers) {
+            sAttached.add(device);
+            handlers = new ArrayList<>(sHandlers);
+        }
+        for (RFIDReaderEventHandler handler : handlers) {
+            handler.RFIDReaderAppeared(device);
+        }
+    }
+
+    /**
+     * Detaches every attached reader.
+     */
+    public static void detachAll() {
+        synchronized (sHandlers) {
+            sAttached.clear();
+            sHandlers.clear();
+        }
+    }
+
+    /**
+     * @return the readers reachable over the current transport (the attached ones)
      */
     public ArrayList<ReaderDevice> GetAvailableRFIDReaderList() throws InvalidUsageException {
         if (mDisposed) {
             throw new InvalidUsageException("Readers disposed", "The reader list was disposed");
         }
-        return new ArrayList<>();
+        synchronized (sHandlers) {
+            return new ArrayList<>(sAttached);
+        }
     }
 
     public void setTransport(ENUM_TRANSPORT transport) {

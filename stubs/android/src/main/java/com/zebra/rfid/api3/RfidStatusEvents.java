@@ -1,5 +1,5 @@
 // Stands in for the Zebra RFID API3 SDK (com.zebra.rfid.api3), which no registry serves. Only the members the app
-// calls; it stands for a device with no RFID reader attached: no transport finds a reader.
+// calls; a reader is reachable only when a test or run attaches one (Readers.attachReader).
 package com.zebra.rfid.api3;
 
 /**

@@ -1,10 +1,14 @@
 // Stands in for the Zebra RFID API3 SDK (com.zebra.rfid.api3), which no registry serves. Only the members the app
-// calls; it stands for a device with no RFID reader attached: no transport finds a reader.
+// calls; a reader is reachable only when a test or run attaches one (Readers.attachReader).
 package com.zebra.rfid.api3;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
 /**
- * Reads, writes and kills tags. A tag must answer in the reader's field; with no reader attached
- * none does.
+ * Reads, writes and kills tags. A tag must be in the reader's field to answer.
  */
 public class TagAccess {
     private final RFIDReader mReader;
@@ -37,12 +41,27 @@ public class TagAccess {
             throw new InvalidUsageException("readEvent", "No read parameters");
         }
         checkReader();
+        List<TagData> reads = new ArrayList<>();
+        synchronized (mReader) {
+            for (Map.Entry<String, Short> tag : mReader.mTags.entrySet()) {
+                reads.add(new TagData(tag.getKey(), tag.getValue(), null, null, null));
+            }
+        }
+        mReader.Actions.addReads(reads);
     }
 
     public TagData readWait(String tagId, ReadAccessParams params, AntennaInfo antennaInfo, boolean useTIDfilter)
             throws InvalidUsageException, OperationFailureException {
         checkReader();
-        throw tagNotFound(tagId);
+        synchronized (mReader) {
+            Long killPassword = mReader.mKillPasswords.get(tagId);
+            if (killPassword == null) {
+                throw tagNotFound(tagId);
+            }
+            String data = params.mMemoryBank == MEMORY_BANK.MEMORY_BANK_RESERVED && params.mOffset == 0
+                    ? String.format(Locale.ROOT, "%08X", killPassword) : null;
+            return new TagData(tagId, mReader.mTags.get(tagId), ACCESS_OPERATION_STATUS.ACCESS_SUCCESS, data, null);
+        }
     }
 
     public void writeWait(String tagId, WriteAccessParams params, AntennaInfo antennaInfo, TagData tagData)
@@ -56,13 +75,37 @@ public class TagAccess {
             throw new InvalidUsageException("writeWait", "No write parameters");
         }
         checkReader();
-        throw tagNotFound(tagId);
+        synchronized (mReader) {
+            Long killPassword = mReader.mKillPasswords.get(tagId);
+            if (killPassword == null) {
+                throw tagNotFound(tagId);
+            }
+            if (params.mMemoryBank == MEMORY_BANK.MEMORY_BANK_EPC && params.mOffset == 2) {
+                Short rssi = mReader.mTags.remove(tagId);
+                mReader.mKillPasswords.remove(tagId);
+                mReader.mTags.put(params.mWriteData, rssi);
+                mReader.mKillPasswords.put(params.mWriteData, killPassword);
+            } else if (params.mMemoryBank == MEMORY_BANK.MEMORY_BANK_RESERVED && params.mOffset == 0) {
+                mReader.mKillPasswords.put(tagId, Long.parseLong(params.mWriteData, 16));
+            }
+        }
     }
 
     public void killWait(String tagId, KillAccessParams params, AntennaInfo antennaInfo, boolean prefilter)
             throws InvalidUsageException, OperationFailureException {
         checkReader();
-        throw tagNotFound(tagId);
+        synchronized (mReader) {
+            Long killPassword = mReader.mKillPasswords.get(tagId);
+            if (killPassword == null) {
+                throw tagNotFound(tagId);
+            }
+            // A tag whose kill password is zero cannot be killed, nor one given another password.
+            if (killPassword == 0 || params.mKillPassword != killPassword) {
+                throw new OperationFailureException(RFID_RESULTS.RFID_API_PARAM_ERROR, "Tag " + tagId + " not killed");
+            }
+            mReader.mTags.remove(tagId);
+            mReader.mKillPasswords.remove(tagId);
+        }
     }
 
     /**
