@@ -625,6 +625,9 @@ public final class ErpServer {
             }
             return null;
         }
+        if (path.startsWith("/report/") && parts.length == 5) {
+            return session == null ? new Object[]{403, "text/plain", "Session expired", null} : report(enter(session), parts[2], parts[3], parts[4]);
+        }
         boolean image = path.equals("/web/binary/image") && mMajor < 13 || path.startsWith("/web/image") && mMajor >= 10;
         if (!image && !path.equals("/web/binary/saveas") && !path.equals("/mail/download_attachment") && !path.startsWith("/web/content")) {
             return null;
@@ -671,6 +674,42 @@ public final class ErpServer {
                 : store.get(target, store.existing(target, RecordStore.id(id)), nameField);
         String fileName = name == null ? target.mName + "-" + id + "-" + field : name.toString();
         return new Object[]{200, mimeType(bytes, fileName), bytes, fileName};
+    }
+
+    /** /report/<pdf|html|text>/<report_name>/<ids>: the records of the report's model rendered as a small document. */
+    private static Object[] report(RecordStore store, String converter, String reportName, String ids) {
+        Model reports = store.mModels.get("ir.actions.report");
+        Map<String, Object> report = null;
+        for (var row : store.table(reports).values()) {
+            if (reportName.equals(row.get("report_name"))) {
+                report = row;
+            }
+        }
+        if (report == null) {
+            return new Object[]{404, "text/plain", "Report not found: " + reportName, null};
+        }
+        Model target = store.model(RecordStore.str(report.get("model")));
+        StringBuilder lines = new StringBuilder();
+        for (String id : ids.split(",")) {
+            store.check(target, "read", List.of(RecordStore.id(id)));
+            lines.append(store.displayName(target, store.existing(target, RecordStore.id(id)))).append('\n');
+        }
+        String title = RecordStore.str(report.get("name"));
+        switch (converter) {
+            case "pdf": {
+                String text = "BT /F1 12 Tf 72 720 Td (" + title + ": " + lines.toString().trim().replace("\n", ", ") + ") Tj ET";
+                String body = "%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Kids [3 0 R] /Count 1 >> endobj\n"
+                        + "3 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R >> endobj\n"
+                        + "4 0 obj << /Length " + text.length() + " >> stream\n" + text + "\nendstream endobj\ntrailer << /Root 1 0 R >>\n%%EOF\n";
+                return new Object[]{200, "application/pdf", body.getBytes(StandardCharsets.ISO_8859_1), title + ".pdf"};
+            }
+            case "html":
+                return new Object[]{200, "text/html", "<html><body><h1>" + title + "</h1><pre>" + lines + "</pre></body></html>", null};
+            case "text":
+                return new Object[]{200, "text/plain", title + "\n" + lines, null};
+            default:
+                return new Object[]{404, "text/plain", "Unknown converter: " + converter, null};
+        }
     }
 
     private static byte[] binary(RecordStore store, String canonical, long id, String field) {

@@ -134,4 +134,27 @@ public final class FormTestSupport {
         }
         return null;
     }
+
+    /** Picks the item titled title in the list dialog shown last. */
+    public static void pickFromList(String title) {
+        waitFor("the list " + title, () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()
+                && position(items(org.robolectric.shadows.ShadowDialog.getLatestDialog()), title) >= 0);
+        android.widget.ListView items = items(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        int position = position(items, title);
+        items.performItemClick(null, position, position);
+    }
+
+    private static android.widget.ListView items(android.app.Dialog dialog) {
+        return dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getListView()
+                : dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getListView() : null;
+    }
+
+    private static int position(android.widget.ListView items, String title) {
+        for (int i = 0; items != null && items.getAdapter() != null && i < items.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }
