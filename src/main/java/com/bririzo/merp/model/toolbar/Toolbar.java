@@ -61,6 +61,8 @@ public class Toolbar implements Serializable {
         Toolbar toolBar = dataset.getToolBar();
         if (toolBar == null) {
             toolBar = new Toolbar(dataset.getModel());
+        } else if (toolBar.getModel() == null) {
+            toolBar.setModel(dataset.getModel());
         }
         toolBar.addAction(ToolbarGroup.ATTACHMENT, new AddAttachmentAction());
         toolBar.addAction(ToolbarGroup.ATTACHMENT, new GetAttachmentsAction());
