@@ -710,7 +710,7 @@ public abstract class ErpDataService extends ERPBaseService {
 
     /**
      * Uploads a file as an attachment ({@code /web/binary/upload_attachment}, multipart); the
-     * reply's result is the new attachment.
+     * reply's result is the new attachment. Runs before returning; call it off the main thread.
      *
      * @param model model the attachment is for
      * @param title file name
@@ -730,7 +730,8 @@ public abstract class ErpDataService extends ERPBaseService {
         }
         final Type type = new TypeToken<ErpGenericResponse<Attachment>>() {
         }.getType();
-        mAsyncHttpClient.post(mContext, buildUrl(URL_UPLOAD_ATTACHMENT), params,
+        // Synchronous: the caller (UploadTask, in the background) reads the result when this returns.
+        mSyncHttpClient.post(mContext, buildUrl(URL_UPLOAD_ATTACHMENT), params,
                 new ResponseHandlerDecorator<ErpGenericResponse<Attachment>>(handler) {
                     @Override
                     public ErpGenericResponse<Attachment> parseResponse(String rawResponse) {
