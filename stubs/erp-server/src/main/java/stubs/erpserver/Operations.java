@@ -947,6 +947,11 @@ final class Operations {
             mStore.update(model("quality.check"), id, "quality_state", state, "user_id", mStore.mUid, "control_date", RecordStore.now());
             picking = check.get("picking_id");
         }
+        // From 15 the check wizard leads from one check to the next; the check's own buttons
+        // only record the result.
+        if (mStore.mMajor >= 15) {
+            return false;
+        }
         return afterCheck(picking, context);
     }
 

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.bririzo.merp.R;
 import com.bririzo.merp.emdk.MerpEMDKProvider;
 import com.bririzo.merp.model.action.BaseAction;
@@ -29,6 +31,7 @@ import com.bririzo.merp.remote.dto.response.model.ErpRecord;
 import com.bririzo.merp.ui.util.DialogUtil;
 import com.bririzo.merp.ui.warehouse.WarehouseOperationsActivity;
 import com.bririzo.merp.ui.warehouse.WarehouseOperationsEMDKActivity;
+import com.bririzo.merp.ui.warehouse.framents.QualityCheckDialogFragment;
 import com.bririzo.merp.ui.warehouse.model.ProductPackaging;
 import com.bririzo.merp.ui.warehouse.model.StockPackageLevel;
 import com.bririzo.merp.ui.warehouse.model.StockPicking;
@@ -57,6 +60,8 @@ public class WarehouseService {
     private static final String WIZARD_BACKORDER = "stock.backorder.confirmation";
     private static final String WIZARD_OVERPROCESSED = "stock.overprocessed.transfer";
     private static final String WIZARD_DELIVERY_PACKAGE = "choose.delivery.package";
+    private static final String WIZARD_QUALITY_CHECK = "quality.check.wizard";
+    private static final String MODEL_QUALITY_CHECK = "quality.check";
 
     private static WarehouseService sInstance;
 
@@ -465,6 +470,9 @@ public class WarehouseService {
                             .setNegativeAction(R.string.wh_backorder_no, () -> runWizard((ErpAction) action,
                                     ErpService.getInstance().isV9AndHigher() ? "process_cancel_backorder" : "process", this, cancel))
                             .show();
+                } else if ((WIZARD_QUALITY_CHECK.equals(wizard) || MODEL_QUALITY_CHECK.equals(wizard))
+                        && activity instanceof FragmentActivity) {
+                    openQualityChecks((FragmentActivity) activity, (ErpAction) action, dialog, this, cancel);
                 } else {
                     // Any other window (e.g. a form the app does not handle): the call itself
                     // succeeded.
@@ -484,6 +492,40 @@ public class WarehouseService {
                 cancel.run();
             }
         };
+    }
+
+    /**
+     * Opens the quality checks of the picking the server is validating (button_validate_picking_ids
+     * of the action's context); once they are done the picking is validated again and the reply
+     * goes to handler.
+     */
+    private void openQualityChecks(FragmentActivity activity, ErpAction action, ProgressDialog dialog,
+                                   JsonResponseHandler<ErpGenericResponse<BaseAction>> handler, Runnable onCancel) {
+        Object ids = actionContext(action).get("button_validate_picking_ids");
+        if (!(ids instanceof List) || ((List<?>) ids).isEmpty()) {
+            onCancel.run();
+            return;
+        }
+        ErpId pickingId = ErpId.erpIdWithData(((List<?>) ids).get(0));
+        DialogUtil.hideDialog(dialog);
+        QualityCheckDialogFragment checks = QualityCheckDialogFragment.newInstance(pickingId);
+        checks.setCallback(new QualityCheckDialogFragment.CalbackListener() {
+            @Override
+            public void onCancelAction() {
+                onCancel.run();
+            }
+
+            @Override
+            public void onUpdatePicking(boolean validate) {
+                ds().callButton(MODEL_PICKING, Collections.singletonList(pickingId), validateMethod(), null, handler);
+            }
+
+            @Override
+            public void onFail() {
+                ds().callButton(MODEL_PICKING, Collections.singletonList(pickingId), validateMethod(), null, handler);
+            }
+        });
+        checks.show(activity.getSupportFragmentManager(), QualityCheckDialogFragment.class.getSimpleName());
     }
 
     /**
