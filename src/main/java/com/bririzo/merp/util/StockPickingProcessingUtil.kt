@@ -1,8 +1,10 @@
 package com.bririzo.merp.util
 
+import com.bririzo.merp.remote.ErpService
 import com.bririzo.merp.remote.dto.response.model.ErpId
 import com.bririzo.merp.ui.warehouse.adapters.StockMoveAdapter
 import com.bririzo.merp.ui.warehouse.model.PackOperation
+import com.bririzo.merp.ui.warehouse.model.StockPackageLevel
 
 /**
  * Fields that stay on a grouped line only when every line of the group has the same value.
@@ -80,6 +82,32 @@ fun groupForOdoo11(
         }
     }
     return result
+}
+
+/**
+ * The pages of a transfer or wave: the lines to do (not processed lines and package levels not
+ * done, grouped as [groupForOdoo11] does on servers 11 and later) and the lines done (processed
+ * lines, lines with a done quantity and package levels done). A line partly done is on both.
+ */
+fun splitToPickAndDone(
+    operations: List<PackOperation>,
+    levels: List<StockPackageLevel>
+): Pair<List<StockMoveAdapter.ListItem>, List<StockMoveAdapter.ListItem>> {
+    val toPick = ArrayList<StockMoveAdapter.ListItem>()
+    val done = ArrayList<StockMoveAdapter.ListItem>()
+    for (operation in operations) {
+        if (!operation.isProcessed) {
+            toPick.add(StockMoveAdapter.ListItem(operation))
+        }
+        if (operation.isProcessed || operation.doneQTY > 0) {
+            done.add(StockMoveAdapter.ListItem(operation))
+        }
+    }
+    for (level in levels) {
+        (if (level.isDone) done else toPick).add(StockMoveAdapter.ListItem(level))
+    }
+    val grouped = if (ErpService.getInstance().isV11AndHigher && toPick.isNotEmpty()) groupForOdoo11(toPick, null) else toPick
+    return Pair(grouped, done)
 }
 
 /**

@@ -309,24 +309,36 @@ public class InfoActivity extends ScannerActivity {
         void onQuants(List<StockQuantity> quants);
     }
 
+    /**
+     * Reads one record and hands it on; one the server doesn't have leaves the reload button.
+     */
+    private void loadRecord(String model, ErpId id, Set<String> fields, final RecordListener listener) {
+        ds().loadModelData(model, Collections.singletonList(id), fields, new LoadHandler<FormDataResponse>() {
+            @Override
+            public void onSuccess(FormDataResponse response) {
+                if (ValueHelper.isEmpty(response.getResult())) {
+                    mLoadingView.stopLoading(true);
+                    return;
+                }
+                listener.onRecord(response.getResult().get(0));
+            }
+        }, true);
+    }
+
+    private interface RecordListener {
+        void onRecord(ErpRecord record);
+    }
+
     //region Product
 
     private void loadProduct(final ErpId productId) {
-        ds().loadModelData(MODEL_PRODUCT, Collections.singletonList(productId), ProductVariant.fields(ProductVariant.getFields()),
-                new LoadHandler<FormDataResponse>() {
-                    @Override
-                    public void onSuccess(FormDataResponse response) {
-                        if (ValueHelper.isEmpty(response.getResult())) {
-                            mLoadingView.stopLoading(true);
-                            return;
-                        }
-                        final ProductVariant product = new ProductVariant(response.getResult().get(0));
-                        setActionBarTitle(product.getDisplayName());
-                        List<Object> domain = new ArrayList<>();
-                        domain.add(OEDomain.eq("product_id", productId));
-                        loadQuants(domain, quants -> showProduct(product, quants));
-                    }
-                }, true);
+        loadRecord(MODEL_PRODUCT, productId, ProductVariant.fields(ProductVariant.getFields()), record -> {
+            final ProductVariant product = new ProductVariant(record);
+            setActionBarTitle(product.getDisplayName());
+            List<Object> domain = new ArrayList<>();
+            domain.add(OEDomain.eq("product_id", productId));
+            loadQuants(domain, quants -> showProduct(product, quants));
+        });
     }
 
     private void showProduct(ProductVariant product, List<StockQuantity> quants) {
@@ -441,58 +453,33 @@ public class InfoActivity extends ScannerActivity {
     }
 
     private void loadLocation(final ErpId locationId) {
-        ds().loadModelData(MODEL_LOCATION, Collections.singletonList(locationId), ErpRecord.fields(LOCATION_FIELDS),
-                new LoadHandler<FormDataResponse>() {
-                    @Override
-                    public void onSuccess(FormDataResponse response) {
-                        if (ValueHelper.isEmpty(response.getResult())) {
-                            mLoadingView.stopLoading(true);
-                            return;
-                        }
-                        final StockLocation location = new StockLocation(response.getResult().get(0));
-                        setActionBarTitle(location.getDisplayName());
-                        List<Object> domain = new ArrayList<>();
-                        domain.add(new Object[]{"location_id", "child_of", locationId.longValue()});
-                        loadQuants(domain, quants -> {
-                            QuickInfoSettingsData settings = settings();
-                            List<QuickInfoListItem.InfoLocationItem> items = new ArrayList<>();
-                            items.add(new QuickInfoListItem.InfoLocationItem.Header.LocationHeader(location, settings));
-                            for (StockQuantity quant : quants) {
-                                items.add(new QuickInfoListItem.InfoLocationItem.QuantityItem(quant, settings));
-                            }
-                            showLocationItems(items);
-                        });
-                    }
-                }, true);
+        loadRecord(MODEL_LOCATION, locationId, ErpRecord.fields(LOCATION_FIELDS), record -> {
+            final StockLocation location = new StockLocation(record);
+            setActionBarTitle(location.getDisplayName());
+            List<Object> domain = new ArrayList<>();
+            domain.add(new Object[]{"location_id", "child_of", locationId.longValue()});
+            loadQuants(domain, quants -> showLocationItems(
+                    new QuickInfoListItem.InfoLocationItem.Header.LocationHeader(location, settings()), quants));
+        });
     }
 
     private void loadPackage(final ErpId packageId) {
-        ds().loadModelData(MODEL_PACKAGE, Collections.singletonList(packageId), ErpRecord.fields(PACKAGE_FIELDS),
-                new LoadHandler<FormDataResponse>() {
-                    @Override
-                    public void onSuccess(FormDataResponse response) {
-                        if (ValueHelper.isEmpty(response.getResult())) {
-                            mLoadingView.stopLoading(true);
-                            return;
-                        }
-                        final StockQuantPackage pack = new StockQuantPackage(response.getResult().get(0));
-                        setActionBarTitle(pack.getDisplayName());
-                        List<Object> domain = new ArrayList<>();
-                        domain.add(OEDomain.eq("package_id", packageId));
-                        loadQuants(domain, quants -> {
-                            QuickInfoSettingsData settings = settings();
-                            List<QuickInfoListItem.InfoLocationItem> items = new ArrayList<>();
-                            items.add(new QuickInfoListItem.InfoLocationItem.Header.PackageHeader(pack));
-                            for (StockQuantity quant : quants) {
-                                items.add(new QuickInfoListItem.InfoLocationItem.QuantityItem(quant, settings));
-                            }
-                            showLocationItems(items);
-                        });
-                    }
-                }, true);
+        loadRecord(MODEL_PACKAGE, packageId, ErpRecord.fields(PACKAGE_FIELDS), record -> {
+            final StockQuantPackage pack = new StockQuantPackage(record);
+            setActionBarTitle(pack.getDisplayName());
+            List<Object> domain = new ArrayList<>();
+            domain.add(OEDomain.eq("package_id", packageId));
+            loadQuants(domain, quants -> showLocationItems(new QuickInfoListItem.InfoLocationItem.Header.PackageHeader(pack), quants));
+        });
     }
 
-    private void showLocationItems(List<QuickInfoListItem.InfoLocationItem> items) {
+    private void showLocationItems(QuickInfoListItem.InfoLocationItem header, List<StockQuantity> quants) {
+        QuickInfoSettingsData settings = settings();
+        List<QuickInfoListItem.InfoLocationItem> items = new ArrayList<>();
+        items.add(header);
+        for (StockQuantity quant : quants) {
+            items.add(new QuickInfoListItem.InfoLocationItem.QuantityItem(quant, settings));
+        }
         InfoLocationRecyclerAdapter adapter = new InfoLocationRecyclerAdapter(locationListener());
         mList.setAdapter(adapter);
         adapter.submitList(items);
@@ -503,21 +490,13 @@ public class InfoActivity extends ScannerActivity {
     //region Lot
 
     private void loadLot(final ErpId lotId) {
-        ds().loadModelData(StockProductionLot.getModel(), Collections.singletonList(lotId),
-                ErpRecord.fields(StockProductionLot.getFields()), new LoadHandler<FormDataResponse>() {
-                    @Override
-                    public void onSuccess(FormDataResponse response) {
-                        if (ValueHelper.isEmpty(response.getResult())) {
-                            mLoadingView.stopLoading(true);
-                            return;
-                        }
-                        final StockProductionLot lot = new StockProductionLot(response.getResult().get(0));
-                        setActionBarTitle(lot.getName());
-                        List<Object> domain = new ArrayList<>();
-                        domain.add(OEDomain.eq("lot_id", lotId));
-                        loadQuants(domain, quants -> showLot(lot, quants));
-                    }
-                }, true);
+        loadRecord(StockProductionLot.getModel(), lotId, ErpRecord.fields(StockProductionLot.getFields()), record -> {
+            final StockProductionLot lot = new StockProductionLot(record);
+            setActionBarTitle(lot.getName());
+            List<Object> domain = new ArrayList<>();
+            domain.add(OEDomain.eq("lot_id", lotId));
+            loadQuants(domain, quants -> showLot(lot, quants));
+        });
     }
 
     private void showLot(StockProductionLot lot, List<StockQuantity> quants) {

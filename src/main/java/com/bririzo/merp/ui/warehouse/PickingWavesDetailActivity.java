@@ -35,6 +35,8 @@ import com.bririzo.merp.ui.warehouse.util.StockPickingWaveState;
 import com.bririzo.merp.util.StockPickingProcessingUtilKt;
 import com.bririzo.merp.util.ValueHelper;
 
+import kotlin.Pair;
+
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -254,28 +256,9 @@ public class PickingWavesDetailActivity extends ScannerActivity implements PackO
     }
 
     private void onOperationsLoaded(List<PackOperation> operations, List<StockPackageLevel> levels) {
-        List<ListItem> toPick = new ArrayList<>();
-        List<ListItem> done = new ArrayList<>();
-        for (PackOperation operation : operations) {
-            if (!operation.isProcessed()) {
-                toPick.add(new ListItem(operation));
-            }
-            if (operation.isProcessed() || operation.getDoneQTY() > 0) {
-                done.add(new ListItem(operation));
-            }
-        }
-        for (StockPackageLevel level : levels) {
-            if (level.isDone()) {
-                done.add(new ListItem(level));
-            } else {
-                toPick.add(new ListItem(level));
-            }
-        }
-        if (ErpService.getInstance().isV11AndHigher() && !toPick.isEmpty()) {
-            toPick = StockPickingProcessingUtilKt.groupForOdoo11(toPick, null);
-        }
-        mOperationsToPick = toPick;
-        mDoneOperations = done;
+        Pair<List<ListItem>, List<ListItem>> pages = StockPickingProcessingUtilKt.splitToPickAndDone(operations, levels);
+        mOperationsToPick = pages.getFirst();
+        mDoneOperations = pages.getSecond();
         if (mCurrentPicking == null && !mPickings.isEmpty()) {
             mCurrentPicking = mPickings.get(0);
         }
