@@ -284,18 +284,7 @@ public class WarehouseTransferFragment extends NewBaseFragment {
             done += operation.getDoneQTY();
         }
         mQtyInput.setText(ValueHelper.floatToString(done));
-        List<ErpId> locationIds = new ArrayList<>();
-        if (first.getLocation() != null) locationIds.add(first.getLocation().getKey());
-        if (first.getDestination() != null) locationIds.add(first.getDestination().getKey());
-        readLocations(locationIds, locations -> {
-            for (ErpRecord location : locations) {
-                if (first.getLocation() != null && ValueHelper.eq(location.getId(), first.getLocation().getKey())) {
-                    mSourceLocation = location;
-                }
-                if (first.getDestination() != null && ValueHelper.eq(location.getId(), first.getDestination().getKey())) {
-                    mDestinationLocation = location;
-                }
-            }
+        readLocations(first.getLocation(), first.getDestination(), () -> {
             readProduct(first.getProduct().getKey(), product -> {
                 mProduct = product;
                 mStep = mInputZone ? Step.PRODUCT : Step.SOURCE;
@@ -310,35 +299,39 @@ public class WarehouseTransferFragment extends NewBaseFragment {
     }
 
     private void loadPackageLevelLocations() {
-        List<ErpId> ids = new ArrayList<>();
-        if (mPackageLevel.getSource() != null) ids.add(mPackageLevel.getSource().getKey());
-        if (mPackageLevel.getDestination() != null) ids.add(mPackageLevel.getDestination().getKey());
-        readLocations(ids, locations -> {
-            for (ErpRecord location : locations) {
-                if (mPackageLevel.getSource() != null && ValueHelper.eq(location.getId(), mPackageLevel.getSource().getKey())) {
-                    mSourceLocation = location;
-                }
-                if (mPackageLevel.getDestination() != null && ValueHelper.eq(location.getId(), mPackageLevel.getDestination().getKey())) {
-                    mDestinationLocation = location;
-                }
-            }
+        readLocations(mPackageLevel.getSource(), mPackageLevel.getDestination(), () -> {
             mStep = Step.SOURCE;
             render();
         });
     }
 
-    private void readLocations(List<ErpId> ids, Consumer<List<ErpRecord>> onLoaded) {
+    /**
+     * Reads the source and destination locations (either may be missing), then goes on.
+     */
+    private void readLocations(ErpIdPair source, ErpIdPair destination, Runnable onLoaded) {
+        List<ErpId> ids = new ArrayList<>();
+        if (source != null) ids.add(source.getKey());
+        if (destination != null) ids.add(destination.getKey());
         if (ids.isEmpty()) {
-            onLoaded.accept(new ArrayList<>());
+            onLoaded.run();
             return;
         }
         ErpService.getInstance().getDataService().loadModelData("stock.location", ids,
                 ErpRecord.fields(locationFields()), new JsonResponseHandler<FormDataResponse>() {
                     @Override
                     public void onSuccess(FormDataResponse response) {
-                        if (isAdded()) {
-                            onLoaded.accept(response.getResult() != null ? new ArrayList<>(response.getResult()) : new ArrayList<>());
+                        if (!isAdded()) {
+                            return;
                         }
+                        for (ErpRecord location : response.getResult() != null ? response.getResult() : new ArrayList<ErpRecord>()) {
+                            if (source != null && ValueHelper.eq(location.getId(), source.getKey())) {
+                                mSourceLocation = location;
+                            }
+                            if (destination != null && ValueHelper.eq(location.getId(), destination.getKey())) {
+                                mDestinationLocation = location;
+                            }
+                        }
+                        onLoaded.run();
                     }
                 });
     }
