@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +24,7 @@ import com.bririzo.merp.TestSupport;
 import com.bririzo.merp.ui.login.SwitchUserActivity;
 import com.bririzo.merp.ui.warehouse.framents.PackOperationsFragment;
 import com.bririzo.merp.ui.warehouse.framents.StockPickingDetailsFragment;
+import com.bririzo.merp.ui.warehouse.framents.ViewAttachDialogFragment;
 import com.bririzo.merp.ui.warehouse.remote.WarehouseService;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -169,5 +172,23 @@ public class WarehouseOperationsActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("NO-SUCH-CODE"));
         assertEquals("0", ((EditText) transfer.findViewById(R.id.et_transfer_qty)).getText().toString());
         assertTrue(!transfer.isFinishing());
+    }
+
+    @Test
+    public void pickingPhotoIsDeleted() {
+        StockPickingDetailsActivity details = openTransfer("Receipts");
+        StockPickingDetailsFragment page = fragment(details, StockPickingDetailsFragment.class, 0);
+        page.getView().findViewById(R.id.btn_picking_photos).performClick();
+        waitFor("the dialog", () -> !page.getChildFragmentManager().getFragments().isEmpty());
+        ViewAttachDialogFragment photos = (ViewAttachDialogFragment) page.getChildFragmentManager().getFragments().get(0);
+        RecyclerView grid = photos.getView().findViewById(R.id.recycler_view);
+        // Of the receipt's three attachments only pallet.png is an image.
+        waitFor("the photos", () -> grid.getAdapter().getItemCount() == 1);
+        tapRow(grid, 0);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor("the delete", () -> grid.getAdapter().getItemCount() == 0);
+        assertTrue(mServer.records("ir.attachment").stream().noneMatch(a -> "pallet.png".equals(a.get("name"))));
     }
 }

@@ -34,7 +34,8 @@ import java.util.List;
 
 /**
  * First page of a transfer: its header (state, partner, source document, dates, locations, note)
- * and the buttons to process its lines, mark a draft as to do, check availability and validate.
+ * and the buttons to process its lines, mark a draft as to do, check availability, validate and
+ * view its photos.
  * A product scanned here opens the line of that product still to do.
  */
 public class StockPickingDetailsFragment extends BaseFragment {
@@ -105,6 +106,11 @@ public class StockPickingDetailsFragment extends BaseFragment {
         mValidateButton.setOnClickListener(v -> {
             if (host() != null) {
                 host().validatePicking();
+            }
+        });
+        view.findViewById(R.id.btn_picking_photos).setOnClickListener(v -> {
+            if (host() != null && host().getPicking(null) != null) {
+                ViewAttachDialogFragment.newInstance(host().getPicking(null).getId()).show(getChildFragmentManager(), null);
             }
         });
         return view;
