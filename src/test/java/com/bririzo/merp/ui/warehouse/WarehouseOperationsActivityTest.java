@@ -191,4 +191,17 @@ public class WarehouseOperationsActivityTest {
         waitFor("the delete", () -> grid.getAdapter().getItemCount() == 0);
         assertTrue(mServer.records("ir.attachment").stream().noneMatch(a -> "pallet.png".equals(a.get("name"))));
     }
+
+    @Test
+    public void doneQuantityIsReset() {
+        serverRecord("stock.move.line", 1).put("qty_done", 4.0);
+        StockPickingDetailsActivity details = openTransfer("Receipts");
+        RecyclerView done = fragment(details, PackOperationsFragment.class, 1).getView().findViewById(R.id.picking_list);
+        waitFor("the done list", () -> done.getAdapter() != null && done.getAdapter().getItemCount() == 1);
+        tapRow(done, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+
+        waitFor("the reset", () -> ((Number) serverRecord("stock.move.line", 1).get("qty_done")).doubleValue() == 0);
+        waitFor("the reload", () -> details.getDoneOperations().isEmpty());
+    }
 }
