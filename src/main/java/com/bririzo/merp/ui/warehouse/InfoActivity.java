@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,6 +31,7 @@ import com.bririzo.merp.ui.util.components.LoadingView;
 import com.bririzo.merp.ui.warehouse.adapters.InfoLocationRecyclerAdapter;
 import com.bririzo.merp.ui.warehouse.adapters.InfoLotRecyclerAdapter;
 import com.bririzo.merp.ui.warehouse.adapters.InfoProductRecyclerAdapter;
+import com.bririzo.merp.ui.warehouse.framents.ChangeBarcodeDialogFragment;
 import com.bririzo.merp.ui.warehouse.model.ProductVariant;
 import com.bririzo.merp.ui.warehouse.model.QuickInfoListItem;
 import com.bririzo.merp.ui.warehouse.model.QuickInfoSettingsData;
@@ -65,6 +67,7 @@ public class InfoActivity extends ScannerActivity {
     private static final String MODEL_PACKAGE = "stock.quant.package";
     private static final String MODEL_QUANT = "stock.quant";
     private static final String MODEL_MOVE = "stock.move";
+    private static final String TAG_CHANGE_BARCODE = "InfoActivity.TAG_CHANGE_BARCODE";
     private static final String[] LOCATION_FIELDS = {"id", "name", "display_name", "complete_name", "barcode",
             "usage", "location_id", "company_id"};
     private static final String[] PACKAGE_FIELDS = {"id", "name", "display_name", "location_id", "company_id"};
@@ -177,6 +180,12 @@ public class InfoActivity extends ScannerActivity {
 
     @Override
     public void onScan(String code) {
+        // While the barcode dialog is open a scan is the new barcode.
+        Fragment barcodeDialog = getSupportFragmentManager().findFragmentByTag(TAG_CHANGE_BARCODE);
+        if (barcodeDialog instanceof ChangeBarcodeDialogFragment) {
+            ((ChangeBarcodeDialogFragment) barcodeDialog).onScan(code);
+            return;
+        }
         mSearchInput.setText(code);
         search(code);
     }
@@ -339,6 +348,13 @@ public class InfoActivity extends ScannerActivity {
         InfoProductRecyclerAdapter adapter = new InfoProductRecyclerAdapter(new InfoProductRecyclerAdapter.ClickListener() {
             @Override
             public void onClickAction(String action, ErpId erpId) {
+                // The barcode is written on the product's template, which the row does not pass.
+                if (InfoProductRecyclerAdapter.SET_BARCODE.equals(action) && product.getProductTemplate() != null) {
+                    ChangeBarcodeDialogFragment dialog = ChangeBarcodeDialogFragment.newInstance(product.getProductTemplate().getKey());
+                    dialog.setCallback(() -> show(MODEL_PRODUCT, product.getId(), false));
+                    dialog.show(getSupportFragmentManager(), TAG_CHANGE_BARCODE);
+                    return;
+                }
                 onProductAction(action, erpId);
             }
 

@@ -4,6 +4,7 @@ import static com.bririzo.merp.TestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -13,6 +14,7 @@ import com.bririzo.merp.ui.login.SwitchUserActivity;
 import com.bririzo.merp.ui.warehouse.adapters.InfoLocationRecyclerAdapter;
 import com.bririzo.merp.ui.warehouse.adapters.InfoLotRecyclerAdapter;
 import com.bririzo.merp.ui.warehouse.adapters.InfoProductRecyclerAdapter;
+import com.bririzo.merp.ui.warehouse.framents.ChangeBarcodeDialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,5 +66,27 @@ public class InfoActivityTest {
         waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().contains("NO-SUCH-CODE"));
         assertTrue(list.getAdapter() instanceof InfoLotRecyclerAdapter);
+    }
+
+    @Test
+    public void scannedBarcodeIsSetOnTheProduct() {
+        SwitchUserActivity launcher = TestSupport.logIn(mServer, "admin", "admin");
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, new Intent(launcher, InfoActivity.class)).setup().get();
+        RecyclerView list = info.findViewById(R.id.info_list);
+        info.onScan("SERV_12345");
+        waitFor("the product", () -> list.getAdapter() instanceof InfoProductRecyclerAdapter && list.getAdapter().getItemCount() > 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_set_barcode).performClick();
+        waitFor("the dialog", () -> info.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof ChangeBarcodeDialogFragment));
+
+        info.onScan("2100000000074");
+        info.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ChangeBarcodeDialogFragment)
+                .findFirst().get().getView().findViewById(R.id.updateButton).performClick();
+
+        waitFor("the barcode on the server", () -> mServer.records("product.product").stream()
+                .anyMatch(p -> ((Number) p.get("id")).intValue() == 7 && "2100000000074".equals(p.get("barcode"))));
     }
 }

@@ -122,7 +122,7 @@ public class ChangeBarcodeDialogFragment extends DialogFragment implements View.
      * The host implements this and registers it with setCallback. It is called after the barcode
      * update succeeds.
      */
-    interface CalbackListener {
+    public interface CalbackListener {
         void onUpdateProduct();
     }
 
