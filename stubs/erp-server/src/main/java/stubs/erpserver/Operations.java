@@ -948,11 +948,13 @@ final class Operations {
             picking = check.get("picking_id");
         }
         // From 15 the check wizard leads from one check to the next; the check's own buttons
-        // only record the result.
+        // only record the result. Before 15 they lead to the transfer's next open check, else
+        // close: validating the transfer is left to the client.
         if (mStore.mMajor >= 15) {
             return false;
         }
-        return afterCheck(picking, context);
+        List<Long> open = picking == null ? Collections.emptyList() : openChecks(picking);
+        return open.isEmpty() ? Views.closeAction() : qualityAction(open, open.get(0), context);
     }
 
     /** After a check: the next open check of the transfer, else validating it when asked, else close. */

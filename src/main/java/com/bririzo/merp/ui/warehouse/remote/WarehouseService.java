@@ -414,8 +414,43 @@ public class WarehouseService {
      */
     public void validateTransferStatus(Activity activity, StockPicking picking, ProgressDialog dialog,
                                        Runnable onOk, Runnable onFail) {
-        ds().callButton(MODEL_PICKING, Collections.singletonList(picking.getId()), validateMethod(), null,
-                getValidateTransferHandler(activity, onOk, onFail, dialog, null));
+        validate(activity, picking.getId(), getValidateTransferHandler(activity, onOk, onFail, dialog, null));
+    }
+
+    /**
+     * Validates a picking. Before 15 the server refuses a picking whose quality checks are still
+     * to do, so where the quality modules are installed check_quality comes first: its action
+     * (the first check to do) goes to handler, which opens the checks; no action means none is
+     * left.
+     */
+    private void validate(Activity activity, ErpId pickingId, JsonResponseHandler<ErpGenericResponse<BaseAction>> handler) {
+        List<ErpId> ids = Collections.singletonList(pickingId);
+        if (ErpService.getInstance().isV15AndHigher() || !ErpPreference.getIsQualityChecksAvailable(activity)) {
+            ds().callButton(MODEL_PICKING, ids, validateMethod(), null, handler);
+            return;
+        }
+        HashMap<String, Object> context = new HashMap<>();
+        context.put("button_validate_picking_ids", ids);
+        ds().callButton(MODEL_PICKING, ids, "check_quality", context, new JsonResponseHandler<ErpGenericResponse<BaseAction>>() {
+            @Override
+            public void onSuccess(ErpGenericResponse<BaseAction> response) {
+                if (resourceModel(response.result) == null) {
+                    ds().callButton(MODEL_PICKING, ids, validateMethod(), null, handler);
+                } else {
+                    handler.onSuccess(response);
+                }
+            }
+
+            @Override
+            public void onFail(ErpBaseResponse response) {
+                handler.onFail(response);
+            }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                handler.onFailure(error, content);
+            }
+        });
     }
 
     private static String validateMethod() {
@@ -517,12 +552,12 @@ public class WarehouseService {
 
             @Override
             public void onUpdatePicking(boolean validate) {
-                ds().callButton(MODEL_PICKING, Collections.singletonList(pickingId), validateMethod(), null, handler);
+                validate(activity, pickingId, handler);
             }
 
             @Override
             public void onFail() {
-                ds().callButton(MODEL_PICKING, Collections.singletonList(pickingId), validateMethod(), null, handler);
+                validate(activity, pickingId, handler);
             }
         });
         checks.show(activity.getSupportFragmentManager(), QualityCheckDialogFragment.class.getSimpleName());

@@ -19,7 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bririzo.merp.R;
 import com.bririzo.merp.TestSupport;
-import com.bririzo.merp.ui.login.SwitchUserActivity;
+import com.bririzo.merp.ui.WarehouseHomeActivity;
+import com.bririzo.merp.ui.WarehouseHomeActivityTest;
 import com.bririzo.merp.ui.warehouse.StockPickingDetailsActivity;
 import com.bririzo.merp.ui.warehouse.WarehouseOperationsActivity;
 import com.bririzo.merp.ui.warehouse.remote.WarehouseService;
@@ -53,8 +54,10 @@ public class QualityCheckDialogFragmentTest {
     private StockPickingDetailsActivity openReceipt(String version) throws Exception {
         mServer = TestSupport.startErpServer(version);
         mLicenceServer = TestSupport.startLicenceServer();
-        SwitchUserActivity launcher = TestSupport.logIn(mServer, "admin", "admin");
-        Intent intent = WarehouseService.createWarehouseOperationsActivity(launcher);
+        // The home screen stores which modules the server has, the quality ones among them.
+        WarehouseHomeActivity home = WarehouseHomeActivityTest.openHome(mServer, "admin");
+        WarehouseHomeActivityTest.waitForGrid(home);
+        Intent intent = WarehouseService.createWarehouseOperationsActivity(home);
         WarehouseOperationsActivity operations = Robolectric.buildActivity(WarehouseOperationsActivity.class, intent).setup().get();
         ListView types = operations.findViewById(R.id.operations_list);
         waitFor("the operation types", () -> types.getAdapter() != null && types.getAdapter().getCount() > 1);
@@ -99,9 +102,8 @@ public class QualityCheckDialogFragmentTest {
         throw new AssertionError(model + " " + id);
     }
 
-    @Test
-    public void validatingOpensTheChecksThenValidatesAgain() throws Exception {
-        StockPickingDetailsActivity details = openReceipt("16.0");
+    /** Validates the receipt, fails its first check and passes the second, a measure. */
+    private void validateThroughChecks(StockPickingDetailsActivity details) {
         StockPickingDetailsFragment page = (StockPickingDetailsFragment) details.getSupportFragmentManager().getFragments()
                 .stream().filter(f -> f instanceof StockPickingDetailsFragment).findFirst().get();
         page.getView().findViewById(R.id.btn_picking_validate).performClick();
@@ -111,20 +113,37 @@ public class QualityCheckDialogFragmentTest {
         // The check's failure message, acknowledged; validating again opens the check left.
         waitFor("the failure message", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("fail", record("quality.check", 1).get("quality_state"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the second check", () -> "Measure the height".equals(title(details)));
 
         View checkView = dialog(details).getView();
         ((EditText) checkView.findViewById(R.id.measureEditText)).setText("10");
         checkView.findViewById(R.id.btn_validate).performClick();
+    }
 
+    @Test
+    public void validatingOpensTheChecksThenValidatesAgain() throws Exception {
+        StockPickingDetailsActivity details = openReceipt("16.0");
+        validateThroughChecks(details);
         // With the checks done the receipt is validated again: the server now asks only for the
         // cabinet's lot, which the checks no longer block.
         waitFor("the validation's answer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing() && ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.message)).getText().toString().contains("Lot/Serial number"));
+        assertEquals("fail", record("quality.check", 1).get("quality_state"));
         assertEquals("pass", record("quality.check", 2).get("quality_state"));
         assertTrue(dialog(details) == null);
+    }
+
+    @Test
+    public void before15TheChecksComeFirstThenTheReceiptIsDone() throws Exception {
+        StockPickingDetailsActivity details = openReceipt("14.0");
+        // The cabinet's line carries its lot, as a scanned lot would give it.
+        record("stock.move.line", 2).put("lot_id", 1L);
+        validateThroughChecks(details);
+
+        waitFor("the validation", () -> "done".equals(record("stock.picking", 1).get("state")));
+        assertEquals("fail", record("quality.check", 1).get("quality_state"));
+        assertEquals("pass", record("quality.check", 2).get("quality_state"));
     }
 }
