@@ -104,12 +104,12 @@ public class WarehouseOperationsActivityTest {
         return activity;
     }
 
-    /** Taps the first line to do and opens the transfer screen it starts. */
-    private WarehouseTransferActivity openFirstLine(StockPickingDetailsActivity details) {
+    /** Taps a line to do and opens the transfer screen it starts. */
+    private WarehouseTransferActivity openLine(StockPickingDetailsActivity details, int row) {
         PackOperationsFragment todo = fragment(details, PackOperationsFragment.class, 0);
         RecyclerView lines = todo.getView().findViewById(R.id.picking_list);
         waitFor("the to-do list", () -> lines.getAdapter() != null && lines.getAdapter().getItemCount() > 0);
-        tapRow(lines, 0);
+        tapRow(lines, row);
         Intent started = shadowOf(details).getNextStartedActivity();
         assertNotNull(started);
         WarehouseTransferActivity transfer = Robolectric.buildActivity(WarehouseTransferActivity.class, started).setup().get();
@@ -140,7 +140,7 @@ public class WarehouseOperationsActivityTest {
 
         // Office Chair: 3 units; Drawer Black: its two reserved serial numbers. Both to Customers.
         for (int left = 1; left >= 0; left--) {
-            WarehouseTransferActivity transfer = openFirstLine(details);
+            WarehouseTransferActivity transfer = openLine(details, 0);
             Intent request = transfer.getIntent();
             boolean chair = ((TextView) transfer.findViewById(R.id.tv_transfer_product)).getText().toString().contains("Chair");
             transfer.onScan(chair ? "2100000000029" : "2100000000043");
@@ -162,12 +162,34 @@ public class WarehouseOperationsActivityTest {
     @Test
     public void wrongBarcodeIsRefused() {
         StockPickingDetailsActivity details = openTransfer("Delivery Orders");
-        WarehouseTransferActivity transfer = openFirstLine(details);
+        WarehouseTransferActivity transfer = openLine(details, 0);
 
         transfer.onScan("NO-SUCH-CODE");
 
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("NO-SUCH-CODE"));
         assertEquals("0", ((EditText) transfer.findViewById(R.id.et_transfer_qty)).getText().toString());
         assertTrue(!transfer.isFinishing());
+    }
+
+    @Test
+    public void addLotCreatesTheLotTheLineCarries() {
+        StockPickingDetailsActivity details = openTransfer("Receipts");
+        WarehouseTransferActivity transfer = openLine(details, 1);
+        assertTrue(((TextView) transfer.findViewById(R.id.tv_transfer_product)).getText().toString().contains("Cabinet"));
+        transfer.onScan("2100000000036");
+        transfer.findViewById(R.id.btn_transfer_add_lot).performClick();
+        waitFor("the lot dialog", () -> transfer.getSupportFragmentManager().findFragmentByTag("add_lot") != null);
+        View lotView = transfer.getSupportFragmentManager().findFragmentByTag("add_lot").getView();
+        ((EditText) lotView.findViewById(R.id.name_edit_text)).setText("LOT-NEW");
+        lotView.findViewById(R.id.createButton).performClick();
+        TextView lotText = transfer.findViewById(R.id.tv_transfer_lot);
+        waitFor("the new lot", () -> lotText.getText().toString().contains("LOT-NEW"));
+
+        transfer.findViewById(R.id.btn_transfer_confirm).performClick();
+        waitFor("the line to be saved", transfer::isFinishing);
+        Map<String, Object> lot = mServer.records("stock.lot").stream()
+                .filter(r -> "LOT-NEW".equals(r.get("name"))).findFirst().get();
+        assertEquals(3L, lot.get("product_id"));
+        assertEquals(lot.get("id"), serverRecord("stock.move.line", 2).get("lot_id"));
     }
 }
