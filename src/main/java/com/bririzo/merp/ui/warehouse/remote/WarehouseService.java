@@ -180,7 +180,7 @@ public class WarehouseService {
             return;
         }
         Runnable pack = () -> ds().callButton(MODEL_PICKING, Collections.singletonList(pickingId), putInPackMethod(),
-                null, new JsonResponseHandler<ErpGenericResponse<BaseAction>>() {
+                null, new FailHandler<ErpGenericResponse<BaseAction>>(fail) {
                     @Override
                     public void onSuccess(ErpGenericResponse<BaseAction> response) {
                         BaseAction action = response.result;
@@ -189,18 +189,6 @@ public class WarehouseService {
                         } else {
                             onOk.run();
                         }
-                    }
-
-                    @Override
-                    public void onFail(ErpBaseResponse response) {
-                        super.onFail(response);
-                        fail.run();
-                    }
-
-                    @Override
-                    public void onFailure(Throwable error, String content) {
-                        super.onFailure(error, content);
-                        fail.run();
                     }
                 });
         if (addOperations) {
@@ -227,40 +215,16 @@ public class WarehouseService {
             values.put(ErpService.getInstance().getMajorVersion() >= 16
                     ? "delivery_package_type_id" : "delivery_packaging_id", packaging.getId());
         }
-        ds().createModel(values, WIZARD_DELIVERY_PACKAGE, context, new JsonResponseHandler<ErpNewRecordResponse>() {
+        ds().createModel(values, WIZARD_DELIVERY_PACKAGE, context, new FailHandler<ErpNewRecordResponse>(onFail) {
             @Override
             public void onSuccess(ErpNewRecordResponse response) {
                 ds().callButton(WIZARD_DELIVERY_PACKAGE, Collections.singletonList(response.getResult()),
-                        "action_put_in_pack", context, new JsonResponseHandler<ErpGenericResponse<BaseAction>>() {
+                        "action_put_in_pack", context, new FailHandler<ErpGenericResponse<BaseAction>>(onFail) {
                             @Override
                             public void onSuccess(ErpGenericResponse<BaseAction> reply) {
                                 onOk.run();
                             }
-
-                            @Override
-                            public void onFail(ErpBaseResponse reply) {
-                                super.onFail(reply);
-                                onFail.run();
-                            }
-
-                            @Override
-                            public void onFailure(Throwable error, String content) {
-                                super.onFailure(error, content);
-                                onFail.run();
-                            }
                         });
-            }
-
-            @Override
-            public void onFail(ErpBaseResponse response) {
-                super.onFail(response);
-                onFail.run();
-            }
-
-            @Override
-            public void onFailure(Throwable error, String content) {
-                super.onFailure(error, content);
-                onFail.run();
             }
         });
     }
@@ -280,7 +244,7 @@ public class WarehouseService {
         domain.add(new Object[]{"result_package_id", "=", false});
         String[] fields = v17 ? new String[]{"id", doneField, "picked"} : new String[]{"id", doneField, reservedField};
         ds().loadData(model, ErpRecord.fields(fields), null, domain, ErpPageController.unlimitedUnsorted(),
-                new JsonResponseHandler<ErpDataResponse>() {
+                new FailHandler<ErpDataResponse>(onFail) {
                     @Override
                     public void onSuccess(ErpDataResponse response) {
                         List<ErpRecord> toWrite = new ArrayList<>();
@@ -304,36 +268,12 @@ public class WarehouseService {
                         } else {
                             values.put(doneField, number(line.get(reservedField)));
                         }
-                        ds().updateModel(values, line.getId(), model, new JsonResponseHandler<ErpBooleanResponse>() {
+                        ds().updateModel(values, line.getId(), model, new FailHandler<ErpBooleanResponse>(onFail) {
                             @Override
                             public void onSuccess(ErpBooleanResponse reply) {
                                 writeNext(lines, index + 1);
                             }
-
-                            @Override
-                            public void onFail(ErpBaseResponse reply) {
-                                super.onFail(reply);
-                                onFail.run();
-                            }
-
-                            @Override
-                            public void onFailure(Throwable error, String content) {
-                                super.onFailure(error, content);
-                                onFail.run();
-                            }
                         });
-                    }
-
-                    @Override
-                    public void onFail(ErpBaseResponse response) {
-                        super.onFail(response);
-                        onFail.run();
-                    }
-
-                    @Override
-                    public void onFailure(Throwable error, String content) {
-                        super.onFailure(error, content);
-                        onFail.run();
                     }
                 });
     }
@@ -481,7 +421,7 @@ public class WarehouseService {
             DialogUtil.hideDialog(dialog);
             if (onCancel != null) onCancel.run();
         };
-        return new JsonResponseHandler<ErpGenericResponse<BaseAction>>() {
+        return new FailHandler<ErpGenericResponse<BaseAction>>(cancel) {
             @Override
             public void onSuccess(ErpGenericResponse<BaseAction> response) {
                 BaseAction action = response != null ? response.result : null;
@@ -513,18 +453,6 @@ public class WarehouseService {
                     // succeeded.
                     ok.run();
                 }
-            }
-
-            @Override
-            public void onFail(ErpBaseResponse response) {
-                super.onFail(response);
-                cancel.run();
-            }
-
-            @Override
-            public void onFailure(Throwable error, String content) {
-                super.onFailure(error, content);
-                cancel.run();
             }
         };
     }
@@ -576,22 +504,10 @@ public class WarehouseService {
             ds().callButton(model, Collections.singletonList(resId), method, context, handler);
             return;
         }
-        ds().createModel(new ErpRecord(), model, context, new JsonResponseHandler<ErpNewRecordResponse>() {
+        ds().createModel(new ErpRecord(), model, context, new FailHandler<ErpNewRecordResponse>(onFail) {
             @Override
             public void onSuccess(ErpNewRecordResponse response) {
                 ds().callButton(model, Collections.singletonList(response.getResult()), method, context, handler);
-            }
-
-            @Override
-            public void onFail(ErpBaseResponse response) {
-                super.onFail(response);
-                onFail.run();
-            }
-
-            @Override
-            public void onFailure(Throwable error, String content) {
-                super.onFailure(error, content);
-                onFail.run();
             }
         });
     }
@@ -619,7 +535,7 @@ public class WarehouseService {
         final String model = StockPickingWave.getModel();
         final ErpId userId = ErpId.erpIdWithData(ErpService.getInstance().getSession().getUserId());
         ds().loadFormData(model, waveId, ErpRecord.fields(new String[]{"id", "user_id"}),
-                new JsonResponseHandler<FormDataResponse>() {
+                new FailHandler<FormDataResponse>(onFail) {
                     @Override
                     public void onSuccess(FormDataResponse response) {
                         List<ErpRecord> records = response.getResult();
@@ -642,40 +558,16 @@ public class WarehouseService {
                                     .show();
                         }
                     }
-
-                    @Override
-                    public void onFail(ErpBaseResponse response) {
-                        super.onFail(response);
-                        onFail.run();
-                    }
-
-                    @Override
-                    public void onFailure(Throwable error, String content) {
-                        super.onFailure(error, content);
-                        onFail.run();
-                    }
                 });
     }
 
     private void assignWaveUser(String model, ErpId waveId, ErpId userId, Runnable onDone, Runnable onFail) {
         ErpRecord values = new ErpRecord();
         values.put("user_id", userId);
-        ds().updateModel(values, waveId, model, new JsonResponseHandler<ErpBooleanResponse>() {
+        ds().updateModel(values, waveId, model, new FailHandler<ErpBooleanResponse>(onFail) {
             @Override
             public void onSuccess(ErpBooleanResponse response) {
                 onDone.run();
-            }
-
-            @Override
-            public void onFail(ErpBaseResponse response) {
-                super.onFail(response);
-                onFail.run();
-            }
-
-            @Override
-            public void onFailure(Throwable error, String content) {
-                super.onFailure(error, content);
-                onFail.run();
             }
         });
     }
@@ -707,6 +599,29 @@ public class WarehouseService {
 
     private static float number(Object value) {
         return value instanceof Number ? ((Number) value).floatValue() : 0f;
+    }
+
+    /**
+     * A handler that runs onFail when the call fails, after the usual report of the failure.
+     */
+    private abstract static class FailHandler<T> extends JsonResponseHandler<T> {
+        private final Runnable mOnFail;
+
+        FailHandler(Runnable onFail) {
+            mOnFail = onFail;
+        }
+
+        @Override
+        public void onFail(ErpBaseResponse response) {
+            super.onFail(response);
+            mOnFail.run();
+        }
+
+        @Override
+        public void onFailure(Throwable error, String content) {
+            super.onFailure(error, content);
+            mOnFail.run();
+        }
     }
 
     //endregion
