@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.bririzo.merp.R;
 import com.bririzo.merp.TestSupport;
 import com.bririzo.merp.ui.action.EditModelActivity;
@@ -20,13 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * E13: my preferences (the current user's own form) opened from the home screen's menu, edited
- * and saved.
+ * E13: my preferences (the current user's own form) opened from the home screen's menu or its
+ * drawer, edited and saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
@@ -62,5 +66,21 @@ public class PreferencesTest {
         waitFor("the save", editor::isFinishing);
 
         assertEquals("boss@company.example", FormTestSupport.record(mServer, "res.partner", 3).get("email"));
+    }
+
+    @Test
+    public void preferencesFromDrawerAreSaved() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((DrawerLayout) home.findViewById(R.id.home_menu_drawer).getParent()).openDrawer(GravityCompat.START);
+        home.findViewById(R.id.drawer_settings).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_preferences).performClick();
+
+        EditModelActivity editor = Robolectric.buildActivity(EditModelActivity.class, FormTestSupport.nextStarted(home)).setup().get();
+        waitFor("my preferences", () -> input(editor.getWindow().getDecorView(), "Email") != null);
+        FormTestSupport.type(editor, "Email", "drawer@company.example");
+        shadowOf(editor).clickMenuItem(R.id.id_action_done);
+        waitFor("the save", editor::isFinishing);
+
+        assertEquals("drawer@company.example", FormTestSupport.record(mServer, "res.partner", 3).get("email"));
     }
 }
