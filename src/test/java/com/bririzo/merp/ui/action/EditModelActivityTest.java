@@ -134,4 +134,25 @@ public class EditModelActivityTest {
         }
         waitFor("the deletion", () -> partner(11) == null);
     }
+
+    @Test
+    public void onchangeFillsAnotherField() {
+        EditModelActivity editor = openEditor(openMenuRecord(mForm, 22, 1, "S00001"), R.id.id_action_edit);
+        java.util.function.Function<String, android.widget.Button> picker = label -> ((android.view.View) FormTestSupport
+                .withText(editor.getWindow().getDecorView(), label).getParent()).findViewById(R.id.edit_pick_model);
+        waitFor("the delivery address", () -> "Azure Interior, Shipping Desk".equals(picker.apply("Delivery Address").getText().toString()));
+        picker.apply("Customer").performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.widget.ListView customers = ShadowDialog.getLatestDialog().findViewById(R.id.model_picker_list);
+        waitFor("the customers", () -> customers.getCount() > 0);
+        int at = 0;
+        while (!"Deco Addict".equals(String.valueOf(customers.getItemAtPosition(at)))) {
+            at++;
+        }
+        customers.performItemClick(null, at, at);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+
+        // The server's onchange of the customer fills the delivery address with it.
+        waitFor("the onchange", () -> "Deco Addict".equals(picker.apply("Delivery Address").getText().toString()));
+    }
 }
