@@ -1360,9 +1360,9 @@ public class EditModelActivity extends ErpBaseUserActivity {
                             Object l1 = list.get(i);
                             for (int j = 0; j < list2.size(); j++) {
                                 Object l2 = list2.get(j);
-                                // A new element that is not a create operation counts as a match
-                                // for the previous element being checked.
-                                if (!(l2 instanceof OE2ManyCreateOperation)) {
+                                // When either element is not a create operation, the previous
+                                // element being checked counts as matched.
+                                if (!(l1 instanceof OE2ManyCreateOperation) || !(l2 instanceof OE2ManyCreateOperation)) {
                                     inner = true;
                                     break;
                                 }
@@ -1889,10 +1889,14 @@ public class EditModelActivity extends ErpBaseUserActivity {
             if (erpRecord.get(key) instanceof ArrayList) {
                 if (((ArrayList) erpRecord.get(key)).size() > 0) {
                     if (((ArrayList) erpRecord.get(key)).get(0) instanceof OE2ManyCreateOperation) {
-                        ArrayList<OE2ManyCreateOperation> list = (ArrayList<OE2ManyCreateOperation>) erpRecord.get(key);
+                        ArrayList<Object> list = (ArrayList<Object>) erpRecord.get(key);
 
-                        for (OE2ManyCreateOperation operation : list) {
-                            ErpRecord record = operation.getModel();
+                        for (Object operation : list) {
+                            // Edits of saved lines ([1, id, vals]) follow the creates and are left as they are.
+                            if (!(operation instanceof OE2ManyCreateOperation)) {
+                                continue;
+                            }
+                            ErpRecord record = ((OE2ManyCreateOperation) operation).getModel();
                             Set<String> keyOp = record.toMap().keySet();
                             for (String k : keyOp) {
                                 if (record.getErpIdPair(k) != null) {

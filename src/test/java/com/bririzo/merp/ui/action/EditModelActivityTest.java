@@ -4,6 +4,7 @@ import static com.bririzo.merp.TestSupport.waitFor;
 import static com.bririzo.merp.ui.action.FormTestSupport.input;
 import static com.bririzo.merp.ui.action.FormTestSupport.nextStarted;
 import static com.bririzo.merp.ui.action.FormTestSupport.openMenuRecord;
+import static com.bririzo.merp.ui.action.FormTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.bririzo.merp.R;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -133,5 +137,46 @@ public class EditModelActivityTest {
             ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         waitFor("the deletion", () -> partner(11) == null);
+    }
+
+    /** E10: an order's added line and its edited line (edited twice) reach the server on save. */
+    @Test
+    public void editedAndAddedOrderLinesAreSaved() {
+        Activity orderForm = openMenuRecord(mForm, 22, 1, "S00001");
+        EditModelActivity editor = openEditor(orderForm, R.id.id_action_edit);
+        editor.findViewById(R.id.edit_create_model).performClick();
+        editLine(editor, "Description", "Assembly", R.id.id_action_create);
+        openLine(editor, "Description: Virtual Home Staging");
+        editLine(editor, "Quantity", "4", R.id.id_action_done);
+        openLine(editor, "Description: Virtual Home Staging");
+        editLine(editor, "Quantity", "5", R.id.id_action_done);
+
+        shadowOf(editor).clickMenuItem(R.id.id_action_done);
+        waitFor("the save", editor::isFinishing);
+
+        assertEquals(5.0, ((Number) FormTestSupport.record(mServer, "sale.order.line", 2).get("product_uom_qty")).doubleValue(), 0);
+        assertEquals(1, mServer.search("sale.order.line", List.of(List.of("order_id", "=", 1), List.of("name", "=", "Assembly"))).size());
+    }
+
+    /** Opens the line the order editor shows with text. */
+    private static void openLine(EditModelActivity editor, String text) {
+        View[] row = new View[1];
+        waitFor("the line " + text, () -> (row[0] = withText(editor.getWindow().getDecorView(), text)) != null);
+        while (row[0].getId() != R.id.model) {
+            row[0] = (View) row[0].getParent();
+        }
+        row[0].performClick();
+    }
+
+    /** In the line editor editor opened: types text into the field labelled label, confirms with menuItem and hands the result back. */
+    private static void editLine(EditModelActivity editor, String label, String text, int menuItem) {
+        Intent request = nextStarted(editor);
+        EditModelActivity line = Robolectric.buildActivity(EditModelActivity.class, request).setup().get();
+        waitFor("the line editor", () -> input(line.getWindow().getDecorView(), label) != null);
+        FormTestSupport.type(line, label, text);
+        shadowOf(line).clickMenuItem(menuItem);
+        shadowOf(editor).receiveResult(request, shadowOf(line).getResultCode(), shadowOf(line).getResultIntent());
+        // The form takes the line's change in after a pause, as after a user's edit.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }
