@@ -1,0 +1,86 @@
+package com.bririzo.merp.ui.action;
+
+import static com.bririzo.merp.TestSupport.waitFor;
+import static com.bririzo.merp.ui.action.FormTestSupport.input;
+import static com.bririzo.merp.ui.action.FormTestSupport.nextStarted;
+import static com.bririzo.merp.ui.action.FormTestSupport.openMenuRecord;
+import static com.bririzo.merp.ui.action.FormTestSupport.record;
+import static com.bririzo.merp.ui.action.FormTestSupport.texts;
+import static com.bririzo.merp.ui.action.FormTestSupport.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.bririzo.merp.R;
+import com.bririzo.merp.TestSupport;
+import com.bririzo.merp.ui.login.SwitchUserActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+
+import stubs.erpserver.ErpServer;
+import stubs.licenceserver.LicenceServer;
+
+/** E10: a form's many2many tags edited and saved. */
+@RunWith(RobolectricTestRunner.class)
+public class X2ManyWidgetsTest {
+    private ErpServer mServer;
+    private LicenceServer mLicenceServer;
+    private SwitchUserActivity mLauncher;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = TestSupport.startErpServer("16.0");
+        mLicenceServer = TestSupport.startLicenceServer();
+        mLauncher = TestSupport.logIn(mServer, "admin", "admin");
+        shadowOf(mLauncher).getNextStartedActivity();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        mLicenceServer.stop();
+    }
+
+    @Test
+    public void tagAddedAndRemovedIsSaved() {
+        Activity form = openMenuRecord(mLauncher, 23, 11, "Deco Addict");
+        waitFor("the tags", () -> texts(form.getWindow().getDecorView()).contains("Office Supplies"));
+        assertTrue(shadowOf(form).clickMenuItem(R.id.id_action_edit));
+        EditModelActivity editor = Robolectric.buildActivity(EditModelActivity.class, nextStarted(form)).setup().get();
+        waitFor("the editor", () -> input(editor.getWindow().getDecorView(), "") != null);
+        View tags = (View) withText(editor.getWindow().getDecorView(), "Tags").getParent();
+        ViewGroup rows = tags.findViewById(R.id.to_many_content);
+        waitFor("the tag rows", () -> withText(rows, "Office Supplies") != null);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (withText(rows.getChildAt(i), "Office Supplies") != null) {
+                rows.getChildAt(i).findViewById(R.id.edit2manyDeleteIcon).performClick();
+            }
+        }
+        tags.findViewById(R.id.edit_pick_model).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView found = ShadowDialog.getLatestDialog().findViewById(R.id.model_picker_list);
+        waitFor("the tags to pick", () -> found.getCount() == 3);
+        found.performItemClick(null, 2, 2);
+        waitFor("the picked tag", () -> withText(rows, "VIP") != null && withText(rows, "Office Supplies") == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        shadowOf(editor).clickMenuItem(R.id.id_action_done);
+        waitFor("the save", editor::isFinishing);
+        assertEquals(List.of(1L, 3L), record(mServer, "res.partner", 11).get("category_id"));
+    }
+}
