@@ -64,6 +64,10 @@ final class Views {
         var result = kv("type", field.mType, "string", field.mString, "name", field.mName, "readonly", field.mReadonly,
                 "required", field.mRequired, "store", field.isStored(), "sortable", field.isStored(), "searchable", true,
                 "company_dependent", false, "manual", false, "depends", new ArrayList<>());
+        if (mStore.mMajor < 8) {
+            // Servers before 8 describe each column as selectable.
+            result.put("selectable", true);
+        }
         if (field.mRelation != null) {
             result.putAll(kv("relation", mStore.served(field.mRelation), "domain", "[]", "context", "{}"));
         }

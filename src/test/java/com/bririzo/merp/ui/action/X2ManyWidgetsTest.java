@@ -35,19 +35,23 @@ import java.util.List;
 import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
-/** E10: a form's many2many tags edited and saved. */
+/** E10: a form's many2many tags edited and saved; a state picked on a read-only form's status bar. */
 @RunWith(RobolectricTestRunner.class)
 public class X2ManyWidgetsTest {
     private ErpServer mServer;
     private LicenceServer mLicenceServer;
-    private SwitchUserActivity mLauncher;
 
     @Before
     public void setUp() throws Exception {
-        mServer = TestSupport.startErpServer("16.0");
         mLicenceServer = TestSupport.startLicenceServer();
-        mLauncher = TestSupport.logIn(mServer, "admin", "admin");
-        shadowOf(mLauncher).getNextStartedActivity();
+    }
+
+    /** Logs in on a server of version and opens a menu's record form. */
+    private Activity openForm(String version, long menuId, long recordId, String shown) throws Exception {
+        mServer = TestSupport.startErpServer(version);
+        SwitchUserActivity launcher = TestSupport.logIn(mServer, "admin", "admin");
+        shadowOf(launcher).getNextStartedActivity();
+        return openMenuRecord(launcher, menuId, recordId, shown);
     }
 
     @After
@@ -57,8 +61,8 @@ public class X2ManyWidgetsTest {
     }
 
     @Test
-    public void tagAddedAndRemovedIsSaved() {
-        Activity form = openMenuRecord(mLauncher, 23, 11, "Deco Addict");
+    public void tagAddedAndRemovedIsSaved() throws Exception {
+        Activity form = openForm("16.0", 23, 11, "Deco Addict");
         waitFor("the tags", () -> texts(form.getWindow().getDecorView()).contains("Office Supplies"));
         assertTrue(shadowOf(form).clickMenuItem(R.id.id_action_edit));
         EditModelActivity editor = Robolectric.buildActivity(EditModelActivity.class, nextStarted(form)).setup().get();
@@ -82,5 +86,13 @@ public class X2ManyWidgetsTest {
         shadowOf(editor).clickMenuItem(R.id.id_action_done);
         waitFor("the save", editor::isFinishing);
         assertEquals(List.of(1L, 3L), record(mServer, "res.partner", 11).get("category_id"));
+    }
+
+    @Test
+    public void statusBarStateIsWrittenAtOnce() throws Exception {
+        // Servers before 8 describe their fields as selectable, which the status bar needs to be clickable.
+        Activity form = openForm("7.0", 25, 1, "QC00001");
+        withText(form.getWindow().getDecorView(), "Passed").performClick();
+        waitFor("the new state", () -> "pass".equals(record(mServer, "quality.check", 1).get("quality_state")));
     }
 }
