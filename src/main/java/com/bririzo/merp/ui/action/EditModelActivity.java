@@ -1312,9 +1312,9 @@ public class EditModelActivity extends ErpBaseUserActivity {
                 }
                 if (view instanceof EditRelationFieldToOne) {
                     receivedValue = ((EditRelationFieldToOne) view).getData();
-                    // A many2one stored as a list is compared by its first element only.
+                    // A many2one stored as a list is compared by its first element only, as an id like the view's.
                     if (current instanceof List) {
-                        current = ((List) current).get(0);
+                        current = ErpId.erpIdWithData(((List) current).get(0));
                     }
                 }
                 if (view instanceof EditRelationFieldToMany) {

@@ -162,6 +162,22 @@ public class EditModelActivityTest {
         waitFor("the onchange", () -> "Deco Addict".equals(picker.apply("Delivery Address").getText().toString()));
     }
 
+    /** Filling the editor at load marks nothing changed, so no onchange there overwrites the order's delivery address. */
+    @Test
+    public void loadedValuesAreNotSavedAsChanges() {
+        EditModelActivity editor = openEditor(openMenuRecord(mForm, 22, 1, "S00001"), R.id.id_action_edit);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("the form to settle", () -> !ShadowDialog.getLatestDialog().isShowing());
+        FormTestSupport.type(editor, "Order Reference", "S00001-B");
+
+        shadowOf(editor).clickMenuItem(R.id.id_action_done);
+        waitFor("the save", editor::isFinishing);
+
+        Map<String, Object> order = FormTestSupport.record(mServer, "sale.order", 1);
+        assertEquals("S00001-B", order.get("name"));
+        assertEquals(15L, ((Number) order.get("partner_shipping_id")).longValue());
+    }
+
     /** E10: an order's added line and its edited line (edited twice) reach the server on save. */
     @Test
     public void editedAndAddedOrderLinesAreSaved() {
