@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -21,8 +22,11 @@ import com.bririzo.merp.R;
 import com.bririzo.merp.TestSupport;
 import com.bririzo.merp.ui.WarehouseHomeActivity;
 import com.bririzo.merp.ui.WarehouseHomeActivityTest;
+import com.bririzo.merp.ui.action.FormTestSupport;
+import com.bririzo.merp.ui.action.ViewModelActivity;
 import com.bririzo.merp.ui.warehouse.adapters.MainMenuAdapter;
 import com.bririzo.merp.ui.warehouse.framents.PickingWaveDetailsMainFragment;
+import com.bririzo.merp.ui.warehouse.util.ListType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +43,8 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * W6: a batch from its list, its details page, and its processing operation by operation.
+ * W6: a batch or wave from its list, its details page, and its processing operation by operation;
+ * the manufacturing list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickingWavesDetailActivityTest {
@@ -68,19 +73,27 @@ public class PickingWavesDetailActivityTest {
     }
 
     private PickingWavesDetailActivity openBatch() {
-        // The home grid stores the permissions the batch screens read; its batch tile opens the list.
+        return open("picking_wave");
+    }
+
+    private ListActivity openList(String tile) {
+        // The home grid stores the permissions the batch screens read; its tile opens the list.
         WarehouseHomeActivity home = WarehouseHomeActivityTest.openHome(mServer, "admin");
         MainMenuAdapter tiles = (MainMenuAdapter) WarehouseHomeActivityTest.waitForGrid(home).getAdapter();
         while (shadowOf(home).getNextStartedActivity() != null) {
             // the notification permission request
         }
         for (int i = 0; i < tiles.getItemCount(); i++) {
-            if ("picking_wave".equals(tiles.getItem(i).getKey())) {
+            if (tile.equals(tiles.getItem(i).getKey())) {
                 tiles.getItem(i).getListener().run();
             }
         }
-        ListActivity list = Robolectric.buildActivity(ListActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(ListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    /** Opens the only open batch (or wave) of the tile's list. */
+    private PickingWavesDetailActivity open(String tile) {
+        ListActivity list = openList(tile);
         RecyclerView batches = list.findViewById(R.id.list);
         waitFor("the batches", () -> batches.getAdapter() != null && batches.getAdapter().getItemCount() > 0);
         assertEquals(1, batches.getAdapter().getItemCount());
@@ -107,20 +120,8 @@ public class PickingWavesDetailActivityTest {
         Intent started = shadowOf(details).getNextStartedActivity();
         PickingWaveProcessingActivity processing = Robolectric.buildActivity(PickingWaveProcessingActivity.class, started).setup().get();
 
-        for (int i = 0; i < 2; i++) {
-            waitFor("the next operation", () -> shadowOf(processing).peekNextStartedActivity() != null);
-            Intent request = shadowOf(processing).getNextStartedActivity();
-            assertEquals(WarehouseTransferActivity.class.getName(), request.getComponent().getClassName());
-            WarehouseTransferActivity transfer = Robolectric.buildActivity(WarehouseTransferActivity.class, request).setup().get();
-            TextView product = transfer.findViewById(R.id.tv_transfer_product);
-            waitFor("the operation's product", () -> product.getText().length() > 0);
-            boolean chair = product.getText().toString().contains("Chair");
-            transfer.onScan(chair ? "2100000000029" : "2100000000012");
-            ((EditText) transfer.findViewById(R.id.et_transfer_qty)).setText(chair ? "2" : "3");
-            transfer.onScan("WH-OUTPUT");
-            waitFor("the operation to be saved", transfer::isFinishing);
-            shadowOf(processing).receiveResult(request, shadowOf(transfer).getResultCode(), shadowOf(transfer).getResultIntent());
-        }
+        pickNext(processing);
+        pickNext(processing);
 
         // Without validating in the batch, processing ends with the lines done and the batch still open.
         waitFor("the end of processing", processing::isFinishing);
@@ -130,12 +131,28 @@ public class PickingWavesDetailActivityTest {
 
         // Closing the batch from its details validates its transfers.
         shadowOf(details).receiveResult(started, shadowOf(processing).getResultCode(), null);
-        closeBatch(details);
+        closeBatch(details, 1);
         assertEquals("done", serverRecord("stock.picking", 6).get("state"));
         assertEquals("done", serverRecord("stock.picking", 7).get("state"));
     }
 
-    private void closeBatch(PickingWavesDetailActivity details) {
+    /** Does the operation the processing screen opens: its product, quantity and the output location. */
+    private void pickNext(PickingWaveProcessingActivity processing) {
+        waitFor("the next operation", () -> shadowOf(processing).peekNextStartedActivity() != null);
+        Intent request = shadowOf(processing).getNextStartedActivity();
+        assertEquals(WarehouseTransferActivity.class.getName(), request.getComponent().getClassName());
+        WarehouseTransferActivity transfer = Robolectric.buildActivity(WarehouseTransferActivity.class, request).setup().get();
+        TextView product = transfer.findViewById(R.id.tv_transfer_product);
+        waitFor("the operation's product", () -> product.getText().length() > 0);
+        String name = product.getText().toString();
+        transfer.onScan(name.contains("Chair") ? "2100000000029" : name.contains("Bolt") ? "2100000000067" : "2100000000012");
+        ((EditText) transfer.findViewById(R.id.et_transfer_qty)).setText(name.contains("Desk") ? "3" : "2");
+        transfer.onScan("WH-OUTPUT");
+        waitFor("the operation to be saved", transfer::isFinishing);
+        shadowOf(processing).receiveResult(request, shadowOf(transfer).getResultCode(), shadowOf(transfer).getResultIntent());
+    }
+
+    private void closeBatch(PickingWavesDetailActivity details, long batchId) {
         waitFor("the close button", () -> {
             PickingWaveDetailsMainFragment page = fragment(details, PickingWaveDetailsMainFragment.class, 0);
             return page.getView() != null && page.getView().findViewById(R.id.btn_finish_batch_picking).getVisibility() == View.VISIBLE;
@@ -144,7 +161,7 @@ public class PickingWavesDetailActivityTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(confirm);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the batch to be closed", () -> "done".equals(serverRecord("stock.picking.batch", 1).get("state")));
+        waitFor("the batch to be closed", () -> "done".equals(serverRecord("stock.picking.batch", batchId).get("state")));
     }
 
     @Test
@@ -157,5 +174,36 @@ public class PickingWavesDetailActivityTest {
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
         assertEquals("in_progress", serverRecord("stock.picking.batch", 1).get("state"));
         assertEquals("assigned", serverRecord("stock.picking", 6).get("state"));
+    }
+
+    @Test
+    public void waveFromItsListIsProcessedAndClosed() {
+        // The wave list shows the server's wave alone (the batch list, the batch alone).
+        PickingWavesDetailActivity details = open("wave_picking");
+        assertEquals("WAVE/00001", details.getWave().getName());
+        fragment(details, PickingWaveDetailsMainFragment.class, 0).getView().findViewById(R.id.startPickingWaveButton).performClick();
+        waitFor("the processing screen", () -> shadowOf(details).peekNextStartedActivity() != null);
+        Intent started = shadowOf(details).getNextStartedActivity();
+        PickingWaveProcessingActivity processing = Robolectric.buildActivity(PickingWaveProcessingActivity.class, started).setup().get();
+        pickNext(processing);
+        waitFor("the end of processing", processing::isFinishing);
+        assertEquals(2.0, ((Number) serverRecord("stock.move.line", 9).get("qty_done")).doubleValue(), 0.001);
+
+        shadowOf(details).receiveResult(started, shadowOf(processing).getResultCode(), null);
+        closeBatch(details, 2);
+        waitFor("the wave list", () -> shadowOf(details).peekNextStartedActivity() != null);
+        assertEquals(ListType.PICKING_WAVE, shadowOf(details).getNextStartedActivity().getSerializableExtra(ListActivity.EXTRA_LIST_TYPE));
+        assertEquals(details.getString(R.string.wave_picking_processing_done, "WAVE/00001"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void manufacturingListOpensAnOpenOrder() {
+        ListActivity list = openList("manufacturing");
+        RecyclerView orders = list.findViewById(R.id.list);
+        waitFor("the orders", () -> orders.getAdapter() != null && orders.getAdapter().getItemCount() > 0);
+        assertEquals(1, orders.getAdapter().getItemCount()); // WH/MO/00002 is done
+        tapRow(orders, 0);
+        Activity form = Robolectric.buildActivity(ViewModelActivity.class, FormTestSupport.nextStarted(list)).setup().get();
+        waitFor("the order", () -> FormTestSupport.texts(form.getWindow().getDecorView()).contains("WH/MO/00001"));
     }
 }
