@@ -133,9 +133,6 @@ public class WarehouseHomeActivityTest {
             try {
                 tile.getListener().run();
                 Intent started = shadowOf(activity).getNextStartedActivity();
-                if (started == null && name.equals("mManufacturing")) {
-                    continue; // no manufacturing operation type on this server: the tap does nothing
-                }
                 if (started == null || started.getComponent() == null) {
                     failures.add(name + ": started " + started);
                     continue;
