@@ -7,6 +7,7 @@ import android.content.pm.ProviderInfo;
 
 import com.bririzo.merp.orm.DatabaseHelper;
 import com.bririzo.merp.ui.saas.remote.SaasService;
+import com.bririzo.merp.util.CacheDataHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.lang.reflect.Field;
@@ -26,6 +27,7 @@ public class TestVentorApplication extends VentorApplication {
         // tests, so the app's process-wide singletons are dropped here, as a new process has none.
         OpenHelperManager.getHelper(this, DatabaseHelper.class).close();
         OpenHelperManager.setHelper(null);
+        CacheDataHelper.getInstance().clear();
         try {
             Field saas = SaasService.class.getDeclaredField("INSTANCE");
             saas.setAccessible(true);
