@@ -4,8 +4,9 @@
  * stock (check availability), unreserve, validate (with the immediate-transfer and backorder wizards),
  * done with stock moving between locations, cancel, put in pack, quality checks. Batches and waves:
  * confirm, assign, done, cancel. Inventories (before 15) and quant counts (15+), scrap, quantity
- * changes, package unpacking; sale and purchase confirmation creating their transfers; sending a
- * composed message; running server actions. Test support only: it is not the real server.
+ * changes, package unpacking; sale and purchase confirmation creating their transfers; a quotation's
+ * e-mail composer and sending a composed message; saving preferences (the client reloads); running
+ * server actions. Test support only: it is not the real server.
  */
 package stubs.erpserver;
 
@@ -191,6 +192,16 @@ final class Operations {
                     moveQuant(product, location, null, null, RecordStore.num(change.get("new_quantity")) - current, 0);
                 }
                 return Views.closeAction();
+            case "res.users.preference_save":
+                // The client reloads, taking up the changed language and time zone.
+                return RecordStore.kv("type", "ir.actions.client", "tag", "reload_context");
+            case "sale.order.action_quotation_send": {
+                // The composer wizard, filled for the order.
+                Map<String, Object> compose = new LinkedHashMap<>(context);
+                compose.putAll(RecordStore.kv("default_model", "sale.order", "default_res_id", ids.get(0),
+                        "default_subject", field("sale.order", ids.get(0), "name"), "default_body", "<p>Your quotation is ready.</p>"));
+                return mViews.formAction("Compose Email", "mail.compose.message", null, compose);
+            }
             case "sale.order.action_confirm":
             case "sale.order.action_button_confirm":
                 for (Long id : ids) {
