@@ -156,10 +156,13 @@ public class EditModelActivityTest {
             at++;
         }
         customers.performItemClick(null, at, at);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
-        // The server's onchange of the customer fills the delivery address with it.
-        waitFor("the onchange", () -> "Deco Addict".equals(picker.apply("Delivery Address").getText().toString()));
+        // The server's onchange of the customer fills the delivery address with it. The editor
+        // sends it after the change has rested, so the clock moves on while waiting.
+        waitFor("the onchange", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return "Deco Addict".equals(picker.apply("Delivery Address").getText().toString());
+        });
     }
 
     /** Filling the editor at load marks nothing changed, so no onchange there overwrites the order's delivery address. */
