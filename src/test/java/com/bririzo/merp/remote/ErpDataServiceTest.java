@@ -1,5 +1,6 @@
 package com.bririzo.merp.remote;
 
+import static com.bririzo.merp.ui.action.FormTestSupport.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -96,28 +97,19 @@ public class ErpDataServiceTest {
         data().createModel(values, "res.partner", null, created);
         ErpId id = created.await().getResult();
         assertTrue(id.longValue() > 0);
-        assertEquals("Round Trip Ltd", partner(id).get("name"));
+        assertEquals("Round Trip Ltd", record(mServer, "res.partner", id.longValue()).get("name"));
 
         ErpRecord change = new ErpRecord();
         change.put("name", "Renamed Ltd");
         Reply<ErpBooleanResponse> written = new Reply<>();
         data().updateModel(change, id, "res.partner", written);
         assertTrue(written.await().isResult());
-        assertEquals("Renamed Ltd", partner(id).get("name"));
+        assertEquals("Renamed Ltd", record(mServer, "res.partner", id.longValue()).get("name"));
 
         Reply<ErpBooleanResponse> unlinked = new Reply<>();
         data().unlinkModel(id, "res.partner", unlinked);
         assertTrue(unlinked.await().isResult());
-        assertNull(partner(id));
-    }
-
-    private Map<String, Object> partner(ErpId id) {
-        for (Map<String, Object> record : mServer.records("res.partner")) {
-            if (record.get("id").equals(id.longValue())) {
-                return record;
-            }
-        }
-        return null;
+        assertNull(record(mServer, "res.partner", id.longValue()));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.bririzo.merp.remote.v6;
 
+import static com.bririzo.merp.ui.action.FormTestSupport.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -84,28 +85,19 @@ public class ErpV6DataServiceTest {
         Reply<ErpNewRecordResponse> created = new Reply<>();
         data().createModel(values, "res.partner", null, created);
         ErpId id = created.await().getResult();
-        assertEquals("Six Ltd", partner(id).get("name"));
+        assertEquals("Six Ltd", record(mServer, "res.partner", id.longValue()).get("name"));
 
         ErpRecord change = new ErpRecord();
         change.put("name", "Sixty Ltd");
         Reply<ErpBooleanResponse> written = new Reply<>();
         data().updateModel(change, id, "res.partner", written);
         assertTrue(written.await().isResult());
-        assertEquals("Sixty Ltd", partner(id).get("name"));
+        assertEquals("Sixty Ltd", record(mServer, "res.partner", id.longValue()).get("name"));
 
         Reply<ErpBooleanResponse> unlinked = new Reply<>();
         data().unlinkModel(id, "res.partner", unlinked);
         assertTrue(unlinked.await().isResult());
-        assertNull(partner(id));
-    }
-
-    private Map<String, Object> partner(ErpId id) {
-        for (Map<String, Object> record : mServer.records("res.partner")) {
-            if (record.get("id").equals(id.longValue())) {
-                return record;
-            }
-        }
-        return null;
+        assertNull(record(mServer, "res.partner", id.longValue()));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.bririzo.merp.ui.action;
 
+import static com.bririzo.merp.ui.action.FormTestSupport.record;
 import static com.bririzo.merp.TestSupport.waitFor;
 import static com.bririzo.merp.ui.action.FormTestSupport.input;
 import static com.bririzo.merp.ui.action.FormTestSupport.nextStarted;
@@ -78,15 +79,6 @@ public class EditModelActivityTest {
         return editor;
     }
 
-    private Map<String, Object> partner(long id) {
-        for (Map<String, Object> record : mServer.records("res.partner")) {
-            if (((Number) record.get("id")).longValue() == id) {
-                return record;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void editedFieldIsSaved() {
         EditModelActivity editor = openEditor(R.id.id_action_edit);
@@ -97,7 +89,7 @@ public class EditModelActivityTest {
         shadowOf(editor).clickMenuItem(R.id.id_action_done);
         waitFor("the save", editor::isFinishing);
 
-        assertEquals("Walnut Creek", partner(11).get("city"));
+        assertEquals("Walnut Creek", record(mServer, "res.partner", 11).get("city"));
         assertEquals(1, shadowOf(editor).getResultCode());
     }
 
@@ -139,7 +131,7 @@ public class EditModelActivityTest {
         } else {
             ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        waitFor("the deletion", () -> partner(11) == null);
+        waitFor("the deletion", () -> record(mServer, "res.partner", 11) == null);
     }
 
     @Test

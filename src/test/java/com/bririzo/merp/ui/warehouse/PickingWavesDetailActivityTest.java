@@ -1,5 +1,6 @@
 package com.bririzo.merp.ui.warehouse;
 
+import static com.bririzo.merp.ui.action.FormTestSupport.record;
 import static com.bririzo.merp.TestSupport.waitFor;
 import static com.bririzo.merp.ui.warehouse.WarehouseOperationsActivityTest.fragment;
 import static com.bririzo.merp.ui.warehouse.WarehouseOperationsActivityTest.tapRow;
@@ -63,15 +64,6 @@ public class PickingWavesDetailActivityTest {
         mLicenceServer.stop();
     }
 
-    private Map<String, Object> serverRecord(String model, long id) {
-        for (Map<String, Object> record : mServer.records(model)) {
-            if (((Number) record.get("id")).longValue() == id) {
-                return record;
-            }
-        }
-        throw new AssertionError(model + " " + id);
-    }
-
     private PickingWavesDetailActivity openBatch() {
         return open("picking_wave");
     }
@@ -126,14 +118,14 @@ public class PickingWavesDetailActivityTest {
         // Without validating in the batch, processing ends with the lines done and the batch still open.
         waitFor("the end of processing", processing::isFinishing);
         assertEquals(processing.getString(R.string.wave_processing_complete), ShadowToast.getTextOfLatestToast());
-        assertEquals(2.0, ((Number) serverRecord("stock.move.line", 7).get("qty_done")).doubleValue(), 0.001);
-        assertEquals(3.0, ((Number) serverRecord("stock.move.line", 8).get("qty_done")).doubleValue(), 0.001);
+        assertEquals(2.0, ((Number) record(mServer, "stock.move.line", 7).get("qty_done")).doubleValue(), 0.001);
+        assertEquals(3.0, ((Number) record(mServer, "stock.move.line", 8).get("qty_done")).doubleValue(), 0.001);
 
         // Closing the batch from its details validates its transfers.
         shadowOf(details).receiveResult(started, shadowOf(processing).getResultCode(), null);
         closeBatch(details, 1);
-        assertEquals("done", serverRecord("stock.picking", 6).get("state"));
-        assertEquals("done", serverRecord("stock.picking", 7).get("state"));
+        assertEquals("done", record(mServer, "stock.picking", 6).get("state"));
+        assertEquals("done", record(mServer, "stock.picking", 7).get("state"));
     }
 
     /** Does the operation the processing screen opens: its product, quantity and the output location. */
@@ -161,7 +153,7 @@ public class PickingWavesDetailActivityTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(confirm);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the batch to be closed", () -> "done".equals(serverRecord("stock.picking.batch", batchId).get("state")));
+        waitFor("the batch to be closed", () -> "done".equals(record(mServer, "stock.picking.batch", batchId).get("state")));
     }
 
     @Test
@@ -172,8 +164,8 @@ public class PickingWavesDetailActivityTest {
 
         waitFor("the server's refusal", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
-        assertEquals("in_progress", serverRecord("stock.picking.batch", 1).get("state"));
-        assertEquals("assigned", serverRecord("stock.picking", 6).get("state"));
+        assertEquals("in_progress", record(mServer, "stock.picking.batch", 1).get("state"));
+        assertEquals("assigned", record(mServer, "stock.picking", 6).get("state"));
     }
 
     @Test
@@ -187,7 +179,7 @@ public class PickingWavesDetailActivityTest {
         PickingWaveProcessingActivity processing = Robolectric.buildActivity(PickingWaveProcessingActivity.class, started).setup().get();
         pickNext(processing);
         waitFor("the end of processing", processing::isFinishing);
-        assertEquals(2.0, ((Number) serverRecord("stock.move.line", 9).get("qty_done")).doubleValue(), 0.001);
+        assertEquals(2.0, ((Number) record(mServer, "stock.move.line", 9).get("qty_done")).doubleValue(), 0.001);
 
         shadowOf(details).receiveResult(started, shadowOf(processing).getResultCode(), null);
         closeBatch(details, 2);

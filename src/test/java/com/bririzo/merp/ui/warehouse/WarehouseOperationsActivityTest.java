@@ -1,5 +1,6 @@
 package com.bririzo.merp.ui.warehouse;
 
+import static com.bririzo.merp.ui.action.FormTestSupport.record;
 import static com.bririzo.merp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -126,15 +127,6 @@ public class WarehouseOperationsActivityTest {
         shadowOf(details).receiveResult(request, shadowOf(transfer).getResultCode(), shadowOf(transfer).getResultIntent());
     }
 
-    private Map<String, Object> serverRecord(String model, long id) {
-        for (Map<String, Object> record : mServer.records(model)) {
-            if (((Number) record.get("id")).longValue() == id) {
-                return record;
-            }
-        }
-        throw new AssertionError(model + " " + id);
-    }
-
     @Test
     public void processLinesByScanningAndValidate() {
         StockPickingDetailsActivity details = openTransfer("Delivery Orders");
@@ -156,10 +148,10 @@ public class WarehouseOperationsActivityTest {
 
         StockPickingDetailsFragment page = fragment(details, StockPickingDetailsFragment.class, 0);
         page.getView().findViewById(R.id.btn_picking_validate).performClick();
-        waitFor("the validation", () -> "done".equals(serverRecord("stock.picking", 2).get("state")));
-        assertEquals(3.0, ((Number) serverRecord("stock.move.line", 3).get("qty_done")).doubleValue(), 0.001);
-        assertEquals(3L, ((Number) serverRecord("stock.move.line", 4).get("lot_id")).longValue());
-        assertEquals(4L, ((Number) serverRecord("stock.move.line", 5).get("lot_id")).longValue());
+        waitFor("the validation", () -> "done".equals(record(mServer, "stock.picking", 2).get("state")));
+        assertEquals(3.0, ((Number) record(mServer, "stock.move.line", 3).get("qty_done")).doubleValue(), 0.001);
+        assertEquals(3L, ((Number) record(mServer, "stock.move.line", 4).get("lot_id")).longValue());
+        assertEquals(4L, ((Number) record(mServer, "stock.move.line", 5).get("lot_id")).longValue());
     }
 
     @Test
@@ -194,14 +186,14 @@ public class WarehouseOperationsActivityTest {
 
     @Test
     public void doneQuantityIsReset() {
-        serverRecord("stock.move.line", 1).put("qty_done", 4.0);
+        record(mServer, "stock.move.line", 1).put("qty_done", 4.0);
         StockPickingDetailsActivity details = openTransfer("Receipts");
         RecyclerView done = fragment(details, PackOperationsFragment.class, 1).getView().findViewById(R.id.picking_list);
         waitFor("the done list", () -> done.getAdapter() != null && done.getAdapter().getItemCount() == 1);
         tapRow(done, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 
-        waitFor("the reset", () -> ((Number) serverRecord("stock.move.line", 1).get("qty_done")).doubleValue() == 0);
+        waitFor("the reset", () -> ((Number) record(mServer, "stock.move.line", 1).get("qty_done")).doubleValue() == 0);
         waitFor("the reload", () -> details.getDoneOperations().isEmpty());
     }
 
@@ -224,6 +216,6 @@ public class WarehouseOperationsActivityTest {
         Map<String, Object> lot = mServer.records("stock.lot").stream()
                 .filter(r -> "LOT-NEW".equals(r.get("name"))).findFirst().get();
         assertEquals(3L, lot.get("product_id"));
-        assertEquals(lot.get("id"), serverRecord("stock.move.line", 2).get("lot_id"));
+        assertEquals(lot.get("id"), record(mServer, "stock.move.line", 2).get("lot_id"));
     }
 }

@@ -1,5 +1,6 @@
 package com.bririzo.merp.ui.warehouse.framents;
 
+import static com.bririzo.merp.ui.action.FormTestSupport.record;
 import static com.bririzo.merp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -93,15 +94,6 @@ public class QualityCheckDialogFragmentTest {
         return f == null ? "" : ((TextView) f.getView().findViewById(R.id.title)).getText().toString();
     }
 
-    private Map<String, Object> record(String model, long id) {
-        for (Map<String, Object> record : mServer.records(model)) {
-            if (((Number) record.get("id")).longValue() == id) {
-                return record;
-            }
-        }
-        throw new AssertionError(model + " " + id);
-    }
-
     /** Validates the receipt, fails its first check and passes the second, a measure. */
     private void validateThroughChecks(StockPickingDetailsActivity details) {
         StockPickingDetailsFragment page = (StockPickingDetailsFragment) details.getSupportFragmentManager().getFragments()
@@ -130,8 +122,8 @@ public class QualityCheckDialogFragmentTest {
         waitFor("the validation's answer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing() && ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.message)).getText().toString().contains("Lot/Serial number"));
-        assertEquals("fail", record("quality.check", 1).get("quality_state"));
-        assertEquals("pass", record("quality.check", 2).get("quality_state"));
+        assertEquals("fail", record(mServer, "quality.check", 1).get("quality_state"));
+        assertEquals("pass", record(mServer, "quality.check", 2).get("quality_state"));
         assertTrue(dialog(details) == null);
     }
 
@@ -139,11 +131,11 @@ public class QualityCheckDialogFragmentTest {
     public void before15TheChecksComeFirstThenTheReceiptIsDone() throws Exception {
         StockPickingDetailsActivity details = openReceipt("14.0");
         // The cabinet's line carries its lot, as a scanned lot would give it.
-        record("stock.move.line", 2).put("lot_id", 1L);
+        record(mServer, "stock.move.line", 2).put("lot_id", 1L);
         validateThroughChecks(details);
 
-        waitFor("the validation", () -> "done".equals(record("stock.picking", 1).get("state")));
-        assertEquals("fail", record("quality.check", 1).get("quality_state"));
-        assertEquals("pass", record("quality.check", 2).get("quality_state"));
+        waitFor("the validation", () -> "done".equals(record(mServer, "stock.picking", 1).get("state")));
+        assertEquals("fail", record(mServer, "quality.check", 1).get("quality_state"));
+        assertEquals("pass", record(mServer, "quality.check", 2).get("quality_state"));
     }
 }
