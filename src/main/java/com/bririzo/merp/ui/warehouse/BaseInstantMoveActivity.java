@@ -34,6 +34,7 @@ import com.bririzo.merp.ui.warehouse.model.PackOperation;
 import com.bririzo.merp.ui.warehouse.model.StockPicking;
 import com.bririzo.merp.ui.warehouse.model.StockPickingType;
 import com.bririzo.merp.ui.warehouse.model.StockProductionLot;
+import com.bririzo.merp.ui.warehouse.remote.FailHandler;
 import com.bririzo.merp.ui.warehouse.remote.WarehouseService;
 import com.bririzo.merp.ui.warehouse.util.FieldsProvider;
 import com.bririzo.merp.ui.warehouse.util.StockPickingCode;
@@ -349,7 +350,7 @@ public abstract class BaseInstantMoveActivity extends ScannerActivity {
             picking.put(ErpService.getInstance().isV12AndHigher() ? "move_ids_without_package" : "move_lines", moves);
         }
         ErpService.getInstance().getDataService().createModel(picking, "stock.picking", null,
-                new JsonResponseHandler<ErpNewRecordResponse>() {
+                new FailHandler<ErpNewRecordResponse>(() -> failed(progress)) {
                     @Override
                     public void onSuccess(ErpNewRecordResponse response) {
                         ErpId pickingId = response.getResult();
@@ -358,18 +359,6 @@ public abstract class BaseInstantMoveActivity extends ScannerActivity {
                         } else {
                             confirmAndReserve(pickingId, progress, () -> setDoneLines(pickingId, qty, progress));
                         }
-                    }
-
-                    @Override
-                    public void onFail(ErpBaseResponse response) {
-                        super.onFail(response);
-                        failed(progress);
-                    }
-
-                    @Override
-                    public void onFailure(Throwable error, String content) {
-                        super.onFailure(error, content);
-                        failed(progress);
                     }
                 });
     }
@@ -426,22 +415,10 @@ public abstract class BaseInstantMoveActivity extends ScannerActivity {
 
     private void callButton(ErpId pickingId, String method, ProgressDialog progress, Runnable next) {
         ErpService.getInstance().getDataService().callButton("stock.picking", Collections.singletonList(pickingId), method, null,
-                new JsonResponseHandler<ErpGenericResponse<BaseAction>>() {
+                new FailHandler<ErpGenericResponse<BaseAction>>(() -> failed(progress)) {
                     @Override
                     public void onSuccess(ErpGenericResponse<BaseAction> response) {
                         next.run();
-                    }
-
-                    @Override
-                    public void onFail(ErpBaseResponse response) {
-                        super.onFail(response);
-                        failed(progress);
-                    }
-
-                    @Override
-                    public void onFailure(Throwable error, String content) {
-                        super.onFailure(error, content);
-                        failed(progress);
                     }
                 }, true);
     }

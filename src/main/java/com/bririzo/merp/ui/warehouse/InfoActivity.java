@@ -39,6 +39,7 @@ import com.bririzo.merp.ui.warehouse.model.StockLocation;
 import com.bririzo.merp.ui.warehouse.model.StockProductionLot;
 import com.bririzo.merp.ui.warehouse.model.StockQuantPackage;
 import com.bririzo.merp.ui.warehouse.model.StockQuantity;
+import com.bririzo.merp.ui.warehouse.remote.FailHandler;
 import com.bririzo.merp.util.ErpPreference;
 import com.bririzo.merp.util.ValueHelper;
 
@@ -284,17 +285,9 @@ public class InfoActivity extends ScannerActivity {
         }
     }
 
-    private abstract class LoadHandler<T> extends JsonResponseHandler<T> {
-        @Override
-        public void onFail(ErpBaseResponse response) {
-            super.onFail(response);
-            mLoadingView.stopLoading(true);
-        }
-
-        @Override
-        public void onFailure(Throwable error, String message) {
-            super.onFailure(error, message);
-            mLoadingView.stopLoading(true);
+    private abstract class LoadHandler<T> extends FailHandler<T> {
+        LoadHandler() {
+            super(() -> mLoadingView.stopLoading(true));
         }
     }
 

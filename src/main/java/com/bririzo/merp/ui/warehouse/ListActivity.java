@@ -37,6 +37,7 @@ import com.bririzo.merp.ui.warehouse.adapters.UtiresWaveListRecyclerAdapter;
 import com.bririzo.merp.ui.warehouse.analytics.ia.EntryPoint;
 import com.bririzo.merp.ui.warehouse.model.StockPickingType;
 import com.bririzo.merp.ui.warehouse.model.StockPickingWave;
+import com.bririzo.merp.ui.warehouse.remote.FailHandler;
 import com.bririzo.merp.ui.warehouse.remote.WarehouseService;
 import com.bririzo.merp.ui.warehouse.util.FieldsProvider;
 import com.bririzo.merp.ui.warehouse.util.ListType;
@@ -205,17 +206,9 @@ public class ListActivity extends ScannerActivity {
         mLoadingView.stopLoading(true);
     }
 
-    private abstract class ListHandler extends JsonResponseHandler<ErpDataResponse> {
-        @Override
-        public void onFail(ErpBaseResponse response) {
-            super.onFail(response);
-            onLoadFailed();
-        }
-
-        @Override
-        public void onFailure(Throwable error, String message) {
-            super.onFailure(error, message);
-            onLoadFailed();
+    private abstract class ListHandler extends FailHandler<ErpDataResponse> {
+        ListHandler() {
+            super(() -> onLoadFailed());
         }
     }
 

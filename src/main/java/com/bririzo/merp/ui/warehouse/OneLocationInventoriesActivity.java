@@ -34,6 +34,7 @@ import com.bririzo.merp.ui.warehouse.adapters.InventoryMoveAdapter;
 import com.bririzo.merp.ui.warehouse.framents.InventoryMainFragment;
 import com.bririzo.merp.ui.warehouse.model.Inventory;
 import com.bririzo.merp.ui.warehouse.model.StockMove;
+import com.bririzo.merp.ui.warehouse.remote.FailHandler;
 import com.bririzo.merp.ui.warehouse.util.InventoryState;
 import com.bririzo.merp.ui.warehouse.views.InventoryFilter;
 import com.bririzo.merp.util.ErpPreference;
@@ -309,22 +310,10 @@ public class OneLocationInventoriesActivity extends ErpBaseUserActivity {
             ErpRecord values = new ErpRecord();
             values.put(LINE_COUNTED_QTY, quantity);
             showLoading(true);
-            ds().updateModel(values, line.getId(), MODEL_LINE, new JsonResponseHandler<ErpBooleanResponse>() {
+            ds().updateModel(values, line.getId(), MODEL_LINE, new FailHandler<ErpBooleanResponse>(() -> runOnUiThread(() -> showLoading(false))) {
                 @Override
                 public void onSuccess(ErpBooleanResponse response) {
                     runOnUiThread(() -> loadLines());
-                }
-
-                @Override
-                public void onFail(ErpBaseResponse response) {
-                    super.onFail(response);
-                    runOnUiThread(() -> showLoading(false));
-                }
-
-                @Override
-                public void onFailure(Throwable error, String content) {
-                    super.onFailure(error, content);
-                    runOnUiThread(() -> showLoading(false));
                 }
             });
         });

@@ -32,6 +32,7 @@ import com.bririzo.merp.ui.warehouse.model.StockPickingWave;
 import com.bririzo.merp.ui.warehouse.model.Warehouse;
 import com.bririzo.merp.ui.warehouse.util.ListType;
 import com.bririzo.merp.ui.warehouse.util.StockPickingWaveState;
+import com.bririzo.merp.ui.warehouse.remote.FailHandler;
 import com.bririzo.merp.util.StockPickingProcessingUtilKt;
 import com.bririzo.merp.util.ValueHelper;
 
@@ -288,17 +289,9 @@ public class PickingWavesDetailActivity extends ScannerActivity implements PackO
     /**
      * A step of the load chain: a failure shows the error with a reload button.
      */
-    private abstract class StepHandler<T> extends JsonResponseHandler<T> {
-        @Override
-        public void onFail(ErpBaseResponse response) {
-            super.onFail(response);
-            mLoadingView.stopLoading(true);
-        }
-
-        @Override
-        public void onFailure(Throwable error, String message) {
-            super.onFailure(error, message);
-            mLoadingView.stopLoading(true);
+    private abstract class StepHandler<T> extends FailHandler<T> {
+        StepHandler() {
+            super(() -> mLoadingView.stopLoading(true));
         }
     }
 

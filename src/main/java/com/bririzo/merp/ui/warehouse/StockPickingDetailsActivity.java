@@ -35,6 +35,7 @@ import com.bririzo.merp.ui.warehouse.model.StockPackageLevel;
 import com.bririzo.merp.ui.warehouse.model.StockPicking;
 import com.bririzo.merp.ui.warehouse.model.StockPickingType;
 import com.bririzo.merp.ui.warehouse.model.Warehouse;
+import com.bririzo.merp.ui.warehouse.remote.FailHandler;
 import com.bririzo.merp.ui.warehouse.remote.WarehouseService;
 import com.bririzo.merp.util.StockPickingProcessingUtilKt;
 import com.bririzo.merp.util.ValueHelper;
@@ -256,17 +257,9 @@ public class StockPickingDetailsActivity extends ScannerActivity implements Pack
         }
     }
 
-    private abstract class StepHandler<T> extends JsonResponseHandler<T> {
-        @Override
-        public void onFail(ErpBaseResponse response) {
-            super.onFail(response);
-            mLoadingView.stopLoading(true);
-        }
-
-        @Override
-        public void onFailure(Throwable error, String message) {
-            super.onFailure(error, message);
-            mLoadingView.stopLoading(true);
+    private abstract class StepHandler<T> extends FailHandler<T> {
+        StepHandler() {
+            super(() -> mLoadingView.stopLoading(true));
         }
     }
 

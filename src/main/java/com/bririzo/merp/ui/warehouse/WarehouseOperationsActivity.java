@@ -31,6 +31,7 @@ import com.bririzo.merp.ui.warehouse.adapters.TransferPickingListener;
 import com.bririzo.merp.ui.warehouse.model.StockPicking;
 import com.bririzo.merp.ui.warehouse.model.StockPickingType;
 import com.bririzo.merp.ui.warehouse.model.VentorFilterSettings;
+import com.bririzo.merp.ui.warehouse.remote.FailHandler;
 import com.bririzo.merp.ui.warehouse.remote.WarehouseService;
 import com.bririzo.merp.ui.warehouse.util.ListType;
 import com.bririzo.merp.ui.warehouse.util.StockPickingState;
@@ -167,7 +168,7 @@ public class WarehouseOperationsActivity extends ScannerActivity {
 
     private void loadTypes() {
         startLoading();
-        WarehouseService.shared().loadStockTypes(new JsonResponseHandler<ErpDataResponse>() {
+        WarehouseService.shared().loadStockTypes(new FailHandler<ErpDataResponse>(() -> stopLoading(true, 0)) {
             @Override
             public void onSuccess(ErpDataResponse response) {
                 mPickingTypes = new ArrayList<>();
@@ -177,18 +178,6 @@ public class WarehouseOperationsActivity extends ScannerActivity {
                 if (mSelectedType == null) {
                     showTypes();
                 }
-            }
-
-            @Override
-            public void onFail(ErpBaseResponse response) {
-                super.onFail(response);
-                stopLoading(true, 0);
-            }
-
-            @Override
-            public void onFailure(Throwable error, String message) {
-                super.onFailure(error, message);
-                stopLoading(true, 0);
             }
         }, true);
     }
@@ -261,7 +250,7 @@ public class WarehouseOperationsActivity extends ScannerActivity {
         ErpService.getInstance().getDataService().loadSearchData(MODEL_PICKING,
                 StockPicking.fields(StockPicking.getFields()), null,
                 new ErpPageController(0, 0, "scheduled_date asc, id asc"), domain,
-                new JsonResponseHandler<ErpDataResponse>() {
+                new FailHandler<ErpDataResponse>(() -> stopLoading(true, 0)) {
                     @Override
                     public void onSuccess(ErpDataResponse response) {
                         if (mSelectedType == null) {
@@ -272,18 +261,6 @@ public class WarehouseOperationsActivity extends ScannerActivity {
                             pickings.add(new StockPicking(record));
                         }
                         showPickings(pickings);
-                    }
-
-                    @Override
-                    public void onFail(ErpBaseResponse response) {
-                        super.onFail(response);
-                        stopLoading(true, 0);
-                    }
-
-                    @Override
-                    public void onFailure(Throwable error, String message) {
-                        super.onFailure(error, message);
-                        stopLoading(true, 0);
                     }
                 }, true);
     }

@@ -601,28 +601,5 @@ public class WarehouseService {
         return value instanceof Number ? ((Number) value).floatValue() : 0f;
     }
 
-    /**
-     * A handler that runs onFail when the call fails, after the usual report of the failure.
-     */
-    private abstract static class FailHandler<T> extends JsonResponseHandler<T> {
-        private final Runnable mOnFail;
-
-        FailHandler(Runnable onFail) {
-            mOnFail = onFail;
-        }
-
-        @Override
-        public void onFail(ErpBaseResponse response) {
-            super.onFail(response);
-            mOnFail.run();
-        }
-
-        @Override
-        public void onFailure(Throwable error, String content) {
-            super.onFailure(error, content);
-            mOnFail.run();
-        }
-    }
-
     //endregion
 }
