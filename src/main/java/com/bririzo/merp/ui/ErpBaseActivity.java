@@ -166,14 +166,12 @@ public class ErpBaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Asks for access to pictures and files when it is not granted yet.
+     * Asks for write access to shared storage when it is not granted yet; the manifest declares it
+     * up to SDK 28 only, and from 29 the app's own files folder needs none.
      */
     public void checkStorage() {
-        if (Build.VERSION.SDK_INT >= 33) {
-            requestMissing(REQUEST_PERMISSION_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
-        } else {
-            requestMissing(REQUEST_PERMISSION_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+            requestMissing(REQUEST_PERMISSION_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.net.Uri;
 import android.widget.Toast;
 
@@ -110,11 +111,11 @@ public class GetAttachmentsAction extends GenericMerpAction {
             return;
         }
 
-        // Without write-storage permission nothing is downloaded. An ErpBaseActivity runs its
-        // storage check, and other contexts show a toast. The user has to pick the attachment
-        // again afterwards.
-        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                != PackageManager.PERMISSION_GRANTED) {
+        // Up to SDK 28, without write-storage permission nothing is downloaded. An ErpBaseActivity
+        // runs its storage check, and other contexts show a toast. The user has to pick the
+        // attachment again afterwards. From 29 the app's own files folder needs no permission.
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(context,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if(context instanceof ErpBaseActivity) {
                 ((ErpBaseActivity) context).checkStorage();
             } else {

@@ -4,7 +4,6 @@ import static com.bririzo.merp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 
 import com.bririzo.merp.R;
@@ -17,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -27,7 +25,7 @@ import java.nio.file.Files;
 import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
-/** E8: a transfer's attachments listed from its form's toolbar and one downloaded. */
+/** E8: a transfer's attachments listed from its form's toolbar and one downloaded, with no storage permission (SDK 35). */
 @RunWith(RobolectricTestRunner.class)
 public class GetAttachmentsActionTest {
     private ErpServer mServer;
@@ -50,7 +48,6 @@ public class GetAttachmentsActionTest {
 
     @Test
     public void listAndDownloadAttachment() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity screen = FormTestSupport.openMenuRecord(mLauncher, 12, 1, "WH/IN/00001");
         shadowOf(screen).clickMenuItem(R.id.toolbar_id_attachment);
         FormTestSupport.pickFromList(screen.getString(R.string.title_view_attachments));

@@ -3,6 +3,7 @@ package com.bririzo.merp.ui.util.components.m2m;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -149,9 +150,9 @@ public class M2MAttachmentWidget extends LinearLayout implements ModifiersSuppor
                 @Override
                 public void onClick(View v) {
 
-                    // Permission is checked at click time. A download is offered only while write
-                    // access is granted.
-                    if (ContextCompat.checkSelfPermission(getContext(),
+                    // Permission is checked at click time. Up to SDK 28 a download is offered only
+                    // while write access is granted; from 29 none is needed.
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P || ContextCompat.checkSelfPermission(getContext(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED) {
 

@@ -3,6 +3,7 @@ package com.bririzo.merp.ui.widgets.binary.view;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.View;
@@ -82,9 +83,9 @@ public class BinaryFieldView extends RelativeLayout implements ModifiersSupport 
             public void onClick(View v) {
                 // A Boolean value means the field is empty, so a tap on it does nothing.
                 if (mData != null && !(mData instanceof Boolean)) {
-                    // Without storage permission no download starts. The host activity is asked to
-                    // request it, or a toast is shown when the context is not an ErpBaseActivity.
-                    if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                    // Up to SDK 28, without storage permission no download starts. The host activity is
+                    // asked to request it, or a toast is shown when the context is not an ErpBaseActivity.
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                             PackageManager.PERMISSION_GRANTED)
                     {
                         DownloadTask.showDownloadDialog(getContext(), mCaption, new Runnable() {
