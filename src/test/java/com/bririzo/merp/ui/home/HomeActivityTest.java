@@ -76,7 +76,8 @@ public class HomeActivityTest {
         // The image loader hands out its replies in batches, 100 ms apart.
         waitFor("the avatar", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return avatar.getDrawable() instanceof BitmapDrawable;
+            // The server's 4-pixel image, not the 48-pixel launcher icon shown until it arrives.
+            return avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 4;
         });
         assertEquals(mServer.getUrl(), ((TextView) home.findViewById(R.id.accountSettingsMail)).getText().toString());
 
