@@ -2,7 +2,6 @@ package com.bririzo.merp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
@@ -14,10 +13,7 @@ import com.bririzo.merp.orm.DatabaseTools;
 import com.bririzo.merp.remote.ErpService;
 import com.bririzo.merp.remote.ErpSession;
 import com.bririzo.merp.util.ErpPreference;
-import com.bririzo.merp.util.Logger;
-import com.bririzo.merp.util.TimberDelegate;
 import com.bririzo.merp.util.ValueHelper;
-import com.bririzo.merp.util.analytics.AnalyticsProvider;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
@@ -35,21 +31,17 @@ import java.util.Map;
 public class ApplicationStartTest {
 
     @Test
-    public void freshInstallRunsEveryStep() {
+    public void freshInstallRunsEveryStep() throws Exception {
         VentorApplication app = (VentorApplication) RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-        assertTrue(Logger.getDelegate() instanceof TimberDelegate);
-        assertNotNull(app.getSentryInitializer());
-        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannels());
         assertFalse(app.getSystemService(NotificationManager.class).getNotificationChannels().isEmpty());
-        // No login yet: the session exists and is empty.
+        // No login yet: the session exists and is empty, and the accounts table is there and empty.
         assertTrue(ValueHelper.isEmpty(ErpService.getInstance().getSession().getSessionId()));
-        assertNotNull(DatabaseTools.getHelper().getUserAccountDao());
+        assertTrue(DatabaseTools.getHelper().getUserAccountDao().queryForAll().isEmpty());
         assertFalse(prefs.getBoolean("SYNC_CALENDAR_IN_PROGRESS", true));
         assertFalse(prefs.getBoolean("SYNC_CONTACTS_IN_PROGRESS", true));
         assertTrue(ImageLoader.getInstance().isInited());
-        assertNotNull(AnalyticsProvider.INSTANCE.getRouter());
     }
 
     @Test

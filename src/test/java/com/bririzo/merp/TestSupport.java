@@ -40,7 +40,6 @@ public final class TestSupport {
     public static LicenceServer startLicenceServer() throws IOException {
         LicenceServer server = LicenceServer.start(0);
         System.setProperty("merp.licence.url", server.getUrl());
-        System.setProperty("merp.licence.legacy.url", server.getUrl());
         // The application built its licence client at start, before the property was set.
         VentorAppService.init(RuntimeEnvironment.getApplication());
         return server;

@@ -189,7 +189,7 @@ public class MerpAppService extends ERPBaseService {
 
     @Override
     protected String getHost() {
-        return System.getProperty("merp.licence.legacy.url", SERVER_HOST);
+        return SERVER_HOST;
     }
 
     /**

@@ -1,13 +1,12 @@
 /*
- * Licence server stand-in: a small HTTP server on 127.0.0.1 that stands in for the two licence
- * servers the app's licence clients call (the EDD-style client in enterprise/edd and enterprise/MerpAppService).
- * It answers every call with a refusal in the shape those clients parse, and never grants a licence,
+ * Licence server stand-in: a small HTTP server on 127.0.0.1 that stands in for the licence server
+ * the app's licence client calls (the EDD-style client in enterprise/edd).
+ * It answers every call with a refusal in the shape that client parses, and never grants a licence,
  * a trial, a product id or an update:
  *  - GET  ...?edd_action=check_license|activate_license|deactivate_license|<any>  (EDD style)
  *         {"success":false,"license":"invalid"|"failed","error":...}
  *  - GET  ...?edd_action=get_version  {"new_version":"","stable_version":"","msg":...}, no download link
  *  - POST .../wp-json/<app>/v1/products  {"products":[]}: no product id for the package
- *  - POST /api/*.php (legacy JSON)  {"status":0,"result":{...refused...},"error":{kind,message,user_message}}
  * Start it with  java stubs.licenceserver.LicenceServer [port]  or in-process with LicenceServer.start(0).
  * Test support only: it is not the real licence server.
  */
@@ -78,8 +77,6 @@ public final class LicenceServer {
                 body = edd(action, query(query));
             } else if (path.matches(".*/wp-json/[^/]+/v1/products")) {
                 body = "{\"products\":[],\"message\":\"No product is registered for this package.\"}";
-            } else if (path.matches(".*/api/\\w+\\.php")) {
-                body = legacy(path.replaceFirst(".*/api/(\\w+)\\.php", "$1"));
             } else {
                 status = 404;
                 body = "{\"success\":false,\"error\":\"not_found\"}";
@@ -120,42 +117,5 @@ public final class LicenceServer {
         return "{\"success\":false,\"license\":" + text(license) + ",\"item_id\":" + itemId + ",\"item_name\":\"\",\"expires\":\"\","
                 + "\"payment_id\":0,\"customer_name\":\"\",\"customer_email\":\"\",\"license_limit\":0,\"site_count\":0,"
                 + "\"activations_left\":0,\"checksum\":\"\",\"error\":" + text(error) + "}";
-    }
-
-    /** Legacy /api/<name>.php replies: status 0, a refused result and an error. */
-    private static String legacy(String name) {
-        String result;
-        String kind;
-        String message;
-        switch (name) {
-            case "check_version":
-                result = "{\"have_update\":false,\"required\":false,\"notes\":\"\"}";
-                kind = "no_update";
-                message = "No update is available.";
-                break;
-            case "check_trial":
-            case "activate_trial":
-                result = "{\"status\":\"expired\",\"expire_time\":0}";
-                kind = "trial_unavailable";
-                message = "No trial is available for this device.";
-                break;
-            case "deactivate_license":
-                result = "{\"status\":\"failed\"}";
-                kind = "license_not_found";
-                message = "There is no licence to deactivate.";
-                break;
-            case "get_banner":
-                result = "[]";
-                kind = "no_banner";
-                message = "No banner.";
-                break;
-            default:
-                result = "{\"status\":\"invalid\",\"expire_time\":0,\"check_delay\":0}";
-                kind = "license_invalid";
-                message = "No valid licence was found for this device.";
-                break;
-        }
-        return "{\"status\":0,\"result\":" + result + ",\"error\":{\"kind\":" + text(kind) + ",\"message\":" + text(message)
-                + ",\"user_message\":" + text(message) + "}}";
     }
 }

@@ -3,7 +3,7 @@ package com.bririzo.merp.ui.util;
 import com.bririzo.merp.R;
 
 /**
- * Only the tree view is defined. getName gives "tree".
+ * The server's view types; getName gives the name the server uses ("tree", "form", ...).
  */
 public enum ViewType {
 

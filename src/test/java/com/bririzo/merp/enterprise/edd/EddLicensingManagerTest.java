@@ -10,7 +10,6 @@ import com.bririzo.merp.R;
 import com.bririzo.merp.TestSupport;
 import com.bririzo.merp.enterprise.PolicyManager;
 import com.bririzo.merp.enterprise.VentorLicensePreference;
-import com.bririzo.merp.enterprise.edd.response.ActivateLicense;
 import com.bririzo.merp.util.ErpPreference;
 import com.bririzo.merp.util.ValueHelper;
 
@@ -24,9 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * The licence-key client (EddLicensingManager over VentorAppService) against the licence server
- * stand-in, which refuses everything: each refusal reaches the caller and nothing is stored as
- * licensed.
+ * The licence-key client (EddLicensingManager) with no key stored: deactivation is refused before
+ * any call and nothing is stored as licensed (activation is NewSettingsActivityTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EddLicensingManagerTest {
@@ -70,48 +68,10 @@ public class EddLicensingManagerTest {
     }
 
     @Test
-    public void activationStopsAtTheRefusedProductLookup() {
-        mManager.activateSubscription("KEY-1234", mListener);
-        TestSupport.waitFor("the refusal", () -> mFailure != null);
-
-        assertEquals(mContext.getString(R.string.toast_not_valid_product), mFailure);
-        assertEquals(0, VentorLicensePreference.getProductId(mContext));
-        assertTrue(mServer.getCalls().get(0).contains("wp-json/ventorapp/v1/products"));
-        assertNothingLicensed();
-    }
-
-    @Test
-    public void activationWithKnownProductIsRefused() {
-        VentorLicensePreference.setProductId(mContext, 77);
-        mManager.activateSubscription("KEY-1234", mListener);
-        TestSupport.waitFor("the refusal", () -> mFailure != null);
-
-        assertEquals(mContext.getString(R.string.toast_license_refused_format, "missing"), mFailure);
-        assertTrue(mServer.getCalls().get(0).contains("edd_action=activate_license"));
-        assertNothingLicensed();
-    }
-
-    @Test
-    public void checkAndDeactivationAreRefused() {
-        VentorLicensePreference.setProductId(mContext, 77);
-        final ActivateLicense[] check = new ActivateLicense[1];
-        VentorAppService.shared().checkSubscriptionStatus(mManager.getDeviceIdentifier(), "KEY-1234",
-                new EddLicensingManager.VentorAppServiceListener() {
-                    @Override
-                    public void success(ActivateLicense response) {
-                        check[0] = response;
-                    }
-
-                    @Override
-                    public void fail(String message) {
-                    }
-                });
-        TestSupport.waitFor("the check", () -> check[0] != null);
-        assertFalse(EddLicensingManager.storeLicenseState(mContext, "KEY-1234", check[0]));
-
+    public void deactivationWithNoStoredKeyIsRefusedWithoutACall() {
         mManager.deactivateSubscription(mListener);
         assertEquals(mContext.getString(R.string.toast_no_license_stored), mFailure);
-        assertEquals(1, mServer.getCalls().size());
+        assertTrue(mServer.getCalls().isEmpty());
         assertNothingLicensed();
     }
 }

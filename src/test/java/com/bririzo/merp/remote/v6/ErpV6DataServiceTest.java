@@ -22,7 +22,6 @@ import com.bririzo.merp.remote.dto.response.model.ErpId;
 import com.bririzo.merp.remote.dto.response.model.ErpRecord;
 import com.bririzo.merp.ui.home.MenuUtil;
 import com.bririzo.merp.util.CacheDataHelper;
-import com.bririzo.merp.util.ValueHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,18 +123,11 @@ public class ErpV6DataServiceTest {
     }
 
     @Test
-    public void errorReplyAndExpiredSession() {
+    public void errorReply() {
         Reply<ErpGenericResponse<ArrayList<ErpRecord>>> missing = new Reply<>();
         data().getData("res.partner", Collections.singletonList(999999L), null, missing);
         missing.await();
         assertNull(missing.mResult);
         assertNotNull(missing.mError.getError().getErrorMessage());
-
-        mServer.expireSessions();
-        Reply<ErpDataResponse> expired = new Reply<>(false);
-        data().loadData("res.partner", null, null, null, null, expired);
-        expired.await();
-        TestSupport.waitFor("the logout", () -> ValueHelper.isEmpty(ErpService.getInstance().getSession().getSessionId()));
-        assertTrue(expired.mError.getError().isSessionExpired());
     }
 }

@@ -69,6 +69,18 @@ public final class FormTestSupport {
         return null;
     }
 
+    /** Taps the shown button (or the clickable row holding it) whose text is label. */
+    public static void press(Activity screen, String label) {
+        View button = withText(screen.getWindow().getDecorView(), label);
+        if (button == null) {
+            throw new AssertionError("No " + label + " shown");
+        }
+        while (!button.hasOnClickListeners()) {
+            button = (View) button.getParent();
+        }
+        button.performClick();
+    }
+
     /** Opens a menu's action on a record, as a link does, and returns the action screen once the record shows text. */
     public static Activity openMenuRecord(Activity from, long menuId, long recordId, String shown) {
         LoadHelper.callMenuAction(from, ErpId.erpIdWithData(menuId), ErpId.erpIdWithData(recordId), null);

@@ -259,6 +259,8 @@ public class ErpSyncActivityTest {
         click("Contacts");
         for (int i = 0; i < 2; i++) {
             click("Add custom model");
+            // Save stays off until the model has a name.
+            assertFalse(mActivity.findViewById(R.id.btn_note).isEnabled());
             ((EditText) mActivity.findViewById(R.id.model_title)).setText("Users");
             ((EditText) mActivity.findViewById(R.id.model_name)).setText("res.users");
             mActivity.findViewById(R.id.btn_note).performClick();

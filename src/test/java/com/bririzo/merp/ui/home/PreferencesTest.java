@@ -2,11 +2,8 @@ package com.bririzo.merp.ui.home;
 
 import static com.bririzo.merp.TestSupport.waitFor;
 import static com.bririzo.merp.ui.action.FormTestSupport.input;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -29,8 +26,8 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * E13: my preferences (the current user's own form) opened from the home screen's menu or its
- * drawer, edited and saved.
+ * E13: my preferences (the current user's own form) opened from the home screen's drawer, edited
+ * and saved with its Save button (from the home's menu: FormActionButtonTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
@@ -52,23 +49,6 @@ public class PreferencesTest {
     }
 
     @Test
-    public void preferencesFromHomeAreSaved() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(home).clickMenuItem(R.id.action_preferences);
-
-        Intent intent = FormTestSupport.nextStarted(home);
-        EditModelActivity editor = Robolectric.buildActivity(EditModelActivity.class, intent).setup().get();
-        waitFor("my preferences", () -> input(editor.getWindow().getDecorView(), "Email") != null);
-        assertEquals("admin@company.example", input(editor.getWindow().getDecorView(), "Email").getText().toString());
-        FormTestSupport.type(editor, "Email", "boss@company.example");
-
-        shadowOf(editor).clickMenuItem(R.id.id_action_done);
-        waitFor("the save", editor::isFinishing);
-
-        assertEquals("boss@company.example", FormTestSupport.record(mServer, "res.partner", 3).get("email"));
-    }
-
-    @Test
     public void preferencesFromDrawerAreSaved() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((DrawerLayout) home.findViewById(R.id.home_menu_drawer).getParent()).openDrawer(GravityCompat.START);
@@ -78,9 +58,7 @@ public class PreferencesTest {
         EditModelActivity editor = Robolectric.buildActivity(EditModelActivity.class, FormTestSupport.nextStarted(home)).setup().get();
         waitFor("my preferences", () -> input(editor.getWindow().getDecorView(), "Email") != null);
         FormTestSupport.type(editor, "Email", "drawer@company.example");
-        shadowOf(editor).clickMenuItem(R.id.id_action_done);
-        waitFor("the save", editor::isFinishing);
-
-        assertEquals("drawer@company.example", FormTestSupport.record(mServer, "res.partner", 3).get("email"));
+        FormTestSupport.press(editor, "Save");
+        waitFor("the save", () -> "drawer@company.example".equals(FormTestSupport.record(mServer, "res.partner", 3).get("email")));
     }
 }

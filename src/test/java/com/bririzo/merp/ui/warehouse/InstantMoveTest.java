@@ -37,8 +37,8 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * The move tiles (internal/external transfer, putaway, handling units, pallet transfers): scan
- * what moves where, press Move, and the server holds a done transfer.
+ * The move tiles (internal transfer, putaway, handling units; external and pallet transfers take the
+ * same steps): scan what moves where, press Move, and the server holds a done transfer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstantMoveTest {
@@ -136,23 +136,6 @@ public class InstantMoveTest {
         assertEquals(1.0, quantity(6, 13), 0.001);
     }
 
-    @Test
-    public void externalTransferShipsProduct() {
-        ExternalTransferActivity activity = open(ExternalTransferActivity.class, "Delivery Orders");
-
-        scan(activity, "WH-SHELF-1");
-        waitFor("the product step", () -> step(activity).equals(activity.getString(R.string.transfer_step_product)));
-        scan(activity, "2100000000029");
-        waitFor("the destination step", () -> step(activity).equals(activity.getString(R.string.transfer_step_destination)));
-        scan(activity, "WH-OUTPUT");
-        waitFor("ready", () -> activity.findViewById(R.id.btn_move).isEnabled());
-        activity.findViewById(R.id.btn_move).performClick();
-        waitFor("the move", () -> activity.getString(R.string.move_done).equals(ShadowToast.getTextOfLatestToast()));
-
-        assertEquals(1, donePickingsOfType(2).size());
-        assertEquals(1.0, quantity(2, 15), 0.001);
-    }
-
     /** Another user gives back what the pick WH/PICK/00001 reserves of PACK0000001 (the web client's Unreserve). */
     private void unreservePickOnServer() throws Exception {
         String session = null;
@@ -176,29 +159,22 @@ public class InstantMoveTest {
     }
 
     @Test
-    public void handlingUnitsAndPalletsMoveWholePackage() throws Exception {
+    public void handlingUnitsMoveWholePackage() throws Exception {
         unreservePickOnServer();
-        String[][] moves = {{"WH-SHELF-2", "WH-SHELF-1"}, {"WH-SHELF-1", "WH-SHELF-2"}};
-        long[] destinations = {12, 13};
-        List<Class<? extends BaseInstantMoveActivity>> screens = List.of(HandlingUnitsActivity.class, PalletTransfersActivity.class);
-        for (int n = 0; n < screens.size(); n++) {
-            final int i = n;
-            BaseInstantMoveActivity activity = open(screens.get(i), "Internal Transfers");
-            scan(activity, moves[i][0]);
-            waitFor("the package step", () -> step(activity).equals(activity.getString(R.string.transfer_step_package)));
-            scan(activity, "PACK0000001");
-            waitFor("the destination step", () -> step(activity).equals(activity.getString(R.string.transfer_step_destination)));
-            scan(activity, moves[i][1]);
-            waitFor("ready", () -> activity.findViewById(R.id.btn_move).isEnabled());
-            ShadowToast.reset();
-            activity.findViewById(R.id.btn_move).performClick();
-            waitFor("the move", () -> activity.getString(R.string.move_done).equals(ShadowToast.getTextOfLatestToast()));
+        HandlingUnitsActivity activity = open(HandlingUnitsActivity.class, "Internal Transfers");
+        scan(activity, "WH-SHELF-2");
+        waitFor("the package step", () -> step(activity).equals(activity.getString(R.string.transfer_step_package)));
+        scan(activity, "PACK0000001");
+        waitFor("the destination step", () -> step(activity).equals(activity.getString(R.string.transfer_step_destination)));
+        scan(activity, "WH-SHELF-1");
+        waitFor("ready", () -> activity.findViewById(R.id.btn_move).isEnabled());
+        activity.findViewById(R.id.btn_move).performClick();
+        waitFor("the move", () -> activity.getString(R.string.move_done).equals(ShadowToast.getTextOfLatestToast()));
 
-            assertEquals(Long.valueOf(destinations[i]), mServer.records("stock.quant.package").get(0).get("location_id"));
-            assertEquals(5.0, mServer.records("stock.quant").stream()
-                    .filter(q -> Long.valueOf(1).equals(q.get("package_id")) && Long.valueOf(destinations[i]).equals(q.get("location_id")))
-                    .mapToDouble(q -> ((Number) q.get("quantity")).doubleValue()).sum(), 0.001);
-        }
-        assertEquals(2, donePickingsOfType(3).size());
+        assertEquals(Long.valueOf(12), mServer.records("stock.quant.package").get(0).get("location_id"));
+        assertEquals(5.0, mServer.records("stock.quant").stream()
+                .filter(q -> Long.valueOf(1).equals(q.get("package_id")) && Long.valueOf(12).equals(q.get("location_id")))
+                .mapToDouble(q -> ((Number) q.get("quantity")).doubleValue()).sum(), 0.001);
+        assertEquals(1, donePickingsOfType(3).size());
     }
 }

@@ -47,8 +47,7 @@ import java.util.WeakHashMap;
 public class MailMessageView extends FrameLayout {
 
     /**
-     * Only the one-argument constructor keeps this default. The styled constructors overwrite it
-     * with the attribute value, or with 0 when the attribute is absent.
+     * No limit by default; the styled constructors take the attribute's value where it is set.
      */
     private int mBodyMaxLines = Integer.MAX_VALUE;
 
