@@ -1,5 +1,5 @@
 // Stands in for the Newland UHF RFID SDK (com.nlscan.uhf.lib), which no registry serves. Only the members the app
-// calls; it stands for a device with no UHF module: the module never powers on or connects.
+// calls; the device has a UHF module only when a test or run attaches one (UHFManager.attachModule).
 package com.nlscan.uhf.lib;
 
 import android.os.Parcel;
