@@ -14,9 +14,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bririzo.merp.R;
 import com.bririzo.merp.TestSupport;
 
+import com.nlscan.uhf.lib.UHFManager;
+import com.nlscan.uhf.lib.UHFModuleInfo;
 import com.zebra.rfid.api3.RFIDReader;
 import com.zebra.rfid.api3.ReaderDevice;
 import com.zebra.rfid.api3.Readers;
+
+import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +55,7 @@ public class ProcessingRFIDActivityTest {
     @After
     public void tearDown() {
         Readers.detachAll();
+        UHFManager.detachModule();
         mServer.stop();
         mLicenceServer.stop();
     }
@@ -57,10 +63,10 @@ public class ProcessingRFIDActivityTest {
     private void reportsNoReader() {
         ActivityController<ProcessingRFIDActivity> controller = Robolectric.buildActivity(ProcessingRFIDActivity.class).setup();
         ProcessingRFIDActivity activity = controller.get();
-        waitFor("the reader search", () -> true);
+        TextView status = activity.findViewById(R.id.rfid_status);
+        waitFor("the reader search", () -> status.getText().toString()
+                .equals(activity.getString(R.string.rfid_reader_not_connected)));
 
-        assertEquals(activity.getString(R.string.rfid_reader_not_connected),
-                ((TextView) activity.findViewById(R.id.rfid_status)).getText().toString());
         activity.findViewById(R.id.btn_rfid_inventory).performClick();
         assertEquals(activity.getString(R.string.rfid_reader_not_connected), ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.rfid_tag_count_format, 0),
@@ -127,8 +133,8 @@ public class ProcessingRFIDActivityTest {
         assertEquals(android.view.View.GONE, row(activity, 1, R.id.sgtin_text).getVisibility());
 
         reader.pressTrigger(false);
-        waitFor("the read to stop", () -> true);
-        assertEquals(activity.getString(R.string.rfid_reader_connected), status.getText().toString());
+        waitFor("the read to stop", () -> status.getText().toString()
+                .equals(activity.getString(R.string.rfid_reader_connected)));
     }
 
     private static void check(ProcessingRFIDActivity activity, int position) {
@@ -154,9 +160,31 @@ public class ProcessingRFIDActivityTest {
         return null;
     }
 
+    /** A Newland device's UHF module with the same two tags. */
+    private UHFModuleInfo attachModule() {
+        UHFModuleInfo module = new UHFModuleInfo("/dev/ttyHSL1");
+        module.putTag(SGTIN_EPC, -40, 0x12345678L);
+        module.putTag(OTHER_EPC, -55, 0L);
+        UHFManager.attachModule(module);
+        return module;
+    }
+
     @Test
     public void writingAnEpcAndKillingATagChangeTheReadersTags() {
-        RFIDReader reader = attachReader();
+        writeAnEpcAndKillATag(attachReader()::getTagIds);
+    }
+
+    @Test
+    public void newlandModuleListsWritesAndKillsItsTags() {
+        ShadowBuild.setManufacturer("Newland");
+        writeAnEpcAndKillATag(attachModule()::getTagIds);
+    }
+
+    /**
+     * Reads the two tags, writes a new EPC on one, then kills both with one password: the tags the
+     * reader holds change with the screen's list.
+     */
+    private void writeAnEpcAndKillATag(Supplier<List<String>> tagIds) {
         ProcessingRFIDActivity activity = openConnected();
         activity.findViewById(R.id.btn_rfid_inventory).performClick();
         waitFor("the tags", () -> ((TextView) activity.findViewById(R.id.rfid_count)).getText().toString()
@@ -167,8 +195,8 @@ public class ProcessingRFIDActivityTest {
         activity.findViewById(R.id.btn_rfid_write).performClick();
         answer(newEpc);
         waitFor("the write", () -> activity.getString(R.string.rfid_write_epc_done).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(reader.getTagIds().contains(newEpc));
-        assertFalse(reader.getTagIds().contains(OTHER_EPC));
+        assertTrue(tagIds.get().contains(newEpc));
+        assertFalse(tagIds.get().contains(OTHER_EPC));
 
         // The tag with kill password 0 can't be killed; the other one can with its password.
         check(activity, 0);
@@ -176,7 +204,7 @@ public class ProcessingRFIDActivityTest {
         activity.findViewById(R.id.btn_rfid_kill).performClick();
         answer("12345678");
         waitFor("the kill", () -> activity.getString(R.string.rfid_kill_result, 1, 2).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(java.util.Collections.singletonList(newEpc), reader.getTagIds());
+        assertEquals(java.util.Collections.singletonList(newEpc), tagIds.get());
         assertEquals(activity.getString(R.string.rfid_tag_count_format, 1),
                 ((TextView) activity.findViewById(R.id.rfid_count)).getText().toString());
     }
