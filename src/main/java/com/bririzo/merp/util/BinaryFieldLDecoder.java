@@ -3,17 +3,13 @@ package com.bririzo.merp.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.io.IOException;
-
 /**
  * Decodes a picked or photographed image file off the UI thread for a binary field. Large images
- * are downsampled so that neither side exceeds {@link #MAX_SIDE} pixels, and the picture is turned
- * upright according to its EXIF orientation. Callers override {@link #onPostExecute(Bitmap)},
- * which receives null when the file cannot be decoded.
+ * are downsampled so that neither side exceeds {@link #MAX_SIDE} pixels. Callers override
+ * {@link #onPostExecute(Bitmap)}, which receives null when the file cannot be decoded.
  */
 public class BinaryFieldLDecoder extends AsyncTask<Void, Void, Bitmap> {
 
@@ -57,10 +53,6 @@ public class BinaryFieldLDecoder extends AsyncTask<Void, Void, Bitmap> {
             if (scale < 1f) {
                 matrix.postScale(scale, scale);
             }
-            int rotation = readRotation(mFilePath);
-            if (rotation != 0) {
-                matrix.postRotate(rotation);
-            }
             if (matrix.isIdentity()) {
                 return bitmap;
             }
@@ -81,25 +73,5 @@ public class BinaryFieldLDecoder extends AsyncTask<Void, Void, Bitmap> {
             sampleSize *= 2;
         }
         return sampleSize;
-    }
-
-    private static int readRotation(String path) {
-        try {
-            ExifInterface exif = new ExifInterface(path);
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                    ExifInterface.ORIENTATION_NORMAL);
-            switch (orientation) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    return 90;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    return 180;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    return 270;
-                default:
-                    return 0;
-            }
-        } catch (IOException e) {
-            return 0;
-        }
     }
 }

@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.bririzo.merp.R;
 import com.bririzo.merp.remote.ErpService;
 import com.bririzo.merp.remote.JsonResponseHandler;
-import com.bririzo.merp.remote.dto.response.ErpBaseResponse;
 import com.bririzo.merp.remote.dto.response.ErpBooleanResponse;
 import com.bririzo.merp.remote.dto.response.ErpGenericResponse;
 import com.bririzo.merp.remote.dto.response.model.ErpRecord;
@@ -98,11 +97,6 @@ public class SantKamHelper {
                         if (onDone != null) {
                             onDone.run();
                         }
-                    }
-
-                    @Override
-                    public void onFail(ErpBaseResponse response) {
-                        super.onFail(response);
                     }
 
                     @Override
