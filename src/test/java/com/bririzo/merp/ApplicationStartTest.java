@@ -14,8 +14,6 @@ import com.bririzo.merp.orm.DatabaseTools;
 import com.bririzo.merp.remote.ErpService;
 import com.bririzo.merp.remote.ErpSession;
 import com.bririzo.merp.util.ErpPreference;
-import com.bririzo.merp.util.Logger;
-import com.bririzo.merp.util.TimberDelegate;
 import com.bririzo.merp.util.ValueHelper;
 import com.bririzo.merp.util.analytics.AnalyticsProvider;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -39,7 +37,6 @@ public class ApplicationStartTest {
         VentorApplication app = (VentorApplication) RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-        assertTrue(Logger.getDelegate() instanceof TimberDelegate);
         assertNotNull(app.getSentryInitializer());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannels());
         assertFalse(app.getSystemService(NotificationManager.class).getNotificationChannels().isEmpty());

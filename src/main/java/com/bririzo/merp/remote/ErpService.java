@@ -118,10 +118,6 @@ public class ErpService {
         return mAsyncHttpClient;
     }
 
-    public SyncHttpClient getSyncHttpClient() {
-        return mSyncHttpClient;
-    }
-
     /**
      * The next JSON-RPC request id.
      */

@@ -225,17 +225,6 @@ public class ErpSession implements Serializable {
     }
 
     /**
-     * The display name of the user.
-     */
-    public String getName() {
-        return mName;
-    }
-
-    public Long getPartnerId() {
-        return mPartnerId;
-    }
-
-    /**
      * The user context the server gave (lang, tz, uid, allowed companies...), to send with calls.
      * Never null; callers copy it and do not change it.
      */

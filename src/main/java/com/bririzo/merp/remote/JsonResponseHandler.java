@@ -49,10 +49,6 @@ public abstract class JsonResponseHandler<T> {
         mSilent = silent;
     }
 
-    public boolean isSilent() {
-        return mSilent;
-    }
-
     /**
      * The reply parsed without a JSON-RPC error.
      *

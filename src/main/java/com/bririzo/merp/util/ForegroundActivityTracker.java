@@ -4,15 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Process-wide tracker of the Activity in the foreground. {@link #register(Application)} hooks it
- * into the activity lifecycle once; afterwards {@link #getForegroundActivity()} gives the last
- * resumed Activity while it is still resumed, and listeners hear when the app as a whole goes to
- * the foreground or the background.
+ * Process-wide tracker of the app's foreground state. {@link #register(Application)} hooks it into
+ * the activity lifecycle once; afterwards listeners hear when the app as a whole goes to the
+ * foreground or the background.
  */
 public final class ForegroundActivityTracker implements Application.ActivityLifecycleCallbacks {
 
@@ -28,7 +26,6 @@ public final class ForegroundActivityTracker implements Application.ActivityLife
     }
 
     private final List<Listener> mListeners = new CopyOnWriteArrayList<>();
-    private WeakReference<Activity> mResumed = new WeakReference<>(null);
     private Application mApplication;
     private int mStartedCount;
     private boolean mInForeground;
@@ -49,7 +46,6 @@ public final class ForegroundActivityTracker implements Application.ActivityLife
         mApplication = application;
         mStartedCount = 0;
         mInForeground = false;
-        mResumed = new WeakReference<>(null);
         application.registerActivityLifecycleCallbacks(this);
     }
 
@@ -60,26 +56,8 @@ public final class ForegroundActivityTracker implements Application.ActivityLife
         return mApplication;
     }
 
-    /**
-     * The resumed Activity, or null when none is resumed.
-     */
-    public synchronized Activity getForegroundActivity() {
-        return mResumed.get();
-    }
-
-    /**
-     * True from the first started Activity until the app leaves the foreground.
-     */
-    public synchronized boolean isAppInForeground() {
-        return mInForeground;
-    }
-
     public void addListener(Listener listener) {
         mListeners.add(listener);
-    }
-
-    public void removeListener(Listener listener) {
-        mListeners.remove(listener);
     }
 
     @Override
@@ -102,15 +80,11 @@ public final class ForegroundActivityTracker implements Application.ActivityLife
     }
 
     @Override
-    public synchronized void onActivityResumed(Activity activity) {
-        mResumed = new WeakReference<>(activity);
+    public void onActivityResumed(Activity activity) {
     }
 
     @Override
-    public synchronized void onActivityPaused(Activity activity) {
-        if (mResumed.get() == activity) {
-            mResumed = new WeakReference<>(null);
-        }
+    public void onActivityPaused(Activity activity) {
     }
 
     @Override
@@ -137,10 +111,5 @@ public final class ForegroundActivityTracker implements Application.ActivityLife
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        synchronized (this) {
-            if (mResumed.get() == activity) {
-                mResumed = new WeakReference<>(null);
-            }
-        }
     }
 }

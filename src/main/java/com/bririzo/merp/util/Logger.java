@@ -33,10 +33,6 @@ public final class Logger {
         sDelegate = delegate;
     }
 
-    public static Delegate getDelegate() {
-        return sDelegate;
-    }
-
     public static void d(String tag, String message) {
         Delegate delegate = sDelegate;
         if (delegate != null) {

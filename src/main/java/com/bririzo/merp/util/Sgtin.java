@@ -19,21 +19,6 @@ public class Sgtin implements Serializable {
         mSerial = serial;
     }
 
-    public int getFilter() {
-        return mFilter;
-    }
-
-    public String getCompanyPrefix() {
-        return mCompanyPrefix;
-    }
-
-    /**
-     * @return the item reference with its leading indicator digit
-     */
-    public String getItemReference() {
-        return mItemReference;
-    }
-
     public long getSerial() {
         return mSerial;
     }

@@ -45,16 +45,8 @@ public class ActiveActionContext implements Serializable {
         mContext = context;
     }
 
-    public ErpId getActiveId() {
-        return mActiveId;
-    }
-
     public String getActiveModel() {
         return mActiveModel;
-    }
-
-    public Object getContext() {
-        return mContext;
     }
 
     /**

@@ -102,13 +102,6 @@ public class LockManager implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    /**
-     * True when a trigger fired and the logout waits for the app to come back.
-     */
-    public boolean isLockPending() {
-        return mLockPending;
-    }
-
     private boolean isMandatoryPassword() {
         return ErpPreference.isMandatoryPassword(mContext);
     }

@@ -39,14 +39,6 @@ public class CompositeAnalyticsRouter {
         mContextProvider = contextProvider;
     }
 
-    public List<Tracker> getTrackers() {
-        return mTrackers;
-    }
-
-    public AnalyticsContextProvider getContextProvider() {
-        return mContextProvider;
-    }
-
     /**
      * Sends the event to every tracker.
      *

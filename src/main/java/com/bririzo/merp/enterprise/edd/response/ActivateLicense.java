@@ -51,31 +51,11 @@ public class ActivateLicense implements Serializable {
         return mLicense;
     }
 
-    public String getItemId() {
-        return mItemId;
-    }
-
-    public String getItemName() {
-        return mItemName;
-    }
-
     /**
      * Expiry as "yyyy-MM-dd HH:mm:ss" or "lifetime".
      */
     public String getExpires() {
         return mExpires;
-    }
-
-    public String getPaymentId() {
-        return mPaymentId;
-    }
-
-    public String getCustomerName() {
-        return mCustomerName;
-    }
-
-    public String getCustomerEmail() {
-        return mCustomerEmail;
     }
 
     public String getCustomerId() {
@@ -84,22 +64,6 @@ public class ActivateLicense implements Serializable {
 
     public String getLicenseId() {
         return mLicenseId;
-    }
-
-    public String getLicenseLimit() {
-        return mLicenseLimit;
-    }
-
-    public String getSiteCount() {
-        return mSiteCount;
-    }
-
-    public String getActivationsLeft() {
-        return mActivationsLeft;
-    }
-
-    public String getChecksum() {
-        return mChecksum;
     }
 
     /**

@@ -45,18 +45,6 @@ public class CheckVersion implements Serializable {
         return mNewVersion;
     }
 
-    public String getStableVersion() {
-        return mStableVersion;
-    }
-
-    public String getName() {
-        return mName;
-    }
-
-    public String getSlug() {
-        return mSlug;
-    }
-
     /**
      * Page that describes the version.
      */
@@ -64,27 +52,11 @@ public class CheckVersion implements Serializable {
         return mUrl;
     }
 
-    public String getLastUpdated() {
-        return mLastUpdated;
-    }
-
-    public String getHomepage() {
-        return mHomepage;
-    }
-
-    public String getPackage() {
-        return mPackage;
-    }
-
     /**
      * Address of the package to install, or null when the server offers none.
      */
     public String getDownloadLink() {
         return mDownloadLink;
-    }
-
-    public String getMessage() {
-        return mMessage;
     }
 
     /**

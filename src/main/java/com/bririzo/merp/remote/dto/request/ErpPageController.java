@@ -40,29 +40,11 @@ public class ErpPageController implements Serializable {
         return mLimit;
     }
 
-    public void setLimit(int limit) {
-        mLimit = limit;
-    }
-
     public String getSort() {
         return mSort;
     }
 
     public void setSort(String sort) {
         mSort = sort;
-    }
-
-    /**
-     * True when a page size is set.
-     */
-    public boolean isLimited() {
-        return mLimit > 0;
-    }
-
-    /**
-     * True when a sort order is set.
-     */
-    public boolean isSorted() {
-        return mSort != null && !mSort.trim().isEmpty();
     }
 }

@@ -51,11 +51,4 @@ public class ErpBaseResponse implements Serializable {
     public void setError(ErpError error) {
         mError = error;
     }
-
-    /**
-     * True when the reply carries an error.
-     */
-    public boolean hasError() {
-        return mError != null;
-    }
 }

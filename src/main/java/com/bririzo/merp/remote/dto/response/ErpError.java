@@ -34,14 +34,6 @@ public class ErpError implements Serializable {
         mData = data;
     }
 
-    public int getCode() {
-        return mCode;
-    }
-
-    public String getMessage() {
-        return mMessage;
-    }
-
     /**
      * The error details; an empty ErrorData when the server sent none, so getData().getDebug()
      * is safe.
@@ -121,14 +113,6 @@ public class ErpError implements Serializable {
          */
         public String getDebug() {
             return mDebug;
-        }
-
-        public String getExceptionType() {
-            return mExceptionType;
-        }
-
-        public List<Object> getArguments() {
-            return mArguments;
         }
     }
 }

@@ -30,42 +30,7 @@ public class BarcodeRule extends ErpRecord {
         super(record);
     }
 
-    public static String getModel() {
-        return MODEL;
-    }
-
-    public static String[] getFields() {
-        return FIELDS;
-    }
-
     public static ValueHelper.ErpRecordConverter<BarcodeRule> converter() {
         return BarcodeRule::new;
-    }
-
-    /**
-     * @return what the barcode stands for (product, weight, price, lot, location, ...)
-     */
-    public String getType() {
-        return getStringValue(FIELD_TYPE);
-    }
-
-    /**
-     * @return the barcode encoding (ean13, ean8, upca or any)
-     */
-    public String getEncoding() {
-        return getStringValue(FIELD_ENCODING);
-    }
-
-    public String getPattern() {
-        return getStringValue(FIELD_PATTERN);
-    }
-
-    public int getSequence() {
-        Object value = get(FIELD_SEQUENCE);
-        return value instanceof Number ? ((Number) value).intValue() : 0;
-    }
-
-    public String getAlias() {
-        return getStringValue(FIELD_ALIAS);
     }
 }

@@ -62,21 +62,6 @@ public class ProductVariant extends ErpRecord {
      */
     public enum TrackingState {
         serial, lot, none;
-
-        /**
-         * @return the state of a server value, or null for other values
-         */
-        @Nullable
-        public static TrackingState get(Object value) {
-            if (value instanceof String) {
-                for (TrackingState state : values()) {
-                    if (state.name().equals(value)) {
-                        return state;
-                    }
-                }
-            }
-            return null;
-        }
     }
 
     public ProductVariant(ErpRecord record) {
@@ -120,10 +105,6 @@ public class ProductVariant extends ErpRecord {
         return getErpIdPair(FIELD_TEMPLATE);
     }
 
-    public String getDefaultCode() {
-        return getStringValue(FIELD_DEFAULT_CODE);
-    }
-
     /**
      * @return the product type; a storable product of version 18 ("consu" with is_storable) is
      * {@link ProductType#PRODUCT}. Null for an unknown type.
@@ -143,11 +124,6 @@ public class ProductVariant extends ErpRecord {
             }
         }
         return null;
-    }
-
-    @Nullable
-    public TrackingState getTracking() {
-        return TrackingState.get(get(FIELD_TRACKING));
     }
 
     /**

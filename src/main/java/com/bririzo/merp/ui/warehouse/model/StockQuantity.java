@@ -136,22 +136,10 @@ public class StockQuantity extends ErpRecord {
     }
 
     /**
-     * @return the product record kept with this quant by {@link #setProductVariant}, or null
+     * @return the product record kept with this quant, or null
      */
     public ProductVariant getProductVariant() {
         return mProductVariant;
-    }
-
-    public void setProductVariant(ProductVariant productVariant) {
-        mProductVariant = productVariant;
-    }
-
-    /**
-     * @return the total quantity at this quant's location recorded by
-     * {@link #setAllQuantForLocation(float)}
-     */
-    public float getAllQuantForLocation() {
-        return mAllQuantForLocation;
     }
 
     public void setAllQuantForLocation(float allQuantForLocation) {

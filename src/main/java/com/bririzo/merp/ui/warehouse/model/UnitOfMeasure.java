@@ -62,12 +62,4 @@ public class UnitOfMeasure extends ErpRecord {
     public String getUomType() {
         return getStringValue(FIELD_UOM_TYPE);
     }
-
-    public float getFactor() {
-        return getFloatValue(FIELD_FACTOR);
-    }
-
-    public float getFactorInv() {
-        return getFloatValue(FIELD_FACTOR_INV);
-    }
 }

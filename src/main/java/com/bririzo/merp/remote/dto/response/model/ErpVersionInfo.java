@@ -38,10 +38,6 @@ public class ErpVersionInfo implements Serializable {
             mMajorVersion = majorVersion;
         }
 
-        public int getMajorVersion() {
-            return mMajorVersion;
-        }
-
         /**
          * The constant for a major version number; null for 0 or less (unknown).
          */
@@ -81,18 +77,6 @@ public class ErpVersionInfo implements Serializable {
         return mServerVersion;
     }
 
-    public List<Object> getServerVersionInfo() {
-        return mServerVersionInfo;
-    }
-
-    public String getServerSerie() {
-        return mServerSerie;
-    }
-
-    public Integer getProtocolVersion() {
-        return mProtocolVersion;
-    }
-
     /**
      * The version as the server words it ("16.0+e", "saas~16.3"), for display.
      */
@@ -126,20 +110,6 @@ public class ErpVersionInfo implements Serializable {
             return major;
         }
         return leadingNumber(mServerVersion);
-    }
-
-    /**
-     * The minor version number (server_version_info[1]); 0 when unknown.
-     */
-    public int getMinorVersion() {
-        if (mServerVersionInfo != null && mServerVersionInfo.size() > 1) {
-            Object second = mServerVersionInfo.get(1);
-            if (second instanceof Number) {
-                return ((Number) second).intValue();
-            }
-            return leadingNumber(String.valueOf(second));
-        }
-        return 0;
     }
 
     /**

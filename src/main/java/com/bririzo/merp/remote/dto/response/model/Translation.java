@@ -20,10 +20,6 @@ public class Translation implements Serializable {
         return mLanguageParameters;
     }
 
-    public boolean isMultiLang() {
-        return mMultiLang != null && mMultiLang;
-    }
-
     /**
      * Formats of a language, in the server's strftime notation (e.g. "%m/%d/%Y").
      */
@@ -54,14 +50,6 @@ public class Translation implements Serializable {
 
         public String getDecimalPoint() {
             return mDecimalPoint;
-        }
-
-        public String getThousandsSeparator() {
-            return mThousandsSeparator;
-        }
-
-        public String getDirection() {
-            return mDirection;
         }
     }
 }
