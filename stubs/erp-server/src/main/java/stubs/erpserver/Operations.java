@@ -326,9 +326,10 @@ final class Operations {
         return "internal".equals(usage) || "transit".equals(usage);
     }
 
-    /** Changes the on-hand and reserved quantity of a quant, creating or dropping it as needed. */
+    /** Changes the on-hand and reserved quantity of a quant (internal and scrap locations), creating or dropping it as needed. */
     private void moveQuant(Long product, Long location, Long lot, Long pack, double quantity, double reserved) {
-        if (!internal(location) || Math.abs(quantity) < EPSILON && Math.abs(reserved) < EPSILON) {
+        boolean scrapped = location != null && Boolean.TRUE.equals(field("stock.location", location, "scrap_location"));
+        if (!internal(location) && !scrapped || Math.abs(quantity) < EPSILON && Math.abs(reserved) < EPSILON) {
             return;
         }
         Map<String, Object> quant = null;
@@ -763,6 +764,7 @@ final class Operations {
 
     private void batchDone(long batch) {
         List<Long> process = new ArrayList<>();
+        List<Long> leave = new ArrayList<>();
         for (Long picking : RecordStore.ids(get("stock.picking.batch", batch, "picking_ids"))) {
             String state = (String) field("stock.picking", picking, "state");
             if ("done".equals(state) || "cancel".equals(state)) {
@@ -771,11 +773,15 @@ final class Operations {
             if (doneQuantity(picking) > EPSILON) {
                 process.add(picking);
             } else {
-                mStore.update(model("stock.picking"), picking, "batch_id", null);
+                leave.add(picking);
             }
         }
         if (process.isEmpty()) {
             throw RpcError.user("Please add some items to move.");
+        }
+        // Only a close that goes through takes the pickings with nothing done out of the batch.
+        for (Long picking : leave) {
+            mStore.update(model("stock.picking"), picking, "batch_id", null);
         }
         for (Long picking : process) {
             checkLots(picking);
@@ -852,6 +858,7 @@ final class Operations {
                     + " is available in " + mStore.displayName("stock.location", location) + ".");
         }
         moveQuant(product, location, (Long) scrap.get("lot_id"), (Long) scrap.get("package_id"), -quantity, 0);
+        moveQuant(product, (Long) scrap.get("scrap_location_id"), (Long) scrap.get("lot_id"), null, quantity, 0);
         mStore.update(model("stock.scrap"), id, "state", "done", "date_done", RecordStore.now());
     }
 

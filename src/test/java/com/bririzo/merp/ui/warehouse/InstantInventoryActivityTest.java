@@ -87,6 +87,7 @@ public class InstantInventoryActivityTest {
         waitFor("the scrap", () -> activity.getString(R.string.ii_scrap_done).equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(495.0, quantity(6, 12), 0.001);
+        assertEquals(5.0, quantity(6, 7), 0.001); // in the scrap location
         Map<String, Object> scrap = mServer.records("stock.scrap").get(0);
         assertEquals("done", scrap.get("state"));
         assertEquals(5.0, ((Number) scrap.get("scrap_qty")).doubleValue(), 0.001);

@@ -166,6 +166,7 @@ public class PickingWavesDetailActivityTest {
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
         assertEquals("in_progress", record(mServer, "stock.picking.batch", 1).get("state"));
         assertEquals("assigned", record(mServer, "stock.picking", 6).get("state"));
+        assertEquals(1L, record(mServer, "stock.picking", 6).get("batch_id"));
     }
 
     @Test
