@@ -463,7 +463,7 @@ final class Methods {
                 "partner_ids", RecordStore.wrap(list(6, 0, RecordStore.ids(kwargs.get("partner_ids")))));
     }
 
-    /** message_read (versions 7 to 9): messages newest first, then an "expandable" row for the rest. */
+    /** message_read (versions 7 to 9): messages newest first (each thread followed by an "expandable" row for its replies), then one for the rest. */
     private List<Object> messageRead(List<Object> args, Map<String, Object> kwargs) {
         List<Object> domain = new ArrayList<>(list(arg(args, kwargs, 1, "domain")));
         var ids = RecordStore.ids(arg(args, kwargs, 0, "ids"));
@@ -484,7 +484,13 @@ final class Methods {
         var found = mStore.search(mStore.mModels.get("mail.message"), domain, 0, null, "id desc");
         List<Object> result = new ArrayList<>();
         for (int i = 0; i < found.size() && i < size; i++) {
-            result.add(message(found.get(i)));
+            var message = message(found.get(i));
+            result.add(message);
+            if (level != null && level > 0 && (Long) message.get("child_nbr") > 0) {
+                // A thread's replies: an "expandable" row after it, with the parent and the domain that lists them.
+                result.add(kv("type", "expandable", "message_type", "expandable", "nb_messages", message.get("child_nbr"),
+                        "parent_id", message.get("id"), "domain", List.of(list("parent_id", "=", message.get("id"))), "max_limit", false));
+            }
         }
         if (found.size() > size) {
             long last = (Long) found.get(size - 1).get("id");

@@ -16,11 +16,9 @@ import android.widget.ListView;
 
 import com.bririzo.merp.R;
 import com.bririzo.merp.TestSupport;
-import com.bririzo.merp.remote.dto.response.model.ErpId;
-import com.bririzo.merp.ui.action.ClientActionActivity;
 import com.bririzo.merp.ui.action.PostMessageActivity;
+import com.bririzo.merp.ui.action.fragments.impl.TreeViewDatasetFragmentTest;
 import com.bririzo.merp.ui.login.SwitchUserActivity;
-import com.bririzo.merp.util.LoadHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +34,9 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * E9: the discuss wall (the mail.wall client action of an 8.0 server): messages listed, a thread
- * opened, a message starred and a reply posted.
+ * E9: the discuss wall (the mail.wall client action of an 8.0 server, opened from the full client's
+ * home by its Messaging menu): messages listed, a thread opened, a message starred and a reply
+ * posted, then shown in its thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailThreadFragmentTest {
@@ -51,9 +50,7 @@ public class MailThreadFragmentTest {
         mLicenceServer = TestSupport.startLicenceServer();
         SwitchUserActivity launcher = TestSupport.logIn(mServer, "admin", "admin");
         shadowOf(launcher).getNextStartedActivity();
-        LoadHelper.callMenuAction(launcher, ErpId.erpIdWithData(5L), null, null);
-        Intent intent = nextStarted(launcher);
-        mWall = Robolectric.buildActivity(ClientActionActivity.class, intent).setup().get();
+        mWall = TreeViewDatasetFragmentTest.openRootMenu("Messaging");
     }
 
     @After
@@ -76,18 +73,26 @@ public class MailThreadFragmentTest {
         assertTrue(texts(list).contains("Quotation sent by phone, waiting for approval."));
         assertTrue(texts(list).contains("Marc Demo"));
 
+        openThread(list);
+    }
+
+    /** Opens the first message's thread; returns its screen once shown. */
+    private MailDetailsFragment openThread(ListView list) {
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        MailDetailsFragment[] found = new MailDetailsFragment[1];
         waitFor("the thread", () -> {
             for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) mWall)
                     .getSupportFragmentManager().getFragments()) {
                 for (androidx.fragment.app.Fragment child : f.getChildFragmentManager().getFragments()) {
                     if (child instanceof MailDetailsFragment && child.isResumed()) {
+                        found[0] = (MailDetailsFragment) child;
                         return true;
                     }
                 }
             }
             return false;
         });
+        return found[0];
     }
 
     @Test
@@ -115,5 +120,10 @@ public class MailThreadFragmentTest {
         Map<String, Object> reply = mServer.records("mail.message").get(before);
         assertTrue(String.valueOf(reply.get("body")).contains("Thanks, noted."));
         assertTrue(reply.get("parent_id") != null && !Boolean.FALSE.equals(reply.get("parent_id")));
+
+        // The wall reloads with the reply counted; the thread lists the reply under the message.
+        waitFor("the reply count", () -> texts(list()).contains(mWall.getString(R.string.message_one_reply)));
+        MailDetailsFragment thread = openThread(list());
+        waitFor("the reply in the thread", () -> texts(thread.getView()).contains("Thanks, noted."));
     }
 }
