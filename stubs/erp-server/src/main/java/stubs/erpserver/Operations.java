@@ -4,7 +4,8 @@
  * stock (check availability), unreserve, validate (with the immediate-transfer and backorder wizards),
  * done with stock moving between locations, cancel, put in pack, quality checks. Batches and waves:
  * confirm, assign, done, cancel. Inventories (before 15) and quant counts (15+), scrap, quantity
- * changes, package unpacking; sale and purchase confirmation creating their transfers; a quotation's
+ * changes, package unpacking; sale and purchase confirmation creating their transfers; a product's
+ * replenishment (its receipt); a quotation's
  * e-mail composer and sending a composed message; saving preferences (the client reloads); running
  * server actions. Test support only: it is not the real server.
  */
@@ -190,6 +191,12 @@ final class Operations {
                         }
                     }
                     moveQuant(product, location, null, null, RecordStore.num(change.get("new_quantity")) - current, 0);
+                }
+                return Views.closeAction();
+            case "product.replenish.launch_replenishment":
+            case "product.replenish.make_procurement":
+                for (Long id : ids) {
+                    replenish(mStore.existing(model, id));
                 }
                 return Views.closeAction();
             case "res.users.preference_save":
@@ -886,6 +893,27 @@ final class Operations {
                     "location_id", operation.get("default_location_src_id"), "location_dest_id", operation.get("default_location_dest_id"),
                     "picking_id", picking, "state", "draft");
         }
+        confirm(Collections.singletonList(picking));
+        assign(Collections.singletonList(picking), false);
+    }
+
+    /**
+     * Replenishes a product as the warehouse's receipt rule does: a receipt of the quantity from the
+     * receipt type's source (the vendors) into the warehouse, scheduled on the planned date, confirmed
+     * and ready.
+     */
+    private void replenish(Map<String, Object> wizard) {
+        Long product = (Long) wizard.get("product_id");
+        Long type = (Long) field("stock.warehouse", (Long) wizard.get("warehouse_id"), "in_type_id");
+        var operation = mStore.existing(model("stock.picking.type"), type);
+        long picking = mStore.insert("stock.picking", "picking_type_id", type, "origin", "Manual Replenishment",
+                "location_id", operation.get("default_location_src_id"), "location_dest_id", operation.get("default_location_dest_id"),
+                "scheduled_date", wizard.get("date_planned"), "state", "draft");
+        mStore.insert("stock.move", "name", mStore.displayName("product.product", product), "product_id", product,
+                "product_uom_qty", RecordStore.num(wizard.get("quantity")),
+                "product_uom", wizard.get("product_uom_id") != null ? wizard.get("product_uom_id") : get("product.product", product, "uom_id"),
+                "location_id", operation.get("default_location_src_id"), "location_dest_id", operation.get("default_location_dest_id"),
+                "picking_id", picking, "state", "draft");
         confirm(Collections.singletonList(picking));
         assign(Collections.singletonList(picking), false);
     }

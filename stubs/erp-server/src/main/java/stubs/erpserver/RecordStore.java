@@ -3,8 +3,9 @@
  * Models with their field definitions and the records of one database live in memory, seeded from
  * data.json. It does the record work the JSON-RPC calls ask for: search with domains, order, limit and
  * offset; read with many2one pairs; create, write, unlink and copy with x2many commands; computed,
- * related and default values; name sequences; access rules by user group; change tracking on
- * mail threads. Test support only: it is not the real server.
+ * related and default values; tables computed on request (fields, xml ids, the stock forecast);
+ * name sequences; access rules by user group; change tracking on mail threads. Test support only: it
+ * is not the real server.
  */
 package stubs.erpserver;
 
@@ -390,8 +391,57 @@ final class RecordStore {
                 row.put("res_id", entry.getValue()[1]);
                 table.put(id++, row);
             }
+        } else if (model.mName.equals("report.stock.quantity")) {
+            forecast(table);
         }
         return table;
+    }
+
+    /**
+     * The stock forecast (report.stock.quantity) by product and day: "in" and "out" rows for the
+     * moves expected to enter or leave the internal locations (on their transfer's scheduled day, late
+     * ones today), and a "forecast" row for today and each such day with the stock expected then.
+     */
+    private void forecast(TreeMap<Long, Map<String, Object>> table) {
+        String today = now().substring(0, 10);
+        // product -> day -> {on hand, in, out}
+        Map<Object, TreeMap<String, double[]>> days = new TreeMap<>();
+        for (var quant : mTables.get("stock.quant").values()) {
+            if (internalLocation(quant.get("location_id"))) {
+                days.computeIfAbsent(quant.get("product_id"), p -> new TreeMap<>()).computeIfAbsent(today, d -> new double[3])[0]
+                        += num(quant.get("quantity"));
+            }
+        }
+        for (var move : mTables.get("stock.move").values()) {
+            boolean in = internalLocation(move.get("location_dest_id"));
+            if (in == internalLocation(move.get("location_id")) || List.of("draft", "done", "cancel").contains(move.get("state"))) {
+                continue;
+            }
+            var picking = move.get("picking_id") == null ? null : row("stock.picking", (Long) move.get("picking_id"));
+            String day = picking == null || picking.get("scheduled_date") == null ? today : str(picking.get("scheduled_date")).substring(0, 10);
+            days.computeIfAbsent(move.get("product_id"), p -> new TreeMap<>()).computeIfAbsent(day.compareTo(today) < 0 ? today : day,
+                    d -> new double[3])[in ? 1 : 2] += num(move.get("product_uom_qty"));
+        }
+        String[] states = {"forecast", "in", "out"};
+        for (var product : days.entrySet()) {
+            double stock = 0;
+            for (var day : product.getValue().entrySet()) {
+                double[] quantities = day.getValue();
+                stock += quantities[0] + quantities[1] - quantities[2];
+                quantities[0] = stock;
+                for (int i = 0; i < states.length; i++) {
+                    if (i == 0 || quantities[i] > 0) {
+                        long id = table.size() + 1L;
+                        table.put(id, kv("id", id, "date", day.getKey(), "product_id", product.getKey(), "state", states[i], "product_qty", quantities[i]));
+                    }
+                }
+            }
+        }
+    }
+
+    private boolean internalLocation(Object location) {
+        var row = location == null ? null : row("stock.location", (Long) location);
+        return row != null && ("internal".equals(row.get("usage")) || "transit".equals(row.get("usage")));
     }
 
     Object[] xmlid(String xmlid) {
