@@ -3,17 +3,24 @@ package com.bririzo.merp.ui.warehouse;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.toolbox.ImageLoader;
 import com.bririzo.merp.R;
+import com.bririzo.merp.model.action.ActionUtil;
+import com.bririzo.merp.model.action.ActiveActionContext;
+import com.bririzo.merp.model.action.BaseAction;
 import com.bririzo.merp.model.domain.OEDomain;
 import com.bririzo.merp.remote.ErpDataService;
 import com.bririzo.merp.remote.ErpService;
@@ -21,17 +28,21 @@ import com.bririzo.merp.remote.JsonResponseHandler;
 import com.bririzo.merp.remote.dto.request.ErpPageController;
 import com.bririzo.merp.remote.dto.response.ErpBaseResponse;
 import com.bririzo.merp.remote.dto.response.ErpDataResponse;
+import com.bririzo.merp.remote.dto.response.ErpGenericResponse;
 import com.bririzo.merp.remote.dto.response.FormDataResponse;
+import com.bririzo.merp.remote.dto.response.model.ErpAction;
 import com.bririzo.merp.remote.dto.response.model.ErpId;
 import com.bririzo.merp.remote.dto.response.model.ErpIdPair;
 import com.bririzo.merp.remote.dto.response.model.ErpRecord;
 import com.bririzo.merp.ui.util.DialogUtil;
+import com.bririzo.merp.ui.util.ErpFieldType;
 import com.bririzo.merp.ui.util.ScannerActivity;
 import com.bririzo.merp.ui.util.components.LoadingView;
 import com.bririzo.merp.ui.warehouse.adapters.InfoLocationRecyclerAdapter;
 import com.bririzo.merp.ui.warehouse.adapters.InfoLotRecyclerAdapter;
 import com.bririzo.merp.ui.warehouse.adapters.InfoProductRecyclerAdapter;
 import com.bririzo.merp.ui.warehouse.framents.ChangeBarcodeDialogFragment;
+import com.bririzo.merp.ui.warehouse.model.ForecastedReportData;
 import com.bririzo.merp.ui.warehouse.model.ProductVariant;
 import com.bririzo.merp.ui.warehouse.model.QuickInfoListItem;
 import com.bririzo.merp.ui.warehouse.model.QuickInfoSettingsData;
@@ -41,7 +52,9 @@ import com.bririzo.merp.ui.warehouse.model.StockQuantPackage;
 import com.bririzo.merp.ui.warehouse.model.StockQuantity;
 import com.bririzo.merp.ui.warehouse.remote.FailHandler;
 import com.bririzo.merp.util.ErpPreference;
+import com.bririzo.merp.util.LoadHelper;
 import com.bririzo.merp.util.ValueHelper;
+import com.bririzo.merp.util.VolleyHelper;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -56,7 +69,7 @@ import java.util.Set;
  * product, location, lot or package here, and back returns to the one shown before.
  * <p>
  * {@link #newInstance(Context, ErpId)} opens a product; {@link #newInstance(Context, ErpId, boolean)}
- * with a move id opens the product of that move.
+ * with a move id opens the product of that move, or its forecasted stock.
  */
 public class InfoActivity extends ScannerActivity {
     public static final String EXTRA_PRODUCT_ID = "InfoActivity.EXTRA_PRODUCT_ID";
@@ -68,6 +81,9 @@ public class InfoActivity extends ScannerActivity {
     private static final String MODEL_PACKAGE = "stock.quant.package";
     private static final String MODEL_QUANT = "stock.quant";
     private static final String MODEL_MOVE = "stock.move";
+    private static final String MODEL_FORECAST = "report.stock.quantity";
+    private static final String ACTION_REPLENISH = "stock.action_product_replenish";
+    private static final String ACTION_PROCUREMENT = "stock.act_make_procurement";
     private static final String TAG_CHANGE_BARCODE = "InfoActivity.TAG_CHANGE_BARCODE";
     private static final String[] LOCATION_FIELDS = {"id", "name", "display_name", "complete_name", "barcode",
             "usage", "location_id", "company_id"};
@@ -104,8 +120,8 @@ public class InfoActivity extends ScannerActivity {
     }
 
     /**
-     * Quick info of the product of a move; forecast tells the caller asked about the move's
-     * reservation.
+     * Quick info of the product of a move; with forecast (the move's reservation info) the
+     * forecasted stock of that product.
      */
     public static Intent newInstance(Context context, ErpId moveId, boolean forecast) {
         Intent intent = new Intent(context, InfoActivity.class);
@@ -254,7 +270,9 @@ public class InfoActivity extends ScannerActivity {
                             mLoadingView.stopLoading(true);
                             return;
                         }
-                        show(MODEL_PRODUCT, product.getKey(), false);
+                        setActionBarTitle(product.getValue());
+                        show(getIntent().getBooleanExtra(EXTRA_FORECAST, false) ? MODEL_FORECAST : MODEL_PRODUCT,
+                                product.getKey(), false);
                     }
                 }, true);
     }
@@ -280,6 +298,8 @@ public class InfoActivity extends ScannerActivity {
             loadLocation(id);
         } else if (MODEL_PACKAGE.equals(model)) {
             loadPackage(id);
+        } else if (MODEL_FORECAST.equals(model)) {
+            loadForecast(id);
         } else {
             loadLot(id);
         }
@@ -360,6 +380,10 @@ public class InfoActivity extends ScannerActivity {
                     dialog.show(getSupportFragmentManager(), TAG_CHANGE_BARCODE);
                     return;
                 }
+                if (InfoProductRecyclerAdapter.OPEN_IMAGE.equals(action)) {
+                    openImage(product);
+                    return;
+                }
                 onProductAction(action, erpId);
             }
 
@@ -398,10 +422,55 @@ public class InfoActivity extends ScannerActivity {
             case InfoProductRecyclerAdapter.UPDATE_QUANTITY_ACTION:
                 startActivity(InstantInventoryActivity.newInstance(this, false));
                 break;
+            case InfoProductRecyclerAdapter.OPEN_FORECASTED:
+                show(MODEL_FORECAST, id, true);
+                break;
+            case InfoProductRecyclerAdapter.REPLENISH:
+                replenish(id);
+                break;
             default:
                 Toast.makeText(this, R.string.info_action_not_available, Toast.LENGTH_SHORT).show();
                 break;
         }
+    }
+
+    /**
+     * Shows the product's image large, in the dialog the picking photos open in.
+     */
+    private void openImage(ProductVariant product) {
+        String field = product.getImageMedium();
+        if (field == null) {
+            Toast.makeText(this, R.string.no_attached_images_found, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        View view = LayoutInflater.from(this).inflate(R.layout.image_dialog, null);
+        ImageView image = view.findViewById(R.id.product_image);
+        VolleyHelper.getImageLoader().get(ds().createBinaryImageUrl(MODEL_PRODUCT, field, product.getId()),
+                ImageLoader.getImageListener(image, 0, 0), 800, 1000);
+        new AlertDialog.Builder(this, R.style.alertDialogTheme).setView(view).setPositiveButton(R.string.close, null).show();
+    }
+
+    /**
+     * Runs the server's replenish wizard for the product (the procurement request before 12): its
+     * form opens as a button of the product's form opens it, with the product filled in.
+     */
+    private void replenish(final ErpId productId) {
+        String wizard = ErpService.getInstance().isV12AndHigher() ? ACTION_REPLENISH : ACTION_PROCUREMENT;
+        mLoadingView.startLoading();
+        LoadHelper.runBtnAction(ErpId.erpIdWithData(wizard), null, null,
+                new FailHandler<ErpGenericResponse<BaseAction>>(mLoadingView::stopLoading) {
+                    @Override
+                    public void onSuccess(ErpGenericResponse<BaseAction> response) {
+                        mLoadingView.stopLoading();
+                        if (!(response.result instanceof ErpAction)) {
+                            Toast.makeText(InfoActivity.this, R.string.info_action_not_available, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        ((ErpAction) response.result).getContext().put("default_product_id", productId.longValue());
+                        ActionUtil.executeAction(InfoActivity.this, response.result, null,
+                                new ActiveActionContext(productId, MODEL_PRODUCT, null));
+                    }
+                }, false);
     }
 
     private void openTransfer() {
@@ -492,6 +561,56 @@ public class InfoActivity extends ScannerActivity {
         InfoLocationRecyclerAdapter adapter = new InfoLocationRecyclerAdapter(locationListener());
         mList.setAdapter(adapter);
         adapter.submitList(items);
+    }
+
+    //endregion
+
+    //region Forecast
+
+    /**
+     * Lists the forecasted stock of a product: the server's forecast report, by day, of the stock
+     * expected and the receipts and deliveries that make it.
+     */
+    private void loadForecast(final ErpId productId) {
+        List<Object> domain = new ArrayList<>();
+        domain.add(OEDomain.eq("product_id", productId));
+        ds().loadSearchData(MODEL_FORECAST, ErpRecord.fields("id", "date", "state", "product_qty", "product_id"), null,
+                new ErpPageController(0, 0, "date, state"), domain, new LoadHandler<ErpDataResponse>() {
+                    @Override
+                    public void onSuccess(ErpDataResponse response) {
+                        mLoadingView.stopLoading();
+                        WarehouseRecordAdapter adapter = new WarehouseRecordAdapter(forecastRows());
+                        adapter.setData(ValueHelper.convertRecords(response.getResult().getRecords(), record -> {
+                            ForecastedReportData row = new ForecastedReportData();
+                            row.putAll(record);
+                            return row;
+                        }));
+                        mList.setAdapter(adapter);
+                    }
+                }, true);
+    }
+
+    private WarehouseRecordAdapter.RowBinder forecastRows() {
+        return new WarehouseRecordAdapter.RowBinder() {
+            @Override
+            public String getTitle(ErpRecord record) {
+                return String.valueOf(ValueHelper.applyDateTimeTranslation(InfoActivity.this, record.get("date"), ErpFieldType.DATE));
+            }
+
+            @Override
+            public String getSubtitle(ErpRecord record) {
+                return ValueHelper.dataToString(record.get("product_qty"));
+            }
+
+            @Override
+            public String getState(ErpRecord record) {
+                return record.getStringValue("state");
+            }
+
+            @Override
+            public void onClick(ErpRecord record) {
+            }
+        };
     }
 
     //endregion

@@ -291,10 +291,10 @@ public class EditRelationFieldToOne extends LinearLayout implements ModelPickerD
                         // An empty result leaves the loading label in place.
                         if(response.result.size() > 0){
                             ErpIdPair recNameRes = response.result.get(0);
-                            // The reply is applied only while mData still equals the requested
-                            // id's data. If the value changed while the request was pending, the
-                            // response is dropped.
-                            if(mData == null || !mData.equals(recNameRes.getKey().getData())){
+                            // The reply is applied only while mData still is the requested id
+                            // (compared as ids: a default read as 1.0 is record 1). If the value
+                            // changed while the request was pending, the response is dropped.
+                            if(mData == null || !ValueHelper.eq(mData, recNameRes.getKey())){
                                 return;
                             }
                             mData = recNameRes.toArray();
