@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bririzo.merp.R;
 import com.bririzo.merp.TestSupport;
+import com.bririzo.merp.ui.action.FormTestSupport;
 import com.bririzo.merp.ui.login.SwitchUserActivity;
 import com.bririzo.merp.ui.warehouse.framents.PackOperationsFragment;
 import com.bririzo.merp.ui.warehouse.framents.StockPickingDetailsFragment;
@@ -63,11 +64,16 @@ public class WarehouseOperationsActivityTest {
         mLicenceServer.stop();
     }
 
-    /** Lays a list out on a phone-sized screen and taps its row. */
-    static void tapRow(RecyclerView list, int position) {
+    /** Lays a list out on a phone-sized screen. */
+    static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
+    }
+
+    /** Lays a list out on a phone-sized screen and taps its row. */
+    static void tapRow(RecyclerView list, int position) {
+        layOut(list);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
@@ -217,5 +223,21 @@ public class WarehouseOperationsActivityTest {
                 .filter(r -> "LOT-NEW".equals(r.get("name"))).findFirst().get();
         assertEquals(3L, lot.get("product_id"));
         assertEquals(lot.get("id"), record(mServer, "stock.move.line", 2).get("lot_id"));
+    }
+
+    @Test
+    public void reservationInfoListsForecastOfTheLinesProduct() {
+        StockPickingDetailsActivity details = openTransfer("Delivery Orders");
+        RecyclerView lines = fragment(details, PackOperationsFragment.class, 0).getView().findViewById(R.id.picking_list);
+        waitFor("the to-do list", () -> lines.getAdapter() != null && lines.getAdapter().getItemCount() > 0);
+        layOut(lines);
+        lines.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_reservation_info).performClick();
+
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        RecyclerView forecast = info.findViewById(R.id.info_list);
+        waitFor("the forecast", () -> forecast.getAdapter() instanceof WarehouseRecordAdapter && forecast.getAdapter().getItemCount() > 0);
+        // Office Chair: 15 on hand, 3 to deliver on this transfer.
+        assertEquals("[FURN_7777] Office Chair", info.getSupportActionBar().getTitle().toString());
+        assertTrue(FormTestSupport.texts(forecast).containsAll(List.of("12", "forecast", "3", "out")));
     }
 }

@@ -2,15 +2,14 @@ package com.bririzo.merp.ui.util.components;
 
 import static com.bririzo.merp.TestSupport.waitFor;
 import static com.bririzo.merp.ui.action.FormTestSupport.openMenuRecord;
+import static com.bririzo.merp.ui.action.FormTestSupport.press;
 import static com.bririzo.merp.ui.action.FormTestSupport.record;
 import static com.bririzo.merp.ui.action.FormTestSupport.withText;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import com.bririzo.merp.R;
 import com.bririzo.merp.TestSupport;
@@ -60,15 +59,6 @@ public class FormActionButtonTest {
     public void tearDown() {
         mServer.stop();
         mLicenceServer.stop();
-    }
-
-    private static void press(Activity screen, String label) {
-        View button = withText(screen.getWindow().getDecorView(), label);
-        assertNotNull(label, button);
-        while (!button.hasOnClickListeners()) {
-            button = (View) button.getParent();
-        }
-        button.performClick();
     }
 
     @Test
