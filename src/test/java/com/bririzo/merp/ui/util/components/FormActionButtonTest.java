@@ -2,6 +2,7 @@ package com.bririzo.merp.ui.util.components;
 
 import static com.bririzo.merp.TestSupport.waitFor;
 import static com.bririzo.merp.ui.action.FormTestSupport.openMenuRecord;
+import static com.bririzo.merp.ui.action.FormTestSupport.press;
 import static com.bririzo.merp.ui.action.FormTestSupport.record;
 import static com.bririzo.merp.ui.action.FormTestSupport.press;
 import static com.bririzo.merp.ui.action.FormTestSupport.withText;
