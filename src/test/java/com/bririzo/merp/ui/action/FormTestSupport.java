@@ -127,16 +127,6 @@ public final class FormTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    /** Presses the shown button (or the clickable view holding the text) labelled label. */
-    public static void press(Activity screen, String label) {
-        View button = withText(screen.getWindow().getDecorView(), label);
-        org.junit.Assert.assertNotNull(label, button);
-        while (!button.hasOnClickListeners()) {
-            button = (View) button.getParent();
-        }
-        button.performClick();
-    }
-
     /** Presses the positive button of the dialog shown last. */
     public static void confirmLatestDialog() {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -4,7 +4,6 @@ import static com.bririzo.merp.TestSupport.waitFor;
 import static com.bririzo.merp.ui.action.FormTestSupport.openMenuRecord;
 import static com.bririzo.merp.ui.action.FormTestSupport.press;
 import static com.bririzo.merp.ui.action.FormTestSupport.record;
-import static com.bririzo.merp.ui.action.FormTestSupport.press;
 import static com.bririzo.merp.ui.action.FormTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
