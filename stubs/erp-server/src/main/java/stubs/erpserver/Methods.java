@@ -147,6 +147,9 @@ final class Methods {
                 return mStore.create(model, RecordStore.map(values));
             }
             case "write":
+                if (model.mName.equals("stock.move.line")) {
+                    mOperations.moveLinesReserving(RecordStore.ids(ids), RecordStore.map(arg(args, kwargs, 1, "vals")));
+                }
                 mStore.write(model, RecordStore.ids(ids), RecordStore.map(arg(args, kwargs, 1, "vals")));
                 if (model.mName.equals("stock.package_level")) {
                     mOperations.packageLevelsWritten(RecordStore.ids(ids), RecordStore.map(arg(args, kwargs, 1, "vals")));

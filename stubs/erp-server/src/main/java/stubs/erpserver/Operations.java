@@ -433,6 +433,19 @@ final class Operations {
         }
     }
 
+    /** A move line's reserved quantity written anew takes the difference from its quant or gives it back. */
+    void moveLinesReserving(Collection<Long> lines, Map<String, Object> values) {
+        for (String name : List.of("product_uom_qty", "reserved_uom_qty", "product_qty")) {
+            if (values.get(name) instanceof Number) {
+                for (Long id : lines) {
+                    var line = mStore.existing(model("stock.move.line"), id);
+                    moveQuant((Long) line.get("product_id"), (Long) line.get("location_id"), (Long) line.get("lot_id"),
+                            (Long) line.get("package_id"), 0, RecordStore.num(values.get(name)) - RecordStore.num(line.get("product_uom_qty")));
+                }
+            }
+        }
+    }
+
     private void assign(List<Long> pickings, boolean strict) {
         for (Long id : pickings) {
             var picking = mStore.existing(model("stock.picking"), id);

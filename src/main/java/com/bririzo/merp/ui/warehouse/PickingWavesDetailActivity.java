@@ -348,14 +348,15 @@ public class PickingWavesDetailActivity extends ScannerActivity implements PackO
         boolean isCluster = ListType.CLUSTER_PICKING.equals(mListType);
         ErpId waveId = ErpId.erpIdWithData(mWaveId);
         Intent intent = null;
+        // One line opened from the details is no walk: a line done in part is not split.
         if (ErpService.getInstance().isV11AndHigher() && move != null && move.getPackOperationIdsOdoo11() != null) {
             intent = WarehouseTransferActivity.newInstance11(this, type, picking, move.getPackOperationIdsOdoo11(),
-                    null, false, true, isWave, isCluster, true, false, waveId, 0, 0);
+                    null, false, false, isWave, isCluster, true, false, waveId, 0, 0);
         } else if (ErpService.getInstance().isV11AndHigher() && packageLevel != null) {
-            intent = WarehouseTransferActivity.newInstance11(this, type, picking, packageLevel, false, true,
+            intent = WarehouseTransferActivity.newInstance11(this, type, picking, packageLevel, false, false,
                     isWave, isCluster, true, false, waveId, 0, 0);
         } else if (move != null) {
-            intent = WarehouseTransferActivity.newInstance(this, type, picking, move.getId(), false, true,
+            intent = WarehouseTransferActivity.newInstance(this, type, picking, move.getId(), false, false,
                     isWave, isCluster, true, false, waveId, 0, 0);
         }
         if (intent != null) {

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Map;
 
 import stubs.erpserver.ErpServer;
@@ -130,6 +131,11 @@ public class PickingWavesDetailActivityTest {
 
     /** Does the operation the processing screen opens: its product, quantity and the output location. */
     private void pickNext(PickingWaveProcessingActivity processing) {
+        pickNext(processing, true);
+    }
+
+    /** As above; untyped, the product's one scan is the quantity. */
+    private void pickNext(PickingWaveProcessingActivity processing, boolean typed) {
         waitFor("the next operation", () -> shadowOf(processing).peekNextStartedActivity() != null);
         Intent request = shadowOf(processing).getNextStartedActivity();
         assertEquals(WarehouseTransferActivity.class.getName(), request.getComponent().getClassName());
@@ -138,7 +144,9 @@ public class PickingWavesDetailActivityTest {
         waitFor("the operation's product", () -> product.getText().length() > 0);
         String name = product.getText().toString();
         transfer.onScan(name.contains("Chair") ? "2100000000029" : name.contains("Bolt") ? "2100000000067" : "2100000000012");
-        ((EditText) transfer.findViewById(R.id.et_transfer_qty)).setText(name.contains("Desk") ? "3" : "2");
+        if (typed) {
+            ((EditText) transfer.findViewById(R.id.et_transfer_qty)).setText(name.contains("Desk") ? "3" : "2");
+        }
         transfer.onScan("WH-OUTPUT");
         waitFor("the operation to be saved", transfer::isFinishing);
         shadowOf(processing).receiveResult(request, shadowOf(transfer).getResultCode(), shadowOf(transfer).getResultIntent());
@@ -177,15 +185,26 @@ public class PickingWavesDetailActivityTest {
         waitFor("the processing screen", () -> shadowOf(details).peekNextStartedActivity() != null);
         Intent started = shadowOf(details).getNextStartedActivity();
         PickingWaveProcessingActivity processing = Robolectric.buildActivity(PickingWaveProcessingActivity.class, started).setup().get();
-        pickNext(processing);
+        // One bolt of two: the line is split and the walk comes back for the other one.
+        pickNext(processing, false);
+        pickNext(processing, false);
         waitFor("the end of processing", processing::isFinishing);
-        assertEquals(2.0, ((Number) record(mServer, "stock.move.line", 9).get("qty_done")).doubleValue(), 0.001);
+        List<Map<String, Object>> lines = mServer.search("stock.move.line", List.of(List.of("move_id", "=", 10)));
+        assertEquals(2, lines.size());
+        for (Map<String, Object> line : lines) {
+            assertEquals(1.0, ((Number) line.get("qty_done")).doubleValue(), 0.001);
+        }
 
         shadowOf(details).receiveResult(started, shadowOf(processing).getResultCode(), null);
         closeBatch(details, 2);
         waitFor("the wave list", () -> shadowOf(details).peekNextStartedActivity() != null);
         assertEquals(ListType.PICKING_WAVE, shadowOf(details).getNextStartedActivity().getSerializableExtra(ListActivity.EXTRA_LIST_TYPE));
         assertEquals(details.getString(R.string.wave_picking_processing_done, "WAVE/00001"), ShadowToast.getTextOfLatestToast());
+        // Nothing left over: no backorder, and the bolts' reservation is spent.
+        assertEquals("done", record(mServer, "stock.picking", 8).get("state"));
+        assertTrue(mServer.search("stock.picking", List.of(List.of("backorder_id", "=", 8))).isEmpty());
+        assertEquals(498.0, ((Number) record(mServer, "stock.quant", 9).get("quantity")).doubleValue(), 0.001);
+        assertEquals(0.0, ((Number) record(mServer, "stock.quant", 9).get("reserved_quantity")).doubleValue(), 0.001);
     }
 
     @Test

@@ -872,7 +872,7 @@ public class PackingFragment extends BaseScannerFragment {
 
     }
 
-    private OE2ManyCreateOperation splitOperation(PackOperation operation, float qty) {
+    static OE2ManyCreateOperation splitOperation(PackOperation operation, float qty) {
         PackOperation packOperation2 = new PackOperation(new ErpRecord());
         packOperation2.put("picking_id", operation.getPicking().getKey());
         packOperation2.put("product_id", operation.getProduct().getKey());

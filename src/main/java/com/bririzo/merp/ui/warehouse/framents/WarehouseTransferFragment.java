@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 import com.annimon.stream.function.Consumer;
 import com.bririzo.merp.R;
 import com.bririzo.merp.model.domain.OEDomain;
+import com.bririzo.merp.remote.ErpDataService;
 import com.bririzo.merp.remote.ErpService;
 import com.bririzo.merp.remote.JsonResponseHandler;
 import com.bririzo.merp.remote.dto.request.ErpPageController;
@@ -35,6 +36,7 @@ import com.bririzo.merp.ui.warehouse.model.StockPackageLevel;
 import com.bririzo.merp.ui.warehouse.model.StockPicking;
 import com.bririzo.merp.ui.warehouse.model.StockPickingType;
 import com.bririzo.merp.ui.warehouse.model.StockProductionLot;
+import com.bririzo.merp.ui.warehouse.remote.FailHandler;
 import com.bririzo.merp.ui.warehouse.remote.cache.BatchCacheData;
 import com.bririzo.merp.ui.warehouse.remote.cache.BatchCacheService;
 import com.bririzo.merp.ui.warehouse.util.FieldsProvider;
@@ -52,7 +54,8 @@ import java.util.List;
  * of the product adds one to the done quantity, which may also be typed. Scanning the destination
  * (or Confirm) writes the done quantity, lot and destination of the move lines and closes the
  * screen with the result of the operation. For a package level the package itself is scanned and
- * the level is marked done. A code that does not fit the current step is refused.
+ * the level is marked done. A code that does not fit the current step is refused. In a batch, wave
+ * or cluster walk a line done in part is split, so that the walk comes back for the rest.
  */
 public class WarehouseTransferFragment extends NewBaseFragment {
 
@@ -94,6 +97,7 @@ public class WarehouseTransferFragment extends NewBaseFragment {
     private StockPackageLevel mPackageLevel;
     private ArrayList<ErpId> mOperationIds;
     private boolean mInputZone;
+    private boolean mFromBatch;
     private ErpId mWaveId;
     private int mPosition;
     private int mCount;
@@ -107,6 +111,8 @@ public class WarehouseTransferFragment extends NewBaseFragment {
     private String mLotName;
     private Step mStep = Step.SOURCE;
     private boolean mSaving = false;
+    /** The line a split in a walk made for the done part; the walk is given its id. */
+    private ErpId mDonePartId;
 
     private TextView mPickingText;
     private TextView mStepText;
@@ -156,6 +162,7 @@ public class WarehouseTransferFragment extends NewBaseFragment {
         mPackageLevel = (StockPackageLevel) args.getSerializable(ARG_PACKAGE_LEVEL);
         mOperationIds = (ArrayList<ErpId>) args.getSerializable(ARG_OPERATION_IDS);
         mInputZone = args.getBoolean(ARG_INPUT_ZONE) && mPicking == null;
+        mFromBatch = args.getBoolean(ARG_FROM_BATCH);
         mWaveId = (ErpId) args.getSerializable(ARG_WAVE_ID);
         mPosition = args.getInt(ARG_POSITION);
         mCount = args.getInt(ARG_COUNT);
@@ -668,6 +675,9 @@ public class WarehouseTransferFragment extends NewBaseFragment {
             float done = currentQty();
             boolean partial = done < demand();
             Intent data = resultData(mOperations.get(0));
+            if (mDonePartId != null) {
+                data.putExtra(EXTRA_PACK_OPERATION_ID, mDonePartId);
+            }
             data.putExtra(EXTRA_NEED_SPLIT, partial);
             finishWith(partial ? RESULT_OPERATION_PARTIAL : RESULT_OPERATION_DONE, data);
             return;
@@ -691,6 +701,13 @@ public class WarehouseTransferFragment extends NewBaseFragment {
                 || !ValueHelper.eq(operation.getDestination().getKey(), mDestinationLocation.getId()))) {
             values.put("location_dest_id", mDestinationLocation.getId());
         }
+        if (mFromBatch && lineQty > 0 && lineQty < operation.getProductQTY()) {
+            splitLine(operation, lineQty, values, () -> saveLines(index + 1, Math.max(0, remaining - lineQty), progress), () -> {
+                DialogUtil.hideDialog(progress);
+                mSaving = false;
+            });
+            return;
+        }
         ErpService.getInstance().getDataService().updateModel(values, operation.getId(), PackOperation.getModel(),
                 new JsonResponseHandler<ErpBooleanResponse>() {
                     @Override
@@ -712,6 +729,36 @@ public class WarehouseTransferFragment extends NewBaseFragment {
                         mSaving = false;
                     }
                 });
+    }
+
+    /**
+     * Splits a line partly done in a walk: the line keeps the rest to do, and a new line of the
+     * same move takes the done part with the given values. The walk is given the new line's id, so
+     * the rest comes back.
+     */
+    private void splitLine(PackOperation operation, float doneQty, ErpRecord values, Runnable onSaved, Runnable onFail) {
+        ErpRecord rest = new ErpRecord();
+        rest.put(PackOperation.getFieldDoneQty(), 0);
+        // From 17 one field holds both quantities: the rest to do is put last.
+        rest.put(PackOperation.getReservedQtyField(), operation.getProductQTY() - doneQty);
+        ErpRecord donePart = PackingFragment.splitOperation(operation, doneQty).getModel();
+        donePart.putAll(values);
+        if (operation.getMoveId() != null) {
+            donePart.put(PackOperation.FIELD_MOVE, operation.getMoveId().getKey());
+        }
+        ErpDataService service = ErpService.getInstance().getDataService();
+        service.updateModel(rest, operation.getId(), PackOperation.getModel(), new FailHandler<ErpBooleanResponse>(onFail) {
+            @Override
+            public void onSuccess(ErpBooleanResponse response) {
+                service.createModel(donePart, PackOperation.getModel(), null, new FailHandler<ErpNewRecordResponse>(onFail) {
+                    @Override
+                    public void onSuccess(ErpNewRecordResponse response) {
+                        mDonePartId = response.getResult();
+                        onSaved.run();
+                    }
+                });
+            }
+        });
     }
 
     private void savePackageLevel() {
