@@ -150,9 +150,7 @@ final class Operations {
                 for (Long id : ids) {
                     var quant = mStore.existing(model, id);
                     if (Boolean.TRUE.equals(quant.get("inventory_quantity_set"))) {
-                        quant.put("quantity", RecordStore.num(quant.get("inventory_quantity")));
-                        quant.put("inventory_quantity", 0.0);
-                        quant.put("inventory_quantity_set", false);
+                        applyCount(quant);
                     }
                 }
                 return null;
@@ -846,6 +844,28 @@ final class Operations {
                     (Long) line.get("package_id"), difference, 0);
         }
         mStore.update(model("stock.inventory"), id, "state", "done", "date", RecordStore.now());
+    }
+
+    /** A quant's counted quantity applied: a done move from or to the inventory adjustment location takes the difference. */
+    private void applyCount(Map<String, Object> quant) {
+        double difference = RecordStore.num(quant.get("inventory_quantity")) - RecordStore.num(quant.get("quantity"));
+        quant.put("inventory_quantity", 0.0);
+        quant.put("inventory_quantity_set", false);
+        if (Math.abs(difference) < EPSILON) {
+            return;
+        }
+        Long product = (Long) quant.get("product_id");
+        Long location = (Long) quant.get("location_id");
+        Long adjustment = (Long) mStore.xmlid("stock.location_inventory")[1];
+        Long from = difference > 0 ? adjustment : location;
+        Long to = difference > 0 ? location : adjustment;
+        Object uom = get("product.product", product, "uom_id");
+        long move = mStore.insert("stock.move", "name", "Product Quantity Updated", "product_id", product, "product_uom_qty", Math.abs(difference),
+                "product_uom", uom, "location_id", from, "location_dest_id", to, "state", "done");
+        mStore.insert("stock.move.line", "move_id", move, "product_id", product, "product_uom_id", uom, "qty_done", Math.abs(difference),
+                "location_id", from, "location_dest_id", to, "lot_id", quant.get("lot_id"), "package_id", difference > 0 ? null : quant.get("package_id"),
+                "result_package_id", difference > 0 ? quant.get("package_id") : null);
+        moveQuant(product, location, (Long) quant.get("lot_id"), (Long) quant.get("package_id"), difference, 0);
     }
 
     private void scrap(long id) {

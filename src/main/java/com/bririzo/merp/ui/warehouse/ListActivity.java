@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -38,6 +40,7 @@ import com.bririzo.merp.ui.warehouse.analytics.ia.EntryPoint;
 import com.bririzo.merp.ui.warehouse.model.StockPickingType;
 import com.bririzo.merp.ui.warehouse.model.StockPickingWave;
 import com.bririzo.merp.ui.warehouse.remote.FailHandler;
+import com.bririzo.merp.ui.warehouse.remote.InventoryService;
 import com.bririzo.merp.ui.warehouse.remote.WarehouseService;
 import com.bririzo.merp.ui.warehouse.util.FieldsProvider;
 import com.bririzo.merp.ui.warehouse.util.ListType;
@@ -54,8 +57,9 @@ import java.util.List;
 /**
  * The warehouse lists by {@link ListType}: open batches, waves or clusters (tap opens the
  * batch/wave screen, the card menu opens, prints or closes it), open manufacturing orders of the
- * given operation types, and the stock counted in the inventory of servers 15 and later. Pull to
- * refresh reloads; a scanned code opens the batch/wave or record of that name.
+ * given operation types, and the stock counted in the inventory of servers 15 and later (tap a
+ * quant to count it, Apply sets the counted quants' stock to the count). Pull to refresh reloads;
+ * a scanned code opens the batch/wave or record of that name.
  */
 public class ListActivity extends ScannerActivity {
     public static final String EXTRA_LIST_TYPE = "ListActivity.EXTRA_LIST_TYPE";
@@ -70,6 +74,9 @@ public class ListActivity extends ScannerActivity {
      * Most quants read for the inventory list at once.
      */
     private static final int QUANT_LIMIT = 200;
+    private static final String QUANT_COUNTED = "inventory_quantity";
+    private static final String QUANT_COUNTED_SET = "inventory_quantity_set";
+    private static final int MENU_APPLY = 1;
 
     private ListType mListType;
     private EntryPoint mEntryPoint;
@@ -167,6 +174,33 @@ public class ListActivity extends ScannerActivity {
 
     public EntryPoint getEntryPoint() {
         return mEntryPoint;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (mListType == ListType.INVENTORY_ODOO_15) {
+            menu.add(Menu.NONE, MENU_APPLY, Menu.NONE, R.string.ii_apply_action).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != MENU_APPLY) {
+            return super.onOptionsItemSelected(item);
+        }
+        List<ErpId> counted = new ArrayList<>();
+        for (ErpRecord quant : mRecordAdapter != null ? mRecordAdapter.getItems() : new ArrayList<ErpRecord>()) {
+            if (quant.getBooleanValue(QUANT_COUNTED_SET)) {
+                counted.add(quant.getId());
+            }
+        }
+        DialogUtil.confirmDialog(this)
+                .setTitle(R.string.label_validate_inventory)
+                .setMessage(R.string.validate_inventory_mess)
+                .setOkAction(R.string.validate, () -> InventoryService.applyQuants(this, counted, this::load))
+                .show();
+        return true;
     }
 
     private boolean isWaveList() {
@@ -406,7 +440,7 @@ public class ListActivity extends ScannerActivity {
         domain.add(OEDomain.in("location_id.usage", Arrays.asList("internal", "transit")));
         ErpService.getInstance().getDataService().loadSearchData(MODEL_QUANT,
                 ErpRecord.fields(new String[]{"id", "product_id", "location_id", "lot_id", "package_id",
-                        "quantity", "inventory_quantity", "product_uom_id"}),
+                        "quantity", QUANT_COUNTED, QUANT_COUNTED_SET, "product_uom_id"}),
                 null, new ErpPageController(0, QUANT_LIMIT, "location_id, product_id"), domain, new ListHandler() {
                     @Override
                     public void onSuccess(ErpDataResponse response) {
@@ -432,6 +466,11 @@ public class ListActivity extends ScannerActivity {
                                 if (pack != null) {
                                     text.append(" · ").append(pack.getValue());
                                 }
+                                if (record.getBooleanValue(QUANT_COUNTED_SET)) {
+                                    ErpIdPair uom = record.getErpIdPair("product_uom_id");
+                                    return getString(R.string.inventory_line_format, text, ValueHelper.floatToString(record.getFloatValue(QUANT_COUNTED)),
+                                            ValueHelper.floatToString(record.getFloatValue("quantity")), uom != null ? uom.getValue() : "");
+                                }
                                 return text.toString();
                             }
 
@@ -442,10 +481,9 @@ public class ListActivity extends ScannerActivity {
 
                             @Override
                             public void onClick(ErpRecord record) {
-                                ErpIdPair product = record.getErpIdPair("product_id");
-                                if (product != null) {
-                                    startActivity(InfoActivity.newInstance(ListActivity.this, product.getKey()));
-                                }
+                                float counted = record.getFloatValue(record.getBooleanValue(QUANT_COUNTED_SET) ? QUANT_COUNTED : "quantity");
+                                OneLocationInventoriesActivity.askCountedQuantity(ListActivity.this, getTitle(record), counted, MODEL_QUANT,
+                                        record.getId(), QUANT_COUNTED, mLoadingView::startLoading, ListActivity.this::load, ListActivity.this::onLoadFailed);
                             }
                         });
                     }

@@ -26,6 +26,7 @@ import com.bririzo.merp.remote.dto.response.ErpBaseResponse;
 import com.bririzo.merp.remote.dto.response.ErpBooleanResponse;
 import com.bririzo.merp.remote.dto.response.ErpDataResponse;
 import com.bririzo.merp.remote.dto.response.FormDataResponse;
+import com.bririzo.merp.remote.dto.response.model.ErpId;
 import com.bririzo.merp.remote.dto.response.model.ErpIdPair;
 import com.bririzo.merp.remote.dto.response.model.ErpRecord;
 import com.bririzo.merp.ui.ErpBaseUserActivity;
@@ -289,31 +290,43 @@ public class OneLocationInventoriesActivity extends ErpBaseUserActivity {
      * Asks the counted quantity of a line and writes it.
      */
     private void askCountedQuantity(ErpRecord line) {
-        EditText input = new EditText(this);
+        askCountedQuantity(this, pairValue(line.getErpIdPair(LINE_PRODUCT)), line.getFloatValue(LINE_COUNTED_QTY), MODEL_LINE,
+                line.getId(), LINE_COUNTED_QTY, () -> showLoading(true), this::loadLines, () -> showLoading(false));
+    }
+
+    /**
+     * Asks a counted quantity (an empty or negative one is refused) and writes it in the given
+     * field of the record: onWriting runs before the write, then onWritten or onFail.
+     */
+    static void askCountedQuantity(Activity activity, String title, float counted, String model, ErpId id, String field,
+                                   Runnable onWriting, Runnable onWritten, Runnable onFail) {
+        EditText input = new EditText(activity);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        input.setText(ValueHelper.floatToString(line.getFloatValue(LINE_COUNTED_QTY)));
+        input.setText(ValueHelper.floatToString(counted));
         input.selectAll();
-        AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle(pairValue(line.getErpIdPair(LINE_PRODUCT)))
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(title)
                 .setMessage(R.string.inventory_counted_quantity)
                 .setView(input)
                 .setPositiveButton(android.R.string.ok, null)
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            Float quantity = ValueHelper.dataToFloat(input.getText().toString().trim().replace(',', '.'));
+            // An empty count is refused, not read as 0.
+            String text = input.getText().toString().trim().replace(',', '.');
+            Float quantity = text.isEmpty() ? null : ValueHelper.dataToFloat(text);
             if (quantity == null || quantity < 0) {
-                input.setError(getString(R.string.inventory_quantity_invalid));
+                input.setError(activity.getString(R.string.inventory_quantity_invalid));
                 return;
             }
             dialog.dismiss();
             ErpRecord values = new ErpRecord();
-            values.put(LINE_COUNTED_QTY, quantity);
-            showLoading(true);
-            ds().updateModel(values, line.getId(), MODEL_LINE, new FailHandler<ErpBooleanResponse>(() -> runOnUiThread(() -> showLoading(false))) {
+            values.put(field, quantity);
+            onWriting.run();
+            ErpService.getInstance().getDataService().updateModel(values, id, model, new FailHandler<ErpBooleanResponse>(() -> activity.runOnUiThread(onFail)) {
                 @Override
                 public void onSuccess(ErpBooleanResponse response) {
-                    runOnUiThread(() -> loadLines());
+                    activity.runOnUiThread(onWritten);
                 }
             });
         });

@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bririzo.merp.R;
 import com.bririzo.merp.TestSupport;
+import com.bririzo.merp.remote.dto.response.model.ErpRecord;
+import com.bririzo.merp.ui.action.FormTestSupport;
 import com.bririzo.merp.ui.warehouse.util.ListType;
 
 import org.junit.After;
@@ -22,9 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.Map;
 
 import stubs.erpserver.ErpServer;
@@ -125,11 +128,73 @@ public class OneLocationInventoriesActivityTest {
     }
 
     @Test
-    public void quantListFrom15() throws Exception {
-        start("16.0");
-        ListActivity list = Robolectric.buildActivity(ListActivity.class,
-                ListActivity.newInstance(RuntimeEnvironment.getApplication(), ListType.INVENTORY_ODOO_15)).setup().get();
+    public void countAndApplyQuantsFrom15() throws Exception {
+        mServer = TestSupport.startErpServer("16.0");
+        mLicenceServer = TestSupport.startLicenceServer();
+        ListActivity list = PickingWavesDetailActivityTest.openList(mServer, "demo", "inventory_adjustment");
+        assertEquals(ListType.INVENTORY_ODOO_15, list.getListType());
         RecyclerView recycler = list.findViewById(R.id.list);
         waitFor("the quants", () -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 9);
+
+        // Desks on shelf 1 (quant 1, 20 on hand) counted up to 25; an empty count is refused first.
+        AlertDialog count = countDialog(recycler, 1);
+        EditText input = (EditText) findEditText(count.getWindow().getDecorView());
+        input.setText("");
+        count.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(count.isShowing());
+        assertEquals(list.getString(R.string.inventory_quantity_invalid), input.getError().toString());
+        input.setText("25");
+        count.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the first count", () -> Boolean.TRUE.equals(quant(1).get("inventory_quantity_set")));
+        // Chairs on shelf 1 (quant 2, 10 on hand) counted down to 8.
+        count = countDialog(recycler, 2);
+        ((EditText) findEditText(count.getWindow().getDecorView())).setText("8");
+        count.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the second count", () -> Boolean.TRUE.equals(quant(2).get("inventory_quantity_set")));
+        waitFor("the counts shown", () -> rowText(recycler, 2).contains(list.getString(R.string.inventory_line_format, "", "8", "10", "").trim()));
+        assertEquals(20.0, ((Number) quant(1).get("quantity")).doubleValue(), 0.001);
+
+        android.view.MenuItem apply = shadowOf(list).getOptionsMenu().getItem(0);
+        assertEquals(list.getString(R.string.ii_apply_action), apply.getTitle().toString());
+        shadowOf(list).clickMenuItem(apply.getItemId());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the counts applied", () -> !Boolean.TRUE.equals(quant(1).get("inventory_quantity_set"))
+                && !Boolean.TRUE.equals(quant(2).get("inventory_quantity_set")));
+        assertEquals(25.0, quantity(1, 12), 0.001);
+        assertEquals(8.0, quantity(2, 12), 0.001);
+        waitFor("the list read again", () -> !rowText(recycler, 2).contains("counted") && rowText(recycler, 2).contains("| 8 "));
+    }
+
+    private Map<String, Object> quant(long id) {
+        return FormTestSupport.record(mServer, "stock.quant", id);
+    }
+
+    /** Taps the row of the quant, once the list shows it, and gives the dialog asking its count. */
+    private static AlertDialog countDialog(RecyclerView recycler, long quant) {
+        waitFor("the quant's row", () -> row(recycler, quant) >= 0);
+        WarehouseOperationsActivityTest.tapRow(recycler, row(recycler, quant));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static int row(RecyclerView recycler, long quant) {
+        List<ErpRecord> quants = recycler.getAdapter() instanceof WarehouseRecordAdapter
+                ? ((WarehouseRecordAdapter) recycler.getAdapter()).getItems() : List.of();
+        for (int i = 0; i < quants.size(); i++) {
+            if (Long.valueOf(quant).equals(quants.get(i).getId().longValue())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** What the quant's row shows: its subtitle | its state. */
+    private static String rowText(RecyclerView recycler, long quant) {
+        int position = row(recycler, quant);
+        if (position < 0) {
+            return "";
+        }
+        WarehouseOperationsActivityTest.layOut(recycler);
+        android.view.View view = recycler.findViewHolderForAdapterPosition(position).itemView;
+        return ((TextView) view.findViewById(R.id.record_subtitle)).getText() + " | " + ((TextView) view.findViewById(R.id.record_state)).getText();
     }
 }

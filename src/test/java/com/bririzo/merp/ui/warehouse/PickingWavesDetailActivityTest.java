@@ -69,9 +69,10 @@ public class PickingWavesDetailActivityTest {
         return open("picking_wave");
     }
 
-    private ListActivity openList(String tile) {
+    /** Logs in, and the home grid's tile opens its list. */
+    static ListActivity openList(ErpServer server, String login, String tile) {
         // The home grid stores the permissions the batch screens read; its tile opens the list.
-        WarehouseHomeActivity home = WarehouseHomeActivityTest.openHome(mServer, "admin");
+        WarehouseHomeActivity home = WarehouseHomeActivityTest.openHome(server, login);
         MainMenuAdapter tiles = (MainMenuAdapter) WarehouseHomeActivityTest.waitForGrid(home).getAdapter();
         while (shadowOf(home).getNextStartedActivity() != null) {
             // the notification permission request
@@ -86,7 +87,7 @@ public class PickingWavesDetailActivityTest {
 
     /** Opens the only open batch (or wave) of the tile's list. */
     private PickingWavesDetailActivity open(String tile) {
-        ListActivity list = openList(tile);
+        ListActivity list = openList(mServer, "admin", tile);
         RecyclerView batches = list.findViewById(R.id.list);
         waitFor("the batches", () -> batches.getAdapter() != null && batches.getAdapter().getItemCount() > 0);
         assertEquals(1, batches.getAdapter().getItemCount());
@@ -209,7 +210,7 @@ public class PickingWavesDetailActivityTest {
 
     @Test
     public void manufacturingListOpensAnOpenOrder() {
-        ListActivity list = openList("manufacturing");
+        ListActivity list = openList(mServer, "admin", "manufacturing");
         RecyclerView orders = list.findViewById(R.id.list);
         waitFor("the orders", () -> orders.getAdapter() != null && orders.getAdapter().getItemCount() > 0);
         assertEquals(1, orders.getAdapter().getItemCount()); // WH/MO/00002 is done

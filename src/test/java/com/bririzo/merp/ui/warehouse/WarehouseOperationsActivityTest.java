@@ -65,10 +65,15 @@ public class WarehouseOperationsActivityTest {
 
     /** Lays a list out on a phone-sized screen and taps its row. */
     static void tapRow(RecyclerView list, int position) {
+        layOut(list);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** Lays the list out on a phone's screen, so that its rows exist. */
+    static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     static <T extends Fragment> T fragment(Activity activity, Class<T> type, int index) {
