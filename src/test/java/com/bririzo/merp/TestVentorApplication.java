@@ -7,6 +7,7 @@ import android.content.pm.ProviderInfo;
 
 import com.bririzo.merp.orm.DatabaseHelper;
 import com.bririzo.merp.ui.saas.remote.SaasService;
+import com.bririzo.merp.ui.warehouse.util.FieldsProvider;
 import com.bririzo.merp.util.CacheDataHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -32,6 +33,10 @@ public class TestVentorApplication extends VentorApplication {
             Field saas = SaasService.class.getDeclaredField("INSTANCE");
             saas.setAccessible(true);
             saas.set(null, null);
+            // The server fields that an earlier test's server (another version) had.
+            Field fields = FieldsProvider.class.getDeclaredField("sInstance");
+            fields.setAccessible(true);
+            fields.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
