@@ -88,6 +88,13 @@ public class InstantMoveTest {
         return activity;
     }
 
+    /** Presses Move once the screen allows it, and waits until the move is done. */
+    private static void move(Activity activity) {
+        waitFor("ready", () -> activity.findViewById(R.id.btn_move).isEnabled());
+        activity.findViewById(R.id.btn_move).performClick();
+        waitFor("the move", () -> activity.getString(R.string.move_done).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     private List<Map<String, Object>> donePickingsOfType(long typeId) {
         return mServer.records("stock.picking").stream()
                 .filter(p -> Long.valueOf(typeId).equals(p.get("picking_type_id")) && "done".equals(p.get("state")))
@@ -111,9 +118,7 @@ public class InstantMoveTest {
         waitFor("the destination step", () -> step(activity).equals(activity.getString(R.string.transfer_step_destination)));
         scan(activity, "2100000000012");
         scan(activity, "WH-SHELF-2");
-        waitFor("ready", () -> activity.findViewById(R.id.btn_move).isEnabled());
-        activity.findViewById(R.id.btn_move).performClick();
-        waitFor("the move", () -> activity.getString(R.string.move_done).equals(ShadowToast.getTextOfLatestToast()));
+        move(activity);
 
         assertEquals(1, donePickingsOfType(3).size());
         assertEquals(18.0, quantity(1, 12), 0.001);
@@ -128,9 +133,7 @@ public class InstantMoveTest {
         scan(activity, "2100000000067");
         waitFor("the destination step", () -> step(activity).equals(activity.getString(R.string.transfer_step_destination)));
         scan(activity, "WH-SHELF-2");
-        waitFor("ready", () -> activity.findViewById(R.id.btn_move).isEnabled());
-        activity.findViewById(R.id.btn_move).performClick();
-        waitFor("the move", () -> activity.getString(R.string.move_done).equals(ShadowToast.getTextOfLatestToast()));
+        move(activity);
 
         assertEquals(1, donePickingsOfType(4).size());
         assertEquals(1.0, quantity(6, 13), 0.001);
@@ -167,9 +170,7 @@ public class InstantMoveTest {
         scan(activity, "PACK0000001");
         waitFor("the destination step", () -> step(activity).equals(activity.getString(R.string.transfer_step_destination)));
         scan(activity, "WH-SHELF-1");
-        waitFor("ready", () -> activity.findViewById(R.id.btn_move).isEnabled());
-        activity.findViewById(R.id.btn_move).performClick();
-        waitFor("the move", () -> activity.getString(R.string.move_done).equals(ShadowToast.getTextOfLatestToast()));
+        move(activity);
 
         assertEquals(Long.valueOf(12), mServer.records("stock.quant.package").get(0).get("location_id"));
         assertEquals(5.0, mServer.records("stock.quant").stream()
