@@ -42,12 +42,13 @@ public class DownloadApkTask extends AsyncTask<String, Integer, String> {
 
             HttpURLConnection c = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoOutput(false);
             c.connect();
 
             int len = c.getContentLength();
 
-            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    || Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 final File outputDir;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     outputDir = new File(mContext.getFilesDir(), CACHE_UPDATE_DIR);
@@ -75,19 +76,32 @@ public class DownloadApkTask extends AsyncTask<String, Integer, String> {
                 outputFile.createNewFile();
 
                 FileOutputStream fos = new FileOutputStream(outputFile);
-                InputStream is = c.getInputStream();
+                InputStream is = null;
+                try {
+                    is = c.getInputStream();
 
-                byte[] buffer = new byte[4096];
-                int len1 = 0;
-                int total = 0;
-                while ((len1 = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
-                    total = total + len1;
-                    publishProgress(total, len);
+                    byte[] buffer = new byte[4096];
+                    int len1 = 0;
+                    int total = 0;
+                    while ((len1 = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len1);
+                        total = total + len1;
+                        publishProgress(total, len);
+                    }
+                    fos.flush();
+                } finally {
+                    try {
+                        fos.close();
+                    } finally {
+                        try {
+                            if (is != null) {
+                                is.close();
+                            }
+                        } finally {
+                            c.disconnect();
+                        }
+                    }
                 }
-                fos.flush();
-                fos.close();
-                is.close();
 
                 return outputFile.getAbsolutePath();
             } else {
