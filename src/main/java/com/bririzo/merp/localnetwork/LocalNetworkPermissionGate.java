@@ -49,10 +49,26 @@ public class LocalNetworkPermissionGate {
             onGranted.run();
             return;
         }
-        // A request already on screen gets the newest callbacks; its answer serves both callers.
-        mPendingGranted = onGranted;
-        mPendingDenied = onDenied;
-        mPermissionLauncher.launch(PERMISSION_LOCAL_NETWORK);
+        // A request already on screen keeps its callbacks and gains the new ones; its answer serves both callers.
+        boolean requestShowing = mPendingGranted != null || mPendingDenied != null;
+        mPendingGranted = chain(mPendingGranted, onGranted);
+        mPendingDenied = chain(mPendingDenied, onDenied);
+        if (!requestShowing) {
+            mPermissionLauncher.launch(PERMISSION_LOCAL_NETWORK);
+        }
+    }
+
+    private static Runnable chain(Runnable first, Runnable second) {
+        if (first == null) {
+            return second;
+        }
+        if (second == null) {
+            return first;
+        }
+        return () -> {
+            first.run();
+            second.run();
+        };
     }
 
     private void onPermissionResult(Boolean granted) {
