@@ -113,6 +113,8 @@ public class AddAttachmentAction extends GenericMerpAction {
             if (savedInstanceState == null) {
                 mPicking = true;
                 mPicker.launch("*/*");
+            } else if (!mPicking) {
+                removeSelf();
             }
         }
 
