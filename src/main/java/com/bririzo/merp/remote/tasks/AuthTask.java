@@ -229,6 +229,8 @@ public class AuthTask extends AsyncTask<Void, String, Boolean> {
         service.setVersionInfo(mPreviousVersion);
         if (mPreviousSession != null && !isEmpty(mPreviousSession.getSessionId())) {
             service.setSession(mPreviousSession);
+        } else {
+            service.clearSession();
         }
     }
 
