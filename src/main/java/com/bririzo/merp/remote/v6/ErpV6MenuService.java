@@ -87,9 +87,11 @@ public class ErpV6MenuService extends ErpMenuService {
         ErpGenericResponse<V6MenuHolder> holder = getGson().fromJson(rawResponse, type);
         ErpGenericResponse<ErpMenu> menu = new ErpGenericResponse<>(holder);
         // The V6 menu arrives inside a holder; getData unwraps it to the common ErpMenu. A reply
-        // with no result, such as an error reply, leaves holder.result null, and this line then
-        // throws.
-        menu.result = holder.result.getData();
+        // with no result, such as an error reply, leaves holder.result null, and menu.result is
+        // then left unset.
+        if (holder.result != null) {
+            menu.result = holder.result.getData();
+        }
 
         return menu;
     }
