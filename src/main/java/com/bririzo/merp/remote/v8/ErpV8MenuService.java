@@ -81,11 +81,13 @@ public class ErpV8MenuService extends ErpMenuService {
                     @Override
                     public void onFail(ErpBaseResponse response) {
                         super.onFail(response);
-                        // On an expired session only a dialog is shown and the caller's handler
-                        // gets no callback. Any other server error hands the same handler to the
-                        // fallback.
+                        // On an expired session a dialog is shown and the caller's handler
+                        // gets fail and finish callbacks. Any other server error hands the same
+                        // handler to the fallback.
                         if (response.getError().isSessionExpired()) {
                             DialogUtil.showErrorMessage(response.getError());
+                            handler.onFail(response);
+                            handler.onFinish();
                         } else {
                             ErpV8MenuService.super.loadMenu(handler, background);
                         }
