@@ -106,6 +106,7 @@ public class ErpCalendarSyncAdapter extends AbstractThreadedSyncAdapter {
         // This flag marks a calendar sync as running and is reset at the end of this method.
         ErpPreference.setSyncInProgress(mContext, "SYNC_CALENDAR_IN_PROGRESS", true);
 
+        try {
         if(extras.getBoolean(SYNC_EXTRA_CLEAN)){
             String model = extras.getString(SYNC_EXTRA_CLEAN_MODEL);
             performClean(model, false);
@@ -122,8 +123,9 @@ public class ErpCalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             }
         }
-
-        ErpPreference.setSyncInProgress(mContext, "SYNC_CALENDAR_IN_PROGRESS", false);
+        } finally {
+            ErpPreference.setSyncInProgress(mContext, "SYNC_CALENDAR_IN_PROGRESS", false);
+        }
         Log.d("mERP", "Sync calendars finished...");
     }
 
@@ -317,13 +319,14 @@ public class ErpCalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 
         while (cursor.moveToNext()) {
             long calendarId = cursor.getLong(0);
-            Uri eventUri = Uri.parse(getCalendarUriBase() + "events");
+            Uri eventUri = getEventSyncAdapter(Uri.parse(getCalendarUriBase() + "events"));
 
             int result = mContentResolver.delete(eventUri,
                     Events.CALENDAR_ID + " =?",
                     new String[]{Long.toString(calendarId)});
             Log.d("mERP", "Deleted " + result + " events ...");
         }
+        cursor.close();
 
         // Events are deleted first; the calendar rows go only when a full delete was asked for.
         if(fullClean){
@@ -589,6 +592,7 @@ public class ErpCalendarSyncAdapter extends AbstractThreadedSyncAdapter {
         } else {
             calendarId = createCalendar(modelEntity);
         }
+        cursor.close();
         return calendarId;
     }
 
