@@ -73,10 +73,11 @@ public class ErpContactsSyncAdapter extends AbstractThreadedSyncAdapter {
     public void onPerformSync(Account account, Bundle bundle, String s, ContentProviderClient contentProviderClient, SyncResult syncResult) {
         Log.d("mERP", "Sync contacts...");
         Context context = getContext();
-        // This literal key equals SyncType.CONTACTS.getSyncKey(). The flag is cleared only after
-        // every enabled model has been processed.
+        // This literal key equals SyncType.CONTACTS.getSyncKey(). The flag is cleared when this
+        // method ends, also when a model fails.
         ErpPreference.setSyncInProgress(context, "SYNC_CONTACTS_IN_PROGRESS", true);
 
+        try {
         // getting models from database, skipping those that are not enabled for sync
         final List<SyncModelEntity> enabledModels = new ArrayList<SyncModelEntity>();
         // Only CONTACTS models that the user enabled in preferences are synced, and the list is
@@ -93,7 +94,9 @@ public class ErpContactsSyncAdapter extends AbstractThreadedSyncAdapter {
             syncAccountsForGroup(modelEntity);
             Log.d("mERP", "Sync finished: " + modelEntity.getModel());
         }
-        ErpPreference.setSyncInProgress(context, "SYNC_CONTACTS_IN_PROGRESS", false);
+        } finally {
+            ErpPreference.setSyncInProgress(context, "SYNC_CONTACTS_IN_PROGRESS", false);
+        }
     }
 
     /**
@@ -168,6 +171,7 @@ public class ErpContactsSyncAdapter extends AbstractThreadedSyncAdapter {
                             if (!modelEntity.getModel().equals(cursor.getString(3))) continue;
                             erpIdMapping.put(cursor.getLong(2), cursor.getLong(0));
                         }
+                        cursor.close();
 
                         final ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
                         // An exception abandons only the rest of this page; the paging step below
@@ -238,8 +242,11 @@ public class ErpContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // Only the first matching row matters; the loop returns on its first pass.
         while (cursor.moveToNext()) {
-            return cursor.getLong(0);
+            final long groupId = cursor.getLong(0);
+            cursor.close();
+            return groupId;
         }
+        cursor.close();
 
         final ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         final ContentProviderOperation.Builder groupBuilder = ContentProviderOperation.newInsert(ContactsContract.Groups.CONTENT_URI);
@@ -439,6 +446,7 @@ public class ErpContactsSyncAdapter extends AbstractThreadedSyncAdapter {
                         builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
                         builder.withValue(ContactsContract.RawContacts.Data.RAW_CONTACT_ID, rawContactId);
                     }
+                    cursor.close();
                 }
 
                 if (mimeType.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
