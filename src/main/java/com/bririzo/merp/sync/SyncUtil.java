@@ -223,6 +223,7 @@ public class SyncUtil {
                                 .withSelection(where, new String[]{Long.toString(c.getLong(0))})
                                 .build());
             }
+            c.close();
 
             if (removeGroup) {
                 // The group delete goes into the last batch, after every member delete, so members
@@ -244,6 +245,7 @@ public class SyncUtil {
                 Log.e("mERP", "Something went wrong during deletion! " + e);
             }
         }
+        cur.close();
     }
 
     /**
