@@ -583,6 +583,7 @@ public class WarehouseHomeActivity extends ScannerActivity {
     public void checkExistUser() {
         DatabaseHelper helper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
         List<UserAccountEntity> users = helper.getUserAccountDao().getAll();
+        OpenHelperManager.releaseHelper();
         // A single stored account does not enable switching. The flag only ever turns on here.
         if (users != null && users.size() > 1) {
             hasExistUsers = true;
