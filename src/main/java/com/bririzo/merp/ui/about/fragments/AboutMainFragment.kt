@@ -146,7 +146,10 @@ class AboutMainFragment : Fragment() {
     private fun visitPrivacyPolicy() {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse("https://app.company.example/legal")
-        activity?.startActivity(intent)
+        try {
+            activity?.startActivity(intent)
+        } catch (ex: Exception) {
+        }
     }
 
     private fun copySerial() {
