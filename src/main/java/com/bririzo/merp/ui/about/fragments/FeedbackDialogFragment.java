@@ -156,11 +156,14 @@ public class FeedbackDialogFragment extends DialogFragment {
     }
 
     /**
-     * The silent lookup result is used directly; a null result throws here, which sendMail
-     * catches.
+     * The silent lookup returns null when no version info was fetched; an unknown version is
+     * reported then.
      */
     public static String createOdooVersionInfo() {
         ErpVersionInfo versionInfo = ErpService.getInstance().getVersionInfoSilent();
+        if (versionInfo == null) {
+            return "Odoo version: unknown";
+        }
 
         return "Odoo version: " + versionInfo.getApiVersion()
                 + "@" + versionInfo.getPrettyName();
