@@ -432,6 +432,12 @@ public class EditModelActivity extends ErpBaseUserActivity {
         mTabs = mBuilder.createFormTabs(LayoutInflater.from(this));
         mFormTabAdapter = new FormTabAdapter();
         mViewPager.setAdapter(mFormTabAdapter);
+        mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                mActiveTab = position;
+            }
+        });
         mPageIndicator.setBackgroundColor(getResources().getColor(R.color.pager_tab_darker));
         mPageIndicator.setTabIndicatorColorResource(R.color.caribbean_pager_tab_indicator);
         mPageIndicator.setTextColor(getResources().getColor(R.color.sel_paiger_tab_text_color));
@@ -594,10 +600,17 @@ public class EditModelActivity extends ErpBaseUserActivity {
         Uri selectedImage = data.getData();
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-        cursor.moveToFirst();
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        String picturePath = cursor.getString(columnIndex);
-        cursor.close();
+        String picturePath = null;
+        if (cursor != null) {
+            try {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (cursor.moveToFirst() && columnIndex >= 0) {
+                    picturePath = cursor.getString(columnIndex);
+                }
+            } finally {
+                cursor.close();
+            }
+        }
 
         return picturePath;
     }
@@ -1861,9 +1874,22 @@ public class EditModelActivity extends ErpBaseUserActivity {
                         }
                     });
                 } else {
+                    DialogUtil.hideDialog(dialog);
                     Toast.makeText(EditModelActivity.this, R.string.toast_error, Toast.LENGTH_SHORT).show();
                 }
 
+            }
+
+            @Override
+            public void onFailure(Throwable ex, String response) {
+                super.onFailure(ex, response);
+                DialogUtil.hideDialog(dialog);
+            }
+
+            @Override
+            public void onFail(ErpBaseResponse response) {
+                super.onFail(response);
+                DialogUtil.hideDialog(dialog);
             }
 
             @Override
