@@ -387,6 +387,7 @@ public class ActionFragment extends BaseFragment implements BackListenerFragment
                     JsonResponseHandler customFilterResponseHandler = new JsonResponseHandler<ErpGenericResponse<ArrayList<ErpRecord>>>() {
                         @Override
                         public void onSuccess(ErpGenericResponse<ArrayList<ErpRecord>> resultObj) {
+                            if (!isAdded()) return;
                             ArrayList<ErpRecord> customFilters = resultObj.result;
                             setmSearchViewBuilder(SearchViewBuilder.builderFromTemplate(getActivity(), searchDS, customFilters));
                             List<SearchViewBuilder.Filter> defaultFilters = ValueHelper.getDefaultFilters(getActionInfo(), getSearchViewBuilder());
