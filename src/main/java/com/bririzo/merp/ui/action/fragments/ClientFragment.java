@@ -168,7 +168,7 @@ public class ClientFragment extends  BaseFragment implements BackListenerFragmen
         searchView.setActionContext(context);
         searchView.setMenuItem(searchItem);
         // A mail thread searches partners instead of the action's own model.
-        if(fragment == null || !(fragment instanceof MailThreadFragment )){
+        if(!(fragment instanceof MailThreadFragment) && !(getChildFragmentManager().findFragmentById(R.id.id_action_content) instanceof MailThreadFragment)){
             searchView.setResourceModel(resModel);
         } else{
             searchView.setResourceModel("res.partner");
@@ -183,16 +183,15 @@ public class ClientFragment extends  BaseFragment implements BackListenerFragmen
                 Fragment fragment = getChildFragmentManager().findFragmentById(R.id.id_action_content);
                 if(fragment instanceof ContentViewFragment) {
                     ContentViewFragment fragment1 = (ContentViewFragment) fragment;
-                    // The content fragment's parent must be an ActionFragment, or this cast fails.
-                    ActionFragment parentFrgment = (ActionFragment) fragment1.getParentFragment();
-                    SearchViewBuilder.FilterGroup activeFilter = parentFrgment.getActiveFilter();
+                    // The content fragment reads the active filter of this ClientFragment.
+                    SearchViewBuilder.FilterGroup activeFilter = mActiveFilter;
                     if(activeFilter==null){
                         activeFilter= new SearchViewBuilder.FilterGroup();
                     }
                     // Filters accumulate: each search is added to the existing group rather than
                     // replacing it.
                     activeFilter.addFilter(filter);
-                    parentFrgment.setActiveFilter(activeFilter);
+                    mActiveFilter = activeFilter;
                     fragment1.reloadContent(null);
                 }
                 // The keyboard is hidden even when no content fragment matched.
