@@ -432,8 +432,8 @@ public class FormViewDatasetFragment extends ContentViewFragment<FormViewBuilder
             } else {
                 mCurrentItem = 0;
             }
-        } else if (mCurrentItem >= mDatasetIds.getLength() && mDatasetIds.getLength() > 0) {
-            mCurrentItem = mDatasetIds.getLength() - 1;
+        } else if (mCurrentItem >= mDatasetIds.getRecords().size() && mDatasetIds.getRecords().size() > 0) {
+            mCurrentItem = mDatasetIds.getRecords().size() - 1;
         }
 
         setupNavigationItem();
