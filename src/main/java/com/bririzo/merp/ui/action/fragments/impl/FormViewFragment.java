@@ -201,6 +201,7 @@ public class FormViewFragment extends Fragment implements ModelProvider {
         if (savedInstanceState != null) {
             Serializable savedData = savedInstanceState.getSerializable(EXTRA_CONTENT_DATA);
             mContentData = (ErpRecord) savedData;
+            mLoadComplete.set(true);
         }
 
 
@@ -459,9 +460,9 @@ public class FormViewFragment extends Fragment implements ModelProvider {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The whole record is saved, so recreation after a configuration change can skip
+        // The whole loaded record is saved, so recreation after a configuration change can skip
         // reloading.
-        outState.putSerializable(EXTRA_CONTENT_DATA, mContentData);
+        outState.putSerializable(EXTRA_CONTENT_DATA, mLoadComplete.get() ? mContentData : null);
     }
 
 
@@ -486,6 +487,10 @@ public class FormViewFragment extends Fragment implements ModelProvider {
 
                     @Override
                     public void onSuccess(FormDataResponse response) {
+                        if (response.getResult() == null || response.getResult().isEmpty()) {
+                            mLoadingView.stopLoading(true);
+                            return;
+                        }
                         mLoadingView.stopLoading(false);
                         mLoadComplete.set(true);
                         // Only the first row of the result is used. The id is put back explicitly
@@ -652,9 +657,9 @@ public class FormViewFragment extends Fragment implements ModelProvider {
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        // Edit and delete stay disabled until mContentData exists. All three record actions are
+        // Edit and delete stay disabled until the loaded record exists. All three record actions are
         // hidden in read-only mode.
-        boolean isContentLoaded = mContentData != null;
+        boolean isContentLoaded = mContentData != null && mLoadComplete.get();
 
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
