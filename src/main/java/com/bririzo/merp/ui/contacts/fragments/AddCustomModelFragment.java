@@ -32,7 +32,7 @@ public class AddCustomModelFragment extends BaseFragment {
     private EditText mName;
     private View mSaveButton;
 
-    private AddCustomModelFragment(){}
+    public AddCustomModelFragment(){}
 
     public SyncType getSyncType() {
         return (SyncType) getArguments().getSerializable(EXTRA_TYPE);
@@ -116,6 +116,8 @@ public class AddCustomModelFragment extends BaseFragment {
                     }
                 } catch (SQLException e) {
                     AnalyticsUtil.shared().logError("Unable to get model dao", e);
+                } finally {
+                    OpenHelperManager.releaseHelper();
                 }
                 // The form closes whether the model was stored, was already present or the
                 // database call failed.
