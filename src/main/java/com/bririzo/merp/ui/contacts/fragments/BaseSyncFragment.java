@@ -277,6 +277,13 @@ public abstract class BaseSyncFragment extends BaseFragment implements SharedPre
     }
 
     @Override
+    public void onDestroyView() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+        OpenHelperManager.releaseHelper();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         if (mReceiver != null) {
