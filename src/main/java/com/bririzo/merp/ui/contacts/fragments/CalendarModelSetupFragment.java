@@ -230,8 +230,11 @@ public class CalendarModelSetupFragment extends BaseFragment {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (i == 0) {
-                            LookupField field = mLookupFieldsAdapter.getItem(fieldPosition);
-                            mLookupFieldsDao.deleteField(field);
+                            // The footer row sits past the adapter's items and has no field.
+                            if (fieldPosition < mLookupFieldsAdapter.getCount()) {
+                                LookupField field = mLookupFieldsAdapter.getItem(fieldPosition);
+                                mLookupFieldsDao.deleteField(field);
+                            }
                         } else if (i == 1) {
                             mLookupFieldsDao.deleteAllFields(mCalendarSettings);
                         }
@@ -268,6 +271,11 @@ public class CalendarModelSetupFragment extends BaseFragment {
      */
     private HashMap<String, String> getAvailableRelationFields() {
         HashMap<String, String> availableFields = new HashMap<>();
+
+        // The dataset definition may not be loaded yet, or may have failed to load.
+        if (mModelFields == null) {
+            return availableFields;
+        }
 
         List<String> userModels = Arrays.asList(ErpCalendarSyncAdapter.USER_MODELS);
         Set<String> excludedFields = mLookupFieldsDao.getFieldNames(mCalendarSettings);
