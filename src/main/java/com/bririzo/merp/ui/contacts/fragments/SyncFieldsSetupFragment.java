@@ -191,6 +191,13 @@ public class SyncFieldsSetupFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with the getHelper call made in onActivityCreated for this view.
+        OpenHelperManager.releaseHelper();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clearing first keeps items added by the activity or earlier fragments from stacking with
         // this menu.
