@@ -219,8 +219,8 @@ public class HomeActivity extends ErpBaseUserActivity {
     /**
      * Opens the current user's preferences editor. Steps: run the preference action, pick a view,
      * load its dataset definition, build a form, load the user's record, then start
-     * EditModelActivity. mDialog, shown by openPreferences(), is hidden only just before the
-     * editor starts.
+     * EditModelActivity. mDialog, shown by openPreferences(), is hidden just before the
+     * editor starts or when a step fails.
      */
     private void openPreferences(ErpId actionId) {
         LoadHelper.runPreferenceAction(this, actionId, false, new LoadHelper.LoadListener() {
@@ -230,6 +230,7 @@ public class HomeActivity extends ErpBaseUserActivity {
                 ErpGenericResponse<Object> actionResponse = (ErpGenericResponse<Object>) result;
                 // Any result that is not an ErpAction is ignored, and nothing opens.
                 if(!(actionResponse.result instanceof ErpAction)) {
+                    DialogUtil.hideDialog(mDialog);
                     return;
                 }
 
@@ -260,6 +261,7 @@ public class HomeActivity extends ErpBaseUserActivity {
 
                 // The action has no list, tree or form view, so the user gets a toast.
                 if(erpViewIdPair == null) {
+                    DialogUtil.hideDialog(mDialog);
                     Toast.makeText(HomeActivity.this, R.string.toast_incorrect_preferences_setup, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -312,11 +314,13 @@ public class HomeActivity extends ErpBaseUserActivity {
 
                                     @Override
                                     public void onFailure(Throwable error, String content) {
+                                        DialogUtil.hideDialog(mDialog);
                                         super.onFailure(error, content);
                                     }
 
                                     @Override
                                     public void onFail(ErpBaseResponse response) {
+                                        DialogUtil.hideDialog(mDialog);
                                         super.onFail(response);
                                     }
                                 });
@@ -326,7 +330,8 @@ public class HomeActivity extends ErpBaseUserActivity {
 
             @Override
             public void onFail() {
-
+                DialogUtil.hideDialog(mDialog);
+                Toast.makeText(HomeActivity.this, R.string.toast_incorrect_preferences_setup, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -356,11 +361,13 @@ public class HomeActivity extends ErpBaseUserActivity {
 
                 @Override
                 public void onFailure(Throwable error, String content) {
+                    DialogUtil.hideDialog(mDialog);
                     super.onFailure(error, content);
                 }
 
                 @Override
                 public void onFail(ErpBaseResponse response) {
+                    DialogUtil.hideDialog(mDialog);
                     super.onFail(response);
                 }
             });
