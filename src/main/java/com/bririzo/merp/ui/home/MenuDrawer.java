@@ -395,6 +395,7 @@ public class MenuDrawer extends LinearLayout {
 			public void onSuccess(Object obj) {
 				ErpGenericResponse response = (ErpGenericResponse) obj;
 				if (!(response.result instanceof ErpAction)) {
+					DialogUtil.hideDialog(mDialog);
 					return;
 				}
 				ErpAction action = (ErpAction) response.result;
@@ -424,6 +425,7 @@ public class MenuDrawer extends LinearLayout {
 				}
 				if (validView == null) {
 					//incorrect case
+					DialogUtil.hideDialog(mDialog);
 					Toast.makeText(getContext(), R.string.toast_incorrect_preferences_setup, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -464,11 +466,13 @@ public class MenuDrawer extends LinearLayout {
 							@Override
 							public void onFailure(Throwable e, String responseString) {
 								super.onFailure(e, responseString);
+								DialogUtil.hideDialog(mDialog);
 							}
 
 							@Override
 							public void onFail(ErpBaseResponse response) {
 								super.onFail(response);
+								DialogUtil.hideDialog(mDialog);
 							}
 
 							@Override
@@ -482,7 +486,8 @@ public class MenuDrawer extends LinearLayout {
 
 			@Override
 			public void onFail() {
-
+				DialogUtil.hideDialog(mDialog);
+				Toast.makeText(getContext(), R.string.toast_incorrect_preferences_setup, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -511,6 +516,7 @@ public class MenuDrawer extends LinearLayout {
 				@Override
 				public void onFailure(Throwable e, String responseString) {
 					super.onFailure(e, responseString);
+					DialogUtil.hideDialog(mDialog);
 				}
 
 				@Override
@@ -524,6 +530,7 @@ public class MenuDrawer extends LinearLayout {
 				@Override
 				public void onFail(ErpBaseResponse response) {
 					super.onFail(response);
+					DialogUtil.hideDialog(mDialog);
 				}
 
 				@Override
