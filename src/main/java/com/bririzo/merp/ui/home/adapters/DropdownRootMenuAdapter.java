@@ -84,6 +84,7 @@ public class DropdownRootMenuAdapter extends BaseAdapter {
 
         // For V7 and V8 servers, or entries without an icon id, a bundled drawable from the icon
         // module is used. Otherwise the icon is the cached bitmap for a non-empty icon id.
+        itemRootIcon.setImageDrawable(null);
         if (ErpService.getInstance().isV8() || ErpService.getInstance().isV7() || root.getIconId() == null) {
             if (root.getIconModule() != null) {
                 itemRootIcon.setImageResource(IconGrid.getDrawableInt(root.getIconModule()));
