@@ -67,6 +67,8 @@ public class GridMenuAdapter extends BaseAdapter {
         if (ErpService.getInstance().isV8() || ErpService.getInstance().isV7() || root.getIconId() == null) {
             if (root.getIconModule() != null) {
                 itemRootIcon.setImageResource(IconGrid.getDrawableInt(root.getIconModule()));
+            } else {
+                itemRootIcon.setImageDrawable(null);
             }
         } else {
             ErpId id = new ErpId();
