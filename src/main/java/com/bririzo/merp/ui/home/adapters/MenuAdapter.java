@@ -107,7 +107,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        return groupPosition * childPosition;
+        return childPosition;
     }
 
     @Override
