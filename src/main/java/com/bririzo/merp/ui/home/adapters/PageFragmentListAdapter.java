@@ -99,6 +99,7 @@ public class PageFragmentListAdapter extends BaseAdapter {
                 }
             });
         } else {
+            menuItemView.setOnClickListener(null);
             deep = 1;
             generateChildren(getItem(position), menuItemView);
         }
