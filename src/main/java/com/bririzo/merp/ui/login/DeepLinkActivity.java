@@ -64,7 +64,11 @@ public class DeepLinkActivity extends ErpBaseActivity {
             return;
         }
         //Turn the fragment part of the link into query parameters
-        uri = Uri.parse(uri.toString().replaceAll("/#", "/?").replaceAll("#", "&"));
+        String rewritten = uri.toString().replaceAll("/#", "/?");
+        if (!rewritten.contains("?")) {
+            rewritten = rewritten.replaceFirst("#", "?");
+        }
+        uri = Uri.parse(rewritten.replaceAll("#", "&"));
         Log.d("mERP", "Handled and processed uri: " + uri);
 
         String host = uri.getHost();
@@ -76,11 +80,14 @@ public class DeepLinkActivity extends ErpBaseActivity {
 
         String actionString = uri.getQueryParameter("action");
         String actionContext = uri.getQueryParameter("active_id");
-        // A non-numeric active_id makes Long.parseLong throw NumberFormatException here, before
-        // any host check.
+        // A non-numeric active_id leaves actionId null.
         Long actionId = null;
         if (actionContext != null) {
-            actionId = Long.parseLong(actionContext);
+            try {
+                actionId = Long.parseLong(actionContext);
+            } catch (NumberFormatException e) {
+                actionId = null;
+            }
         }
 
         Log.d("mERP", "Processing deeplink for host: " + host);
