@@ -1,6 +1,7 @@
 package com.bririzo.merp.ui.login.adapters;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,12 +126,15 @@ public class UserAccountAdapter extends BaseExpandableListAdapter {
     public View getGroupView(final int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
         if (view == null) {
             view = mInflater.inflate(R.layout.list_item_exist_user, parent, false);
+            View inflatedDelete = view.findViewById(R.id.btn_delete);
+            inflatedDelete.setTag(inflatedDelete.getBackground());
         }
 
         final TextView title = (TextView) view.findViewById(R.id.title);
         final TextView subTitle = (TextView) view.findViewById(R.id.sub_title);
         final Button opBtn = (Button) view.findViewById(R.id.btn_select);
         final ImageView deleteButton = (ImageView) view.findViewById(R.id.btn_delete);
+        deleteButton.setBackgroundDrawable((Drawable) deleteButton.getTag());
 
         final UserAccountEntity item = getGroup(groupPosition);
         title.setText(item.getUserName());
