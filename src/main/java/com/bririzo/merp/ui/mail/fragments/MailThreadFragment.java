@@ -150,7 +150,7 @@ public class MailThreadFragment extends ContentViewFragment<TreeViewBuilder> imp
         final String model = getResourceModel();
 
         ClientAction actionInfo = getActionInfo();
-        HashMap<String, Object> params = getActionInfo().getParams();
+        HashMap<String, Object> params = actionInfo != null ? actionInfo.getParams() : new HashMap<String, Object>();
         Object actionContext = null;
         Object domain = new Object[]{};
         if (params.containsKey("domain")) {
@@ -188,7 +188,7 @@ public class MailThreadFragment extends ContentViewFragment<TreeViewBuilder> imp
         if (getParentFragment() instanceof ClientFragment) {
             filter = ((ClientFragment) getParentFragment()).getmActiveFilter();
         } else {
-            getmParentFragment().getActiveFilter();
+            filter = getmParentFragment().getActiveFilter();
         }
 
         // Each filter adds its domains to the query, and its context is merged into the action
