@@ -271,6 +271,18 @@ public class M2MMailThreadWidget extends LinearLayout {
                 mBuilder = TreeViewBuilder.mailThreadBuilder(dataset);
                 reloadContent(force);
             }
+
+            @Override
+            public void onFailure(Throwable throwable, String errorMessage) {
+                super.onFailure(throwable, errorMessage);
+                mLoadingView.stopLoading(true, 50L);
+            }
+
+            @Override
+            public void onFail(ErpBaseResponse response) {
+                super.onFail(response);
+                mLoadingView.stopLoading(true, 50L);
+            }
         });
     }
 
