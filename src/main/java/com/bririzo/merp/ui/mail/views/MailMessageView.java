@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.text.Layout;
+import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -96,7 +98,7 @@ public class MailMessageView extends FrameLayout {
         TypedArray array = getContext().getTheme().obtainStyledAttributes(
                 attrs,
                 R.styleable.MailMessageView,
-                0, 0);
+                defStyle, 0);
 
         try {
             // First attribute of the MailMessageView styleable: body max lines
@@ -143,9 +145,10 @@ public class MailMessageView extends FrameLayout {
                 public void onViewMeasured(HtmlTextView view) {
                     TextPaint paint = view.getPaint();
                     String text = view.getText().toString();
-                    int width = view.getMeasuredWidth();
-                    int length = paint.breakText(text, true, width, null);
-                    mCollapseExpandBtn.setVisibility(length > mBodyMaxLines ? VISIBLE : GONE);
+                    int width = view.getMeasuredWidth() - view.getCompoundPaddingLeft() - view.getCompoundPaddingRight();
+                    int lines = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL,
+                            view.getLineSpacingMultiplier(), view.getLineSpacingExtra(), view.getIncludeFontPadding()).getLineCount();
+                    mCollapseExpandBtn.setVisibility(lines > mBodyMaxLines ? VISIBLE : GONE);
                 }
             });
             // The button stays hidden until the first measurement pass decides whether to show it.
