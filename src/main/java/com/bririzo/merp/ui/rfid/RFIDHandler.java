@@ -72,6 +72,7 @@ public class RFIDHandler implements Readers.RFIDReaderEventHandler {
         disconnect();
         synchronized (this) {
             mReader = null;
+            Readers.deattach(this);
             if (mReaders != null) {
                 mReaders.Dispose();
                 mReaders = null;
@@ -104,8 +105,7 @@ public class RFIDHandler implements Readers.RFIDReaderEventHandler {
         if (!isReaderConnected()) {
             return "Not connected";
         }
-        int[] levels = mReader.ReaderCapabilities.getTransmitPowerLevelValues();
-        return setAntennaPower(levels.length > 0 ? levels[0] : 0);
+        return setAntennaPower(0);
     }
 
     /**
@@ -191,7 +191,7 @@ public class RFIDHandler implements Readers.RFIDReaderEventHandler {
 
     private int maxPowerIndex() {
         int[] levels = mReader.ReaderCapabilities.getTransmitPowerLevelValues();
-        return levels.length > 0 ? levels[levels.length - 1] : 0;
+        return levels.length > 0 ? levels.length - 1 : 0;
     }
 
     private static String vendorMessage(Exception e) {

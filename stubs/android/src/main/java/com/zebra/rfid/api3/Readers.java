@@ -37,6 +37,15 @@ public class Readers {
     }
 
     /**
+     * Removes a handler registered with {@link #attach}.
+     */
+    public static void deattach(RFIDReaderEventHandler handler) {
+        synchronized (sHandlers) {
+            sHandlers.remove(handler);
+        }
+    }
+
+    /**
      * Makes a reader reachable (a test or run attaching one) and tells the registered handlers.
      */
     public static void attachReader(ReaderDevice device) {
