@@ -155,6 +155,7 @@ internal class NewlandRfidHandler(
             locating.set(true)
             return true
         }
+        if (!locating.get()) filter.clear()
         return false
     }
 
@@ -322,7 +323,7 @@ internal class NewlandRfidHandler(
                         intent.getParcelableArrayExtra("tag_info", TagInfo::class.java)
                     } else {
                         @Suppress("DEPRECATION")
-                        intent.getParcelableArrayExtra("tag_info") as? Array<TagInfo>
+                        intent.getParcelableArrayExtra("tag_info")?.filterIsInstance<TagInfo>()?.toTypedArray()
                     }
                     // Parsing runs on the broadcast thread, and listener callbacks run in order on
                     // the single executor thread. Results are dropped once the executor is null.
