@@ -40,21 +40,25 @@ class NewlandUhfManagerConnection(
     fun acquire(context: Context): UHFManager {
         // The latch is read under the lock but awaited outside it, because the disconnect thread
         // needs the lock before counting down.
-        val latch = synchronized(lock) {
-            cancelPendingDisconnect()
-            disconnectLatch
-        }
-        // Wait for a running disconnect to finish before reconnecting
-        latch?.await()
-
-        synchronized(lock) {
-            registerLifecycleIfNeeded()
-            if (uhfManager == null) {
-                uhfManager = UHFManager.getInstance(context)
-                disconnectLatch = null
+        while (true) {
+            val latch = synchronized(lock) {
+                cancelPendingDisconnect()
+                disconnectLatch
             }
-            refCount += 1
-            return checkNotNull(uhfManager)
+            // Wait for a running disconnect to finish before reconnecting
+            latch?.await()
+
+            synchronized(lock) {
+                if (disconnectLatch == null) {
+                    registerLifecycleIfNeeded()
+                    if (uhfManager == null) {
+                        uhfManager = UHFManager.getInstance(context)
+                        disconnectLatch = null
+                    }
+                    refCount += 1
+                    return checkNotNull(uhfManager)
+                }
+            }
         }
     }
 
