@@ -314,6 +314,7 @@ public class ZebraRfidHandler implements RfidHandler, Readers.RFIDReaderEventHan
         try {
             if (readers != null) {
                 reader = null;
+                Readers.deattach(this);
                 readers.Dispose();
                 readers = null;
             }
@@ -581,7 +582,7 @@ public class ZebraRfidHandler implements RfidHandler, Readers.RFIDReaderEventHan
     }
 
     /**
-     * Takes the last entry of the reader's transmit power level list as the maximum power index.
+     * Takes the index of the last entry of the reader's transmit power level list as the maximum power index.
      * If the list is empty or cannot be read, it uses the fallback of 270. The value is cached in
      * this handler object and never reset, including on reconnect.
      */
@@ -593,7 +594,7 @@ public class ZebraRfidHandler implements RfidHandler, Readers.RFIDReaderEventHan
         try {
             int[] powerLevels = reader.ReaderCapabilities.getTransmitPowerLevelValues();
             if (powerLevels != null && powerLevels.length > 0) {
-                cachedMaxPowerIndex = powerLevels[powerLevels.length - 1];
+                cachedMaxPowerIndex = powerLevels.length - 1;
             }
         } catch (Exception e) {
             Logger.e(TAG, "getMaxPowerIndex failed, using fallback " + FALLBACK_MAX_POWER_INDEX, e);
