@@ -91,7 +91,12 @@ public class SaasService {
         }
 
         final DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
-        SaasEntity entity = helper.getSaasDao().findSaasInstance(saasHash);
+        SaasEntity entity;
+        try {
+            entity = helper.getSaasDao().findSaasInstance(saasHash);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
         // The stored hash may refer to an instance that is no longer in the database.
         if (entity == null) {
             callback.run();
