@@ -171,11 +171,13 @@ public abstract class BaseScannerActivity extends ErpBaseUserActivity {
     }
 
     /**
-     * Returns RESULT_OK carrying only the extras the activity was started with.
+     * Returns RESULT_OK carrying the extras the activity was started with and the code under
+     * RESULT_EXTRA_BARCODE.
      */
     protected void foundCode(String code) {
         Intent intent = new Intent();
         intent.putExtras(getIntent());
+        intent.putExtra(RESULT_EXTRA_BARCODE, code);
         setResult(RESULT_OK, intent);
         finish();
     }
