@@ -64,6 +64,7 @@ public abstract class ScannerActivity extends ErpBaseUserActivity {
      * Longest side of the photo decoded for a camera scan.
      */
     private static final int MAX_DECODE_SIZE = 1600;
+    private static final String STATE_PHOTO_FILE = "scanner_photo_file";
 
     //region Visibility of the home features, kept by the subclasses
     protected int moVisible = View.VISIBLE;
@@ -110,6 +111,18 @@ public abstract class ScannerActivity extends ErpBaseUserActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            String path = savedInstanceState.getString(STATE_PHOTO_FILE);
+            mPhotoFile = path != null ? new File(path) : null;
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mPhotoFile != null) {
+            outState.putString(STATE_PHOTO_FILE, mPhotoFile.getAbsolutePath());
+        }
     }
 
     @Override
@@ -382,7 +395,14 @@ public abstract class ScannerActivity extends ErpBaseUserActivity {
             // A photo taken sideways: the code may read once rotated.
             try {
                 reader.reset();
-                Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source.rotateCounterClockwise())), hints);
+                int[] rotated = new int[width * height];
+                for (int y = 0; y < height; y++) {
+                    for (int x = 0; x < width; x++) {
+                        rotated[(width - 1 - x) * height + y] = pixels[y * width + x];
+                    }
+                }
+                RGBLuminanceSource turned = new RGBLuminanceSource(height, width, rotated);
+                Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(turned)), hints);
                 return result.getText();
             } catch (NotFoundException | UnsupportedOperationException ignored) {
                 return null;
