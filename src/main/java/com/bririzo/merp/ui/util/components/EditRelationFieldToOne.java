@@ -225,7 +225,7 @@ public class EditRelationFieldToOne extends LinearLayout implements ModelPickerD
         mPickModelBtn.setEnabled(enabled);
         mScanButton.setEnabled(enabled);
         mTitleView.setEnabled(enabled);
-        mSelectionSpinner.setEnabled(true);
+        mSelectionSpinner.setEnabled(enabled);
     }
 
     public TextView getTitleView() {
@@ -382,10 +382,16 @@ public class EditRelationFieldToOne extends LinearLayout implements ModelPickerD
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if(position == 0){ // empty
-                    setData(false, true);
+                    if(!Boolean.FALSE.equals(mData)){
+                        setData(false, true);
+                    }
                     return;
                 }
                 ErpIdPair idPair = mSpinnerItems.get(position);
+                // a selection that already matches the stored value came from selectSpinnerItem
+                if(ValueHelper.eq(getData(), idPair.getKey())){
+                    return;
+                }
                 // prefer a long value for the selected id
                 Long idValue = ValueHelper.dataToLongObject(idPair.getKey());
                 ErpId erpId = (idValue != null) ? ErpId.erpIdWithData(idValue) : ErpId.erpIdWithData(idPair.getKey());
