@@ -120,7 +120,7 @@ public class EditSelectionField extends FrameLayout implements ModifiersSupport 
             }
         }
         if(currentIndex >= 0){ // if not false or something invalid
-            if(notify){
+            if(!notify){
                 AdapterView.OnItemSelectedListener listener = mSpinner.getOnItemSelectedListener();
                 mSpinner.setOnItemSelectedListener(null);
                 mSpinner.setSelection(currentIndex);
