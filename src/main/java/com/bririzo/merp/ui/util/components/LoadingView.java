@@ -155,6 +155,7 @@ public class LoadingView extends LinearLayout {
      * null, the reload listener).
      */
     public void showError(@StringRes int messageRes, Runnable retry) {
+        cancelPendingStop();
         mProgressBar.setVisibility(GONE);
         mProgressText.setVisibility(GONE);
         mErrorRetry = retry;
