@@ -47,6 +47,7 @@ public class ViewReferenceField extends LinearLayout implements ModifiersSupport
     private ErpField mDefinition;
     private FormWidget mWidget;
     private ErpRecord mRecord;
+    private int mLoadGeneration;
 
     private BaseAction mActionInfo;
 
@@ -127,6 +128,7 @@ public class ViewReferenceField extends LinearLayout implements ModifiersSupport
         final String text;
         // Cleared first so taps are ignored until the new name lookup succeeds.
         mRecord = null;
+        mLoadGeneration++;
 
         if(resetState){
             mResourceModel = null;
@@ -149,9 +151,11 @@ public class ViewReferenceField extends LinearLayout implements ModifiersSupport
      */
     private void loadModelName(){
         if(!ValueHelper.isEmpty(mResourceModel) && !ValueHelper.isEmpty(mModelId)){
+            final int generation = mLoadGeneration;
             ErpService.getInstance().getDataService().getModelName(mResourceModel, mModelId, new JsonResponseHandler<ErpGenericResponse<ArrayList<ErpIdPair>>>() {
                 @Override
                 public void onSuccess(ErpGenericResponse<ArrayList<ErpIdPair>> response) {
+                if(generation != mLoadGeneration) { return; }
                 if(response.result.isEmpty()){
                     mDefaultValueView.setText(R.string.label_reference_not_found);
                 } else {
@@ -163,12 +167,14 @@ public class ViewReferenceField extends LinearLayout implements ModifiersSupport
                 @Override
                 public void onFail(ErpBaseResponse response) {
                 super.onFail(response);
+                if(generation != mLoadGeneration) { return; }
                 mDefaultValueView.setText(R.string.label_reference_not_found);
                 }
 
                 @Override
                 public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
+                if(generation != mLoadGeneration) { return; }
                 mDefaultValueView.setText(R.string.label_reference_not_found);
                 }
             });
