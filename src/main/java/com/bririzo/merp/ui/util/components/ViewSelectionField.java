@@ -201,12 +201,14 @@ public class ViewSelectionField extends LinearLayout implements ModifiersSupport
                     public void onFailure(Throwable error, String content) {
                     super.onFailure(error, content);
                     DialogUtil.hideDialog(dialog);
+                    displayValueAsStatusBar();
                     }
 
                     @Override
                     public void onFail(ErpBaseResponse response) {
                     super.onFail(response);
                     DialogUtil.hideDialog(dialog);
+                    displayValueAsStatusBar();
                     }
 
                 });
