@@ -712,10 +712,12 @@ public class EditRelationFieldToMany extends LinearLayout implements ModelPicker
                 result.add(new OE2ManyLinkOperation(id));
             }
         }
-        // The replacement list is emitted only when no other operation exists. With no changes and
-        // mData [1, 2], the result is [replace 1, 2].
-        if (result.isEmpty() && !ValueHelper.isEmpty(compatibilityValue)) {
-            result.add(new OE2ManyReplaceLinksOperation(compatibilityValue));
+        // The replacement list is emitted when no other operation exists, or on V9 when links
+        // changed; it goes first so created records stay linked. With no changes and mData [1, 2],
+        // the result is [replace 1, 2].
+        boolean linksChanged = ErpService.getInstance().isV9Warehouse() && (!mLinkedModels.isEmpty() || !mUnlinkedModels.isEmpty());
+        if ((result.isEmpty() && !ValueHelper.isEmpty(compatibilityValue)) || linksChanged) {
+            result.add(0, new OE2ManyReplaceLinksOperation(compatibilityValue));
         }
         return result;
     }
