@@ -133,6 +133,7 @@ public class M2MAttachmentWidget extends LinearLayout implements ModifiersSuppor
 
     private void fillContent(List<ErpRecord> result) {
         final LayoutInflater layoutInflater = LayoutInflater.from(getContext());
+        mToManyContent.removeAllViews();
         int i = 0;
 
         for (final ErpRecord model : result) {
