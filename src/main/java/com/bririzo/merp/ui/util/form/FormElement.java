@@ -19,6 +19,9 @@ public abstract class FormElement implements Serializable {
     }
 
     public void setModifiers(Map<String, Object> modifiers) {
+        if (modifiers == mModifiers) {
+            return;
+        }
         mModifiers.clear();
         mModifiers.putAll(modifiers);
     }
