@@ -81,7 +81,9 @@ public class FormTab implements Serializable {
      * The new map is kept by reference.
      */
     public void setModifiers(final HashMap<String, Object> modifiers) {
-        this.mModifiers.clear();
+        if (this.mModifiers != modifiers) {
+            this.mModifiers.clear();
+        }
         this.mModifiers = modifiers;
     }
 
