@@ -42,7 +42,7 @@ public class FormXmlParser {
         for (String attrName : actionAttributes) {
             String value = parser.getAttributeValue(null, attrName);
             if (!ValueHelper.isEmpty(value)) {
-                template.getArchAttrs().put(attrName, Boolean.parseBoolean(value));
+                template.getArchAttrs().put(attrName, "1".equals(value) || Boolean.parseBoolean(value));
             }
         }
 
