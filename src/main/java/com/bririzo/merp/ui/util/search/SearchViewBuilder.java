@@ -18,6 +18,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -172,7 +173,8 @@ public class SearchViewBuilder implements Serializable {
                     } else if (!ValueHelper.isEmpty(filterDomain)) {
                         // replaceAll treats "self" as a regular expression and replaces every
                         // occurrence.
-                        result.domain = filterDomain.replaceAll("self", "\"" + value.toString() + "\"");
+                        result.domain = filterDomain.replaceAll("self",
+                                Matcher.quoteReplacement(GsonHelper.getGson().toJson(value.toString())));
                     } else {
                         result.domain = GsonHelper.getGson().toJson(OEDomain.create(OEDomain.iLike(name, value.toString())));
                     }
