@@ -82,7 +82,7 @@ public class SearchXmlParser {
                             // Only this exact expression is replaced; any other use of
                             // context_today is left as it is.
                             domain = domain.replace("((context_today())).strftime('%Y-%m-%d')",
-                                    df.format(new Date()));
+                                    "'" + df.format(new Date()) + "'");
                         }
                         filter.domain = domain;
                         filter.setContext(parser.getAttributeValue(null, "context"));
