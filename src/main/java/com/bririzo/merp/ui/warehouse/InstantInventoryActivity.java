@@ -466,7 +466,22 @@ public class InstantInventoryActivity extends ScannerActivity {
         ds().createModel(values, MODEL_SCRAP, null, new StepHandler<ErpNewRecordResponse>() {
             @Override
             public void onSuccess(ErpNewRecordResponse response) {
-                callButton(MODEL_SCRAP, response.getResult(), "action_validate", () -> onDone(R.string.ii_scrap_done));
+                ds().callButton(MODEL_SCRAP, Collections.singletonList(response.getResult()), "action_validate", null,
+                        new StepHandler<ErpGenericResponse<BaseAction>>() {
+                            @Override
+                            public void onSuccess(ErpGenericResponse<BaseAction> reply) {
+                                if (reply.result != null) {
+                                    // The server asks for a confirmation: the scrap is not validated.
+                                    runOnUiThread(() -> {
+                                        if (isFinishing()) return;
+                                        showProgress(false);
+                                        mQuantityView.setError(getString(R.string.ii_quantity_invalid));
+                                    });
+                                    return;
+                                }
+                                onDone(R.string.ii_scrap_done);
+                            }
+                        });
             }
         });
     }
