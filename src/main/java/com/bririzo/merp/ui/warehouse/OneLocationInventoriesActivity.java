@@ -228,6 +228,8 @@ public class OneLocationInventoriesActivity extends ErpBaseUserActivity {
         } else {
             showLoading(false);
             mEmptyText.setVisibility(View.GONE);
+            mList.setAdapter(null);
+            mList.setOnItemClickListener(null);
         }
     }
 
@@ -246,6 +248,12 @@ public class OneLocationInventoriesActivity extends ErpBaseUserActivity {
                     public void onSuccess(ErpDataResponse response) {
                         List<ErpRecord> lines = response.getResult().getRecords();
                         runOnUiThread(() -> showLines(lines != null ? lines : new ArrayList<>()));
+                    }
+
+                    @Override
+                    public void onFail(ErpBaseResponse response) {
+                        super.onFail(response);
+                        runOnUiThread(() -> showLoading(false));
                     }
 
                     @Override
@@ -348,7 +356,14 @@ public class OneLocationInventoriesActivity extends ErpBaseUserActivity {
                             mEmptyText.setText(R.string.inventory_moves_title);
                             mEmptyText.setVisibility(View.VISIBLE);
                             mList.setAdapter(new InventoryMoveAdapter(OneLocationInventoriesActivity.this, moves));
+                            mList.setOnItemClickListener(null);
                         });
+                    }
+
+                    @Override
+                    public void onFail(ErpBaseResponse response) {
+                        super.onFail(response);
+                        runOnUiThread(() -> showLoading(false));
                     }
 
                     @Override
