@@ -86,8 +86,8 @@ public class PickingWaveProcessingActivity extends ErpBaseUserActivity {
 
     public static Intent newInstance(Context context, ErpId id) {
         Intent intent = new Intent(context, PickingWaveProcessingActivity.class);
-        intent.putExtra(EXTRA_PICKING_WAVE_ID_PARAM, id);
-        return null;
+        intent.putExtra(EXTRA_PICKING_WAVE_ID_PARAM, (long) id.longValue());
+        return intent;
     }
 
     @Override
@@ -147,6 +147,20 @@ public class PickingWaveProcessingActivity extends ErpBaseUserActivity {
                         startCurrentOperation();
                     }
 
+                }
+
+                @Override
+                public void onFailure(Throwable error, String message) {
+                    super.onFailure(error, message);
+                    DialogUtil.hideDialog(dialog);
+                    mLoadingView.stopLoading(true);
+                }
+
+                @Override
+                public void onFail(ErpBaseResponse response) {
+                    super.onFail(response);
+                    DialogUtil.hideDialog(dialog);
+                    mLoadingView.stopLoading(true);
                 }
             });
         } else {
@@ -320,8 +334,10 @@ public class PickingWaveProcessingActivity extends ErpBaseUserActivity {
                 mLoadingView.stopLoading();
                 if (!(ValueHelper.isEmpty(response.getResult().getRecords()))) {
                     sortByProcessed(response.getResult().getRecords());
-                    sortForPages();
+                } else {
+                    operationsToPick = new ArrayList<>();
                 }
+                sortForPages();
             }
 
             @Override
@@ -662,7 +678,9 @@ public class PickingWaveProcessingActivity extends ErpBaseUserActivity {
 
                     if ((((ListType.BATCH_PICKING.equals(type) || ListType.PICKING_WAVE.equals(type)) && isValidateInBatch()) ||
                             (ListType.CLUSTER_PICKING.equals(type) && isValidateInCluster())) &&
-                                    Stream.of(operationsToPick).noneMatch(item -> ValueHelper.eq(item.getPackOperation().getPicking(), erpPicking.getId()))) {
+                                    Stream.of(operationsToPick).noneMatch(item -> item.getPackOperation() != null
+                                            ? ValueHelper.eq(item.getPackOperation().getPicking(), erpPicking.getId())
+                                            : item.getPackageLevel() != null && ValueHelper.eq(item.getPackageLevel().getPicking().getKey(), erpPicking.getId()))) {
                         performValidate(new StockPicking(erpPicking),this::startNextOperationInputZone);
                     } else {
                         startNextOperationInputZone();
