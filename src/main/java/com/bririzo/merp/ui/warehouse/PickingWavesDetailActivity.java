@@ -260,9 +260,13 @@ public class PickingWavesDetailActivity extends ScannerActivity implements PackO
         Pair<List<ListItem>, List<ListItem>> pages = StockPickingProcessingUtilKt.splitToPickAndDone(operations, levels);
         mOperationsToPick = pages.getFirst();
         mDoneOperations = pages.getSecond();
-        if (mCurrentPicking == null && !mPickings.isEmpty()) {
-            mCurrentPicking = mPickings.get(0);
+        StockPicking current = null;
+        for (StockPicking picking : mPickings) {
+            if (mCurrentPicking != null && ValueHelper.eq(picking.getId(), mCurrentPicking.getId())) {
+                current = picking;
+            }
         }
+        mCurrentPicking = current != null || mPickings.isEmpty() ? current : mPickings.get(0);
         mLoadingView.stopLoading();
         showPages();
     }
