@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
@@ -294,6 +295,14 @@ public class StockPickingDetailsActivity extends ScannerActivity implements Pack
         @Override
         public CharSequence getPageTitle(int position) {
             return mTitles.get(position);
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            NewBaseFragment page = (NewBaseFragment) super.instantiateItem(container, position);
+            mPages.set(position, page);
+            return page;
         }
 
         void refreshData() {
