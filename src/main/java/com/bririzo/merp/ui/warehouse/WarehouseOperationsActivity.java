@@ -253,7 +253,7 @@ public class WarehouseOperationsActivity extends ScannerActivity {
                 new FailHandler<ErpDataResponse>(() -> stopLoading(true, 0)) {
                     @Override
                     public void onSuccess(ErpDataResponse response) {
-                        if (mSelectedType == null) {
+                        if (mSelectedType != type) {
                             return;
                         }
                         List<StockPicking> pickings = new ArrayList<>();
