@@ -59,7 +59,11 @@ public class ImageGridRecyclerAdapter extends RecyclerView.Adapter<ImageGridRecy
 
         // The 200x200 limits match the size requested in the URL. Passing 0 for both drawables
         // means no placeholder and no error image.
-        VolleyHelper.getImageLoader().get(attachmentUrl, ImageLoader.getImageListener(holder.mPreview, 0, 0), 200, 200);
+        if (holder.mRequest != null) {
+            holder.mRequest.cancelRequest();
+        }
+        holder.mPreview.setImageDrawable(null);
+        holder.mRequest = VolleyHelper.getImageLoader().get(attachmentUrl, ImageLoader.getImageListener(holder.mPreview, 0, 0), 200, 200);
 
         holder.mActionDelete.setVisibility(View.VISIBLE);
     }
@@ -82,6 +86,7 @@ public class ImageGridRecyclerAdapter extends RecyclerView.Adapter<ImageGridRecy
 
         ImageView mPreview;
         ImageButton mActionDelete;
+        ImageLoader.ImageContainer mRequest;
 
         public ViewHolder(View view) {
             super(view);
@@ -96,7 +101,7 @@ public class ImageGridRecyclerAdapter extends RecyclerView.Adapter<ImageGridRecy
         @Override
         public void onClick(View v) {
             // With no listener, clicks do nothing.
-            if(null != mListener) {
+            if(null != mListener && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 if (v.getId() == R.id.image_delete) {
                     // The position is read at click time, so the reported item follows any inserts
                     // or removals made since the view was bound.
