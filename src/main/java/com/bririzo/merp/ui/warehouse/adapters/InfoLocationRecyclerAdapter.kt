@@ -50,6 +50,7 @@ class InfoLocationRecyclerAdapter(private val listener: ClickListener) :
         private const val VIEW_TYPE_HEADER_LOCATION = 1
         private const val VIEW_TYPE_HEADER_PACKAGE = 2
         private const val VIEW_TYPE_LIST_ITEM = 3
+        private const val VIEW_TYPE_LIST_ITEM_IN_PACKAGE = 4
     }
 
     override fun onCreateViewHolder(
@@ -59,14 +60,14 @@ class InfoLocationRecyclerAdapter(private val listener: ClickListener) :
         return when (viewType) {
             VIEW_TYPE_HEADER_LOCATION -> LocationHeaderViewHolder.create(parent, listener)
             VIEW_TYPE_HEADER_PACKAGE -> PackageHeaderViewHolder.create(parent, listener)
-            // The package-header flag is read once, when the holder is created, from the list
-            // current at that moment. bind never recomputes it, so a recycled holder keeps the
-            // value from its creation.
+            // The package-header flag is carried by the view type, so a recycled holder is only
+            // reused for rows whose list has the same flag.
             VIEW_TYPE_LIST_ITEM -> QuantityItemViewHolder.create(
                 parent,
                 listener,
-                currentList.any { it is QuickInfoListItem.InfoLocationItem.Header.PackageHeader }
+                false
             )
+            VIEW_TYPE_LIST_ITEM_IN_PACKAGE -> QuantityItemViewHolder.create(parent, listener, true)
             else -> throw IllegalStateException()
         } as ViewHolder<QuickInfoListItem.InfoLocationItem>
     }
@@ -86,7 +87,9 @@ class InfoLocationRecyclerAdapter(private val listener: ClickListener) :
         return when (getItem(position)) {
             is QuickInfoListItem.InfoLocationItem.Header.LocationHeader -> VIEW_TYPE_HEADER_LOCATION
             is QuickInfoListItem.InfoLocationItem.Header.PackageHeader -> VIEW_TYPE_HEADER_PACKAGE
-            is QuickInfoListItem.InfoLocationItem.QuantityItem -> VIEW_TYPE_LIST_ITEM
+            is QuickInfoListItem.InfoLocationItem.QuantityItem ->
+                if (currentList.any { it is QuickInfoListItem.InfoLocationItem.Header.PackageHeader })
+                    VIEW_TYPE_LIST_ITEM_IN_PACKAGE else VIEW_TYPE_LIST_ITEM
         }
     }
 
