@@ -79,7 +79,7 @@ class InfoLotRecyclerAdapter(
             val quant = item.quantity
             quant.location?.value?.takeIf { it.isNotEmpty() }?.let {
                 binding.title.text = it
-            }
+            } ?: run { binding.title.text = "" }
             // The unit name is appended after a space. Without a unit, only the number is shown.
             binding.quantQtyValue.text = ValueHelper.floatToString(quant.quantity) +
                     (quant.productUomId?.value?.let { " $it" } ?: "")
