@@ -153,6 +153,8 @@ class InfoProductRecyclerAdapter(
         private val clickListener: ClickListener
     ) : ViewHolder<QuickInfoListItem.InfoProductItem.ProductHeader>(binding.root) {
 
+        private var imageContainer: ImageLoader.ImageContainer? = null
+
         /**
          * Rows are recycled, so each optional field sets both the VISIBLE and the GONE state. A
          * branch that only showed a view would leak it into the next product bound to this row.
@@ -243,6 +245,8 @@ class InfoProductRecyclerAdapter(
 
             // Clears the image of the recycled row first, so the previous product's picture is not
             // shown while the new request is in flight.
+            imageContainer?.cancelRequest()
+            imageContainer = null
             binding.productImage.setImageBitmap(null)
 
             productVariant.imageMedium
@@ -253,7 +257,7 @@ class InfoProductRecyclerAdapter(
                     // Drops any cached copy so each bind fetches the image again. The request is
                     // capped at 300x300 and shows nothing until it loads or fails.
                     VolleyHelper.removeFromCache(imageUrl)
-                    VolleyHelper.getImageLoader()
+                    imageContainer = VolleyHelper.getImageLoader()
                         .get(imageUrl, ImageLoader.getImageListener(binding.productImage, 0, 0), 300, 300)
                 }
                 ?: run {
@@ -284,10 +288,10 @@ class InfoProductRecyclerAdapter(
                     binding.pickingBinMaxValue.visibility = View.VISIBLE
                     binding.pickingBinMaxValue.text = binning.toString()
                 } ?: run {
-                    binding.pickingBinMaxLabel.visibility = View.VISIBLE
-                    binding.pickingBinMaxColon.visibility = View.VISIBLE
+                    binding.pickingBinMaxLabel.visibility = View.GONE
+                    binding.pickingBinMaxColon.visibility = View.GONE
 
-                    binding.pickingBinMaxValue.visibility = View.VISIBLE
+                    binding.pickingBinMaxValue.visibility = View.GONE
                 }
 
                 productVariant.replenishmentPoint?.let { repPoints ->
@@ -297,10 +301,10 @@ class InfoProductRecyclerAdapter(
                     binding.replenishmentPointValue.visibility = View.VISIBLE
                     binding.replenishmentPointValue.text = repPoints.toString()
                 } ?: run {
-                    binding.replenishmentPointLabel.visibility = View.VISIBLE
-                    binding.replenishmentPointColon.visibility = View.VISIBLE
+                    binding.replenishmentPointLabel.visibility = View.GONE
+                    binding.replenishmentPointColon.visibility = View.GONE
 
-                    binding.replenishmentPointValue.visibility = View.VISIBLE
+                    binding.replenishmentPointValue.visibility = View.GONE
                 }
 
                 // Labels below should be hidden in Amtech
@@ -361,7 +365,7 @@ class InfoProductRecyclerAdapter(
             // The forecasted row opens the forecast view only on server 14 and higher. On older
             // servers all four views are made non-clickable and the info button is hidden.
             if (ErpService.getInstance().isV14AndHigher()) {
-                binding.productForecastedInfoButton.visibility = View.VISIBLE
+                binding.productForecastedInfoButton.visibility = binding.productForecastedValue.visibility
                 binding.productForecastedLabel.isClickable = true
                 binding.productForecastedColon.isClickable = true
                 binding.productForecastedValue.isClickable = true
