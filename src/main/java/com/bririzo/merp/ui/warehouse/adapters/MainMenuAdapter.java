@@ -131,18 +131,20 @@ public class MainMenuAdapter extends RecyclerView.Adapter<MainMenuAdapter.ViewHo
         if (!mItems.get(fromPosition).isMovable() || !mItems.get(toPosition).isMovable()) {
             return false;
         }
-        // The tile is carried step by step, so each swap is between neighbours and the tiles in
-        // between shift by one.
-        if (fromPosition < toPosition) {
-            for (int i = fromPosition; i < toPosition; i++) {
-                Collections.swap(mItems, i, i + 1);
-            }
-        } else {
-            for (int i = fromPosition; i > toPosition; i--) {
-                Collections.swap(mItems, i, i - 1);
+        // The tile is carried from one movable tile to the next, so only movable tiles shift by
+        // one; titles, version labels and fixed tiles in between keep their places.
+        int current = fromPosition;
+        int step = fromPosition < toPosition ? 1 : -1;
+        for (int i = fromPosition + step; i != toPosition + step; i += step) {
+            if (mItems.get(i).isMovable()) {
+                Collections.swap(mItems, current, i);
+                notifyItemMoved(current, i);
+                if (i - step != current) {
+                    notifyItemMoved(i - step, current);
+                }
+                current = i;
             }
         }
-        notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 
