@@ -50,6 +50,7 @@ public class PhotoGridRecyclerAdapter extends RecyclerView.Adapter<PhotoGridRecy
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
+        Picasso.with(mContext).cancelRequest(holder.mPreview);
         if (getItemViewType(position) == VIEW_TYPE_ADD) {
             holder.mActionDelete.setVisibility(View.GONE);
             holder.mPreview.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
