@@ -100,13 +100,15 @@ public class QualityCheckLotsRecyclerAdapter extends RecyclerView.Adapter<Qualit
             // The item is looked up from the position at click time, not the one bound, so it
             // follows later list changes.
             view.setOnClickListener(v -> {
-                if(listener != null)
-                    listener.onClick(qualityCheckLines.get(getAdapterPosition()));
+                int pos = getAdapterPosition();
+                if(listener != null && pos != RecyclerView.NO_POSITION)
+                    listener.onClick(qualityCheckLines.get(pos));
             });
 
             changeLot.setOnClickListener(v -> {
-                if(listener != null)
-                    listener.changeLot(qualityCheckLines.get(getAdapterPosition()));
+                int pos = getAdapterPosition();
+                if(listener != null && pos != RecyclerView.NO_POSITION)
+                    listener.changeLot(qualityCheckLines.get(pos));
             });
         }
     }
