@@ -67,7 +67,11 @@ public class UtiresWaveListRecyclerAdapter extends BaseListAdapter<StockPickingW
                 MenuInflater inflater = popup.getMenuInflater();
                 inflater.inflate(R.menu.wave_card_popup_menu, popup.getMenu());
 
-                StockPickingWave wave = mWaveList.get(getAdapterPosition());
+                int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                StockPickingWave wave = mWaveList.get(position);
                 if (wave.getState().equals(StockPickingWaveState.RUNNING)) {
                     popup.getMenu().findItem(R.id.picking_done).setVisible(true);
                 } else {
@@ -96,8 +100,9 @@ public class UtiresWaveListRecyclerAdapter extends BaseListAdapter<StockPickingW
 
         @Override
         public void onClick(View v) {
-            if (listener != null) {
-                listener.onItemClick(mWaveList.get(getAdapterPosition()));
+            int position = getAdapterPosition();
+            if (listener != null && position != RecyclerView.NO_POSITION) {
+                listener.onItemClick(mWaveList.get(position));
             }
         }
 
