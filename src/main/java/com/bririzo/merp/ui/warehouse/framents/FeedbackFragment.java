@@ -63,6 +63,9 @@ public class FeedbackFragment extends Fragment {
                     granted -> startRecordingWithPending()
             );
 
+    private static final String STATE_FEEDBACK_TYPE = "feedback_type";
+    private static final String STATE_LOGGED_IN = "is_logged_in";
+
     private boolean recordingResultReceiverRegistered = false;
     /**
      * Only one of the two results is handled per start: the receiver unregisters itself first.
@@ -142,6 +145,17 @@ public class FeedbackFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_FEEDBACK_TYPE)) {
+            feedbackType = FeedBackType.valueOf(savedInstanceState.getString(STATE_FEEDBACK_TYPE));
+            isLoggedIn = savedInstanceState.getBoolean(STATE_LOGGED_IN, true);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_FEEDBACK_TYPE, feedbackType.name());
+        outState.putBoolean(STATE_LOGGED_IN, isLoggedIn);
     }
 
     @Override
