@@ -169,7 +169,7 @@ public class InventoryMainFragment extends BaseFragment {
      */
     Runnable cancelToast = () -> {
         Toast.makeText(mActivity
-                , getString(R.string.inventory_has_been_canceled, mInventory.getName())
+                , mActivity.getString(R.string.inventory_has_been_canceled, mInventory.getName())
                 , Toast.LENGTH_LONG).show();
     };
 
@@ -180,7 +180,7 @@ public class InventoryMainFragment extends BaseFragment {
                 .setOkAction(R.string.validate, () -> {
                     InventoryService.validateInventory(mActivity, mInventory, () -> {
                         Toast.makeText(mActivity
-                                , getString(R.string.inventory_has_been_validated, mInventory.getName())
+                                , mActivity.getString(R.string.inventory_has_been_validated, mInventory.getName())
                                 , Toast.LENGTH_SHORT).show();
                     });
                     // Leaves without waiting for validation to finish. The toast comes from the
@@ -283,6 +283,8 @@ public class InventoryMainFragment extends BaseFragment {
         // Permissions are loaded once per fragment instance and kept when the view is recreated.
         if (mStartAvailable == null || mValidateAvailable == null) {
             loadPermissions();
+        } else {
+            refreshButtonsAvailability();
         }
     }
 
