@@ -214,6 +214,9 @@ public class PackOperationsFragment extends BaseFragment {
     }
 
     private void putInPack(ProductPackaging packaging) {
+        if (mListener == null) {
+            return;
+        }
         Events.eventPickingDetails("put_in_pack");
         final ProgressDialog dialog = DialogUtil.showProgress(R.string.progress_loading, mActivity);
         WarehouseService.shared().putInPack(mActivity, mListener.getPicking(null).getId(), packaging, true, dialog, () -> {
