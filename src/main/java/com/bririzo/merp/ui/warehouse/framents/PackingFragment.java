@@ -971,11 +971,15 @@ public class PackingFragment extends BaseScannerFragment {
 
         builder.setPositiveButton(R.string.ok, (dialog, which) -> {
             // Values are written only if the carrier was picked or the tracking reference edited.
-            // The untouched one is put as null in the record.
+            // The untouched one is left out of the record.
             if (carrierId.get() != null || trackingReferenceToString.get() != null) {
                 ErpRecord newValues = new ErpRecord();
-                newValues.put("carrier_tracking_ref", trackingReferenceToString.get());
-                newValues.put("carrier_id", carrierId.get());
+                if (trackingReferenceToString.get() != null) {
+                    newValues.put("carrier_tracking_ref", trackingReferenceToString.get());
+                }
+                if (carrierId.get() != null) {
+                    newValues.put("carrier_id", carrierId.get());
+                }
                 updateShippingInfo(stockPicking.getId(), newValues, action);
             } else {
                 action.run();
@@ -1868,7 +1872,7 @@ public class PackingFragment extends BaseScannerFragment {
         ErpDataService dataService = ErpService.getInstance().getDataService();
         ErpIdPair destinationPackage = null;
         // The most recently created package level belongs to the last put in pack
-        if (stockPicking != null) {
+        if (stockPicking != null && !ValueHelper.isEmpty(stockPicking.getPackageLevelIds())) {
             List<ErpId> listPackageLevelIds = stockPicking.getPackageLevelIds();
             // The last package level id is taken as the newest package, the one made by the last
             // put in pack. If no line belongs to it, nothing is renamed and the name stays
@@ -2018,6 +2022,7 @@ public class PackingFragment extends BaseScannerFragment {
 
                 loadPackOperations(stockPicking.getId(), (operations, dialog) -> {
                     checkOperation(operations, stockPicking);
+                    DialogUtil.hideDialog(dialog);
                 });
                 break;
             }
