@@ -384,7 +384,7 @@ public class PickingWaveDetailsMainFragment extends BaseFragment {
         // Closing the wave needs both the preference and a running wave.
         if (ErpPreference.isAllowCloseBatchPicking(mActivity)
                 && mWave != null
-                && mWave.getState().equals(StockPickingWaveState.RUNNING)) {
+                && StockPickingWaveState.RUNNING.equals(mWave.getState())) {
             mFinishWaveButton.setVisibility(View.VISIBLE);
 
             mFinishWaveButton.setOnClickListener(v -> {
