@@ -266,6 +266,12 @@ public class QualityCheckDialogFragment extends DialogFragment implements View.O
                     setMeasureTypeData();
                     break;
                 case "passfail":
+                    recyclerView.setVisibility(View.GONE);
+                    measureTextView.setVisibility(View.GONE);
+                    measureLinear.setVisibility(View.GONE);
+                    btnValidate.setVisibility(View.GONE);
+                    btnFail.setVisibility(View.VISIBLE);
+                    btnPass.setVisibility(View.VISIBLE);
                     break;
                 case "pictures":
                     productName.setVisibility(View.GONE);
@@ -428,7 +434,9 @@ public class QualityCheckDialogFragment extends DialogFragment implements View.O
     private void generateNewLine(QualityCheckLine qualityCheckLine, StockQuantity stockQuantity) {
         // Worked example: reserved 10 and qty 6 leave 4. A quant of 3 gives a new line of 3; a
         // quant of 5 gives 4.
-        float remains = qualityCheckLine.getReserved() - qualityCheckLine.getQty();
+        // Nothing reserved: the new line takes the whole quant.
+        float remains = qualityCheckLine.getReserved() > 0
+                ? qualityCheckLine.getReserved() - qualityCheckLine.getQty() : stockQuantity.getQuantity();
         float newQty = remains > stockQuantity.getQuantity() ? stockQuantity.getQuantity() : remains;
 
         ErpRecord fieldValues = new ErpRecord();
@@ -669,15 +677,27 @@ public class QualityCheckDialogFragment extends DialogFragment implements View.O
                 mDataService.updateModel(updateRecord, qualityCheck.getId(), "quality.check", new JsonResponseHandler<ErpBooleanResponse>() {
                     @Override
                     public void onSuccess(ErpBooleanResponse response) {
-
+                        // Temp files are deleted and the check operation is sent only after the
+                        // upload succeeded.
+                        getActivity().runOnUiThread(() -> finishUploadImage(method));
                     }
 
                     @Override
-                    public void onFinish() {
-                        super.onFinish();
-                        // This runs in onFinish, so temp files are deleted and the check operation
-                        // is sent whether or not the upload succeeded.
-                        getActivity().runOnUiThread(() -> finishUploadImage(method));
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        super.onFailure(statusCode, headers, responseBody, error);
+                        getActivity().runOnUiThread(() -> loadingView.stopLoading());
+                    }
+
+                    @Override
+                    public void onFailure(Throwable error, String content) {
+                        super.onFailure(error, content);
+                        getActivity().runOnUiThread(() -> loadingView.stopLoading());
+                    }
+
+                    @Override
+                    public void onFail(ErpBaseResponse errorResponse) {
+                        super.onFail(errorResponse);
+                        getActivity().runOnUiThread(() -> loadingView.stopLoading());
                     }
                 }, false);
             }
@@ -686,6 +706,13 @@ public class QualityCheckDialogFragment extends DialogFragment implements View.O
 
     private void finishUploadImage(String method) {
         deleteImage();
+        mPhotos.clear();
+        if (photoPaths != null) {
+            photoPaths.clear();
+        }
+        if (photoGridRecyclerAdapter != null) {
+            photoGridRecyclerAdapter.notifyDataSetChanged();
+        }
         loadingView.stopLoading();
         doChecks(method);
     }
