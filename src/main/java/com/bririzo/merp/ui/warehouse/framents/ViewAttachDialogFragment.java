@@ -180,10 +180,12 @@ public class ViewAttachDialogFragment extends DialogFragment {
         ErpService.getInstance().getDataService().unlinkModel(attachment.getId(), "ir.attachment", new JsonResponseHandler<ErpBooleanResponse>() {
             @Override
             public void onSuccess(ErpBooleanResponse response) {
-                // Removes by the position captured when the delete was offered, so the list must
-                // not have shifted since. On a failed unlink nothing changes locally.
-                mPhotos.remove(position);
-                imageGridRecyclerAdapter.notifyItemRemoved(position);
+                // Removes by the attachment's current index, since the list may have shifted
+                // since the delete was offered. On a failed unlink nothing changes locally.
+                int index = mPhotos.indexOf(attachment);
+                if (index < 0) return;
+                mPhotos.remove(index);
+                imageGridRecyclerAdapter.notifyItemRemoved(index);
             }
         });
     }
@@ -241,7 +243,8 @@ public class ViewAttachDialogFragment extends DialogFragment {
         }
 
         /**
-         * Returns null when image is neither a Uri nor a Bitmap. A zero angle returns the bitmap
+         * Returns null when image is neither a Uri nor a Bitmap, or when the Uri cannot be read.
+         * A zero angle returns the bitmap
          * as read, without rotating.
          */
         public Bitmap getBitmap(Context c) {
@@ -253,6 +256,7 @@ public class ViewAttachDialogFragment extends DialogFragment {
                     b = MediaStore.Images.Media.getBitmap(c.getContentResolver(), (Uri) image);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
             } else if (image instanceof Bitmap){
                 b = (Bitmap) image;
