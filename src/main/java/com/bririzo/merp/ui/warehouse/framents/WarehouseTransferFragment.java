@@ -113,6 +113,8 @@ public class WarehouseTransferFragment extends NewBaseFragment {
     private boolean mSaving = false;
     /** The line a split in a walk made for the done part; the walk is given its id. */
     private ErpId mDonePartId;
+    /** The line that was split to make {@link #mDonePartId}. */
+    private ErpId mSplitLineId;
 
     private TextView mPickingText;
     private TextView mStepText;
@@ -585,7 +587,7 @@ public class WarehouseTransferFragment extends NewBaseFragment {
         if (dateValue != null) {
             String field = ErpService.getInstance().isV14AndHigher() ? StockProductionLot.FIELD_EXPIRATION_DATE : StockProductionLot.FIELD_LIFE_DATE;
             if (FieldsProvider.getInstance().isContainsField(StockProductionLot.getModel(), field)) {
-                lot.put(field, dateValue instanceof Date ? ValueHelper.ERP_FULL_DATE_FORMAT.format((Date) dateValue) : dateValue);
+                lot.put(field, dateValue instanceof Date ? ValueHelper.getConvertedDateTimeToString((Date) dateValue) : dateValue);
             }
         }
         ProgressDialog progress = DialogUtil.showProgress(R.string.progress_loading, getActivity());
@@ -750,10 +752,21 @@ public class WarehouseTransferFragment extends NewBaseFragment {
         service.updateModel(rest, operation.getId(), PackOperation.getModel(), new FailHandler<ErpBooleanResponse>(onFail) {
             @Override
             public void onSuccess(ErpBooleanResponse response) {
+                if (mDonePartId != null && ValueHelper.eq(operation.getId(), mSplitLineId)) {
+                    // The line was split already: its done part takes the values.
+                    service.updateModel(values, mDonePartId, PackOperation.getModel(), new FailHandler<ErpBooleanResponse>(onFail) {
+                        @Override
+                        public void onSuccess(ErpBooleanResponse response) {
+                            onSaved.run();
+                        }
+                    });
+                    return;
+                }
                 service.createModel(donePart, PackOperation.getModel(), null, new FailHandler<ErpNewRecordResponse>(onFail) {
                     @Override
                     public void onSuccess(ErpNewRecordResponse response) {
                         mDonePartId = response.getResult();
+                        mSplitLineId = operation.getId();
                         onSaved.run();
                     }
                 });
