@@ -16,7 +16,7 @@ public class QualityCheckLine extends ErpRecord {
     public static final String FIELD_PACKAGE = "package_id";
 
     public static final String MODEL = "quality.check.line";
-    public static String FIELDS[] = {"id", "name", FIELD_PRODUCT, FIELD_LOT, FIELD_PRODUCT,
+    public static String FIELDS[] = {"id", "name", FIELD_PRODUCT, FIELD_LOT, FIELD_LOCATION,
             FIELD_QTY, FIELD_RESERVED, FIELD_PACKAGE};
 
     public QualityCheckLine(ErpRecord proxy) {
