@@ -449,9 +449,9 @@ public class WarehouseService {
                         && activity instanceof FragmentActivity) {
                     openQualityChecks((FragmentActivity) activity, (ErpAction) action, dialog, this, cancel);
                 } else {
-                    // Any other window (e.g. a form the app does not handle): the call itself
-                    // succeeded.
-                    ok.run();
+                    // Any other window (e.g. a form the app does not handle): the picking is
+                    // not validated yet.
+                    cancel.run();
                 }
             }
         };
