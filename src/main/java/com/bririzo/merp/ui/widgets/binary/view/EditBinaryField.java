@@ -106,7 +106,7 @@ public class EditBinaryField extends BinaryFieldView {
     }
 
     private void dispatchTakePictureIntent() {
-        // Set before the checks below, so it stays true even when no camera app or file is
+        // Set before the checks below, so it stays true even when no camera app is
         // available.
         isInEditMode = true;
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -119,6 +119,7 @@ public class EditBinaryField extends BinaryFieldView {
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                isInEditMode = false;
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
