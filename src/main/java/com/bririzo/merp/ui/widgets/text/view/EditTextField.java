@@ -204,6 +204,7 @@ public class EditTextField extends LinearLayout implements TextWatcher, Modifier
             mChanged = true;
             if (mDefinition.getFieldType() == ErpFieldType.HTML) {
                 // Edited HTML goes into the input as styled text, and the web view is hidden.
+                mInputView.setVisibility(VISIBLE);
                 mInputView.setText(Html.fromHtml(ValueHelper.dataToString(data, "")));
                 if (mWebView != null) {
                     mWebView.setVisibility(GONE);
