@@ -355,13 +355,13 @@ public class ErpPreference {
     }
 
     /**
-     * Removes the stored credentials only when their combined text contains serverUrl anywhere.
-     * serverUrl must be non-null whenever credentials are stored, since String.contains throws on
-     * null.
+     * Removes the stored credentials when their combined text contains serverUrl anywhere, or when
+     * serverUrl is the stored server URL. serverUrl must be non-null whenever credentials are
+     * stored, since String.contains throws on null.
      */
     public static void resetBasicAuth(final Context context, final String serverUrl) {
         final String savedData = getBasicAuth(context);
-        if (savedData != null && savedData.contains(serverUrl)) {
+        if (savedData != null && (savedData.contains(serverUrl) || serverUrl.equals(getServerUrl(context)))) {
             PreferenceManager.getDefaultSharedPreferences(context).edit().remove(BASIC_AUTH).apply();
         }
     }
