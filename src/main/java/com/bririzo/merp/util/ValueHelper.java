@@ -305,7 +305,9 @@ public final class ValueHelper {
             return raw != null ? dataToString(raw, defaultValue) : defaultValue;
         }
         if (data instanceof Date) {
-            return ERP_FULL_DATE_FORMAT.format((Date) data);
+            synchronized (ERP_FULL_DATE_FORMAT) {
+                return ERP_FULL_DATE_FORMAT.format((Date) data);
+            }
         }
         if (data instanceof List) {
             List<?> list = (List<?>) data;
