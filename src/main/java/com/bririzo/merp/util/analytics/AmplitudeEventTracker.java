@@ -1,6 +1,7 @@
 package com.bririzo.merp.util.analytics;
 
 import com.amplitude.android.Amplitude;
+import com.amplitude.core.events.Identify;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -28,6 +29,10 @@ public class AmplitudeEventTracker implements CompositeAnalyticsRouter.Tracker {
 
     @Override
     public void setUserProperty(String name, String value) {
+        if (value == null) {
+            mAmplitude.identify(new Identify().unset(name));
+            return;
+        }
         Map<String, Object> properties = new HashMap<>();
         properties.put(name, value);
         mAmplitude.identify(properties);

@@ -3,6 +3,8 @@
 // and user properties it is given in memory and sends nothing anywhere.
 package com.amplitude.android;
 
+import com.amplitude.core.events.Identify;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -68,6 +70,13 @@ public class Amplitude {
     public synchronized Amplitude identify(Map<String, Object> userProperties) {
         if (userProperties != null && !mConfiguration.getOptOut()) {
             mUserProperties.putAll(userProperties);
+        }
+        return this;
+    }
+
+    public synchronized Amplitude identify(Identify identify) {
+        if (!mConfiguration.getOptOut()) {
+            mUserProperties.keySet().removeAll(identify.getUnsetProperties());
         }
         return this;
     }
