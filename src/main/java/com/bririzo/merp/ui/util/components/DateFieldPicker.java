@@ -89,9 +89,9 @@ public class DateFieldPicker extends LinearLayout implements DatePickerDialog.On
             throw new IllegalStateException("Illegal searchField type provided: " + fType);
 
         if (fType == ErpFieldType.DATE) {
-            mDateFormat = ValueHelper.ERP_SHORT_DATE_FORMAT;
+            mDateFormat = (SimpleDateFormat) ValueHelper.ERP_SHORT_DATE_FORMAT.clone();
         } else {
-            mDateFormat = ValueHelper.ERP_FULL_DATE_FORMAT;
+            mDateFormat = (SimpleDateFormat) ValueHelper.ERP_FULL_DATE_FORMAT.clone();
         }
     }
 
