@@ -114,7 +114,7 @@ public class AddLotDialogFragment extends DialogFragment implements DatePickerDi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mDateFormat = ValueHelper.ERP_SHORT_DATE_FORMAT;
+        mDateFormat = (SimpleDateFormat) ValueHelper.ERP_SHORT_DATE_FORMAT.clone();
         // The session time zone is used later to build the picked date.
         mUserTimeZone = ErpService.getInstance().getSession().getTimeZone();
 
