@@ -19,6 +19,7 @@ import com.bririzo.merp.remote.dto.response.FormDataResponse;
 import com.bririzo.merp.remote.dto.response.model.ErpDataset;
 import com.bririzo.merp.remote.dto.response.model.ErpField;
 import com.bririzo.merp.remote.dto.response.model.ErpId;
+import com.bririzo.merp.remote.dto.response.model.ErpMenu;
 import com.bririzo.merp.remote.dto.response.model.ErpRecord;
 import com.bririzo.merp.ui.home.MenuUtil;
 import com.bririzo.merp.ui.login.SwitchUserActivity;
@@ -147,6 +148,16 @@ public class ErpDataServiceTest {
         Reply<ErpGenericResponse<BaseAction>> action = new Reply<>();
         data().loadMenuAction(ErpId.erpIdWithData(12L), action);
         assertEquals("stock.picking", ((WindowAction) action.await().getResult()).getResourceModel());
+    }
+
+    @Test
+    public void menuLoadOnExpiredSessionEndsForTheCaller() {
+        mServer.expireSessions();
+        Reply<ErpGenericResponse<ErpMenu>> menu = new Reply<>();
+        ErpService.getInstance().getMenuService().loadMenu(menu, false);
+
+        assertNull(menu.await());
+        assertTrue(menu.mError.getError().isSessionExpired());
     }
 
     @Test
