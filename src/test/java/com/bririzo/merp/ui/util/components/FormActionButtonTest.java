@@ -6,13 +6,21 @@ import static com.bririzo.merp.ui.action.FormTestSupport.press;
 import static com.bririzo.merp.ui.action.FormTestSupport.record;
 import static com.bririzo.merp.ui.action.FormTestSupport.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 
 import com.bririzo.merp.R;
 import com.bririzo.merp.TestSupport;
+import com.bririzo.merp.remote.ErpService;
+import com.bririzo.merp.remote.JsonResponseHandler;
+import com.bririzo.merp.remote.dto.response.ErpBooleanResponse;
+import com.bririzo.merp.remote.dto.response.model.ErpId;
 import com.bririzo.merp.ui.action.ClientActionActivity;
 import com.bririzo.merp.ui.action.EditModelActivity;
 import com.bririzo.merp.ui.action.FormTestSupport;
@@ -26,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 
@@ -118,6 +127,30 @@ public class FormActionButtonTest {
 
         waitFor("the closed wizard", () -> composer.isFinishing() && host.isFinishing());
         waitFor("the refreshed form", () -> withText(form.getWindow().getDecorView(), "Your quotation is ready.") != null);
+    }
+
+    /** A button in the editor saves the record first; a save the server refuses (the order was deleted meanwhile) takes the progress away. */
+    @Test
+    public void refusedSaveBeforeButtonHidesProgress() throws IOException {
+        start("16.0");
+        Activity form = openMenuRecord(mLauncher, 22, 1, "S00001");
+        shadowOf(form).clickMenuItem(R.id.id_action_edit);
+        EditModelActivity editor = Robolectric.buildActivity(EditModelActivity.class, FormTestSupport.nextStarted(form)).setup().get();
+        waitFor("the editor", () -> withText(editor.getWindow().getDecorView(), "Confirm") != null);
+        FormTestSupport.type(editor, "Order Reference", "S00001-B");
+        ErpService.getInstance().getDataService().unlinkModel(ErpId.erpIdWithData(1L), "sale.order",
+                new JsonResponseHandler<ErpBooleanResponse>() {
+                    @Override
+                    public void onSuccess(ErpBooleanResponse response) {
+                    }
+                });
+        waitFor("the deletion", () -> record(mServer, "sale.order", 1) == null);
+
+        press(editor, "Confirm");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != progress);
+        assertFalse(progress.isShowing());
     }
 
     @Test
