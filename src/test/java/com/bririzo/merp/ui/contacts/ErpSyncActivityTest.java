@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -302,6 +303,22 @@ public class ErpSyncActivityTest {
         Bundle extras = SyncFramework.requested(mActivity, SyncUtil.CALENDAR_AUTHORITY);
         assertTrue(extras.getBoolean(ErpCalendarSyncAdapter.SYNC_EXTRA_CLEAN));
         assertEquals("calendar.event", extras.getString(ErpCalendarSyncAdapter.SYNC_EXTRA_CLEAN_MODEL));
+    }
+
+    /** The custom model form survives a rotation and still saves. */
+    @Test
+    public void customModelFormSurvivesRotation() throws Exception {
+        ActivityController<ErpSyncActivity> controller = Robolectric.buildActivity(ErpSyncActivity.class).setup();
+        mActivity = controller.get();
+        click("Contacts");
+        click("Add custom model");
+
+        controller.recreate();
+        mActivity = controller.get();
+        ((EditText) mActivity.findViewById(R.id.model_name)).setText("res.users");
+        mActivity.findViewById(R.id.btn_note).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of("Contacts", "Employees", "res.users", "Add custom model"), rows());
     }
 
     private int groups(String model) {
