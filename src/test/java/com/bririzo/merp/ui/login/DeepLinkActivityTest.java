@@ -79,6 +79,18 @@ public class DeepLinkActivityTest {
     }
 
     @Test
+    public void webClientLinkOpensItsForm() {
+        // The web client's address of a record: the fragment follows the path, with no query.
+        DeepLinkActivity screen = openLink(mServer.getUrl() + "/web#id=10&view_type=form&model=res.partner");
+        waitFor("the form", screen::isFinishing);
+
+        Intent form = nextStarted();
+        assertEquals(ViewModelActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("res.partner", form.getStringExtra("EXTRA_RESOURCE_MODEL"));
+        assertEquals(10L, ((ErpId) form.getSerializableExtra("EXTRA_MODEL_ID")).longValue());
+    }
+
+    @Test
     public void menuActionLinkRunsTheActionOnTheRecord() {
         // Menu 23 (Sales / Customers) runs window action 109 on res.partner.
         DeepLinkActivity screen = openLink(mServer.getUrl() + "/?db=merp&#id=10&view_type=form&model=res.partner&action=23");
