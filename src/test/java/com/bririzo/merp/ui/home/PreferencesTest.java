@@ -5,6 +5,8 @@ import static com.bririzo.merp.ui.action.FormTestSupport.input;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import android.app.Dialog;
+
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -60,5 +62,15 @@ public class PreferencesTest {
         FormTestSupport.type(editor, "Email", "drawer@company.example");
         FormTestSupport.press(editor, "Save");
         waitFor("the save", () -> "drawer@company.example".equals(FormTestSupport.record(mServer, "res.partner", 3).get("email")));
+    }
+
+    @Test
+    public void preferencesThatFailToLoadCloseTheProgress() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // The server can no longer be reached when the user asks for the preferences.
+        mServer.stop();
+        shadowOf(home).clickMenuItem(R.id.action_preferences);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor("the progress to close", () -> !progress.isShowing());
     }
 }
