@@ -17,6 +17,7 @@ import com.bririzo.merp.TestSupport;
 import com.nlscan.uhf.lib.UHFManager;
 import com.nlscan.uhf.lib.UHFModuleInfo;
 import com.zebra.rfid.api3.RFIDReader;
+import com.zebra.rfid.api3.ReaderCapabilities;
 import com.zebra.rfid.api3.ReaderDevice;
 import com.zebra.rfid.api3.Readers;
 
@@ -158,6 +159,34 @@ public class ProcessingRFIDActivityTest {
             }
         }
         return null;
+    }
+
+    /**
+     * A reader whose transmit power levels (tenths of dBm, 10.0 to 30.0) are not their own list
+     * positions: the write sets the highest power by its position and goes through.
+     */
+    @Test
+    public void writingAnEpcOnAReaderWithItsOwnPowerLevels() {
+        int[] levels = new int[21];
+        for (int i = 0; i < levels.length; i++) {
+            levels[i] = 100 + 10 * i;
+        }
+        RFIDReader reader = new RFIDReader("RFD8500123", new ReaderCapabilities(1, levels));
+        reader.putTag(OTHER_EPC, (short) -55, 0L);
+        Readers.attachReader(new ReaderDevice("RFD8500123", reader));
+        ProcessingRFIDActivity activity = openConnected();
+        activity.findViewById(R.id.btn_rfid_inventory).performClick();
+        waitFor("the tag", () -> ((TextView) activity.findViewById(R.id.rfid_count)).getText().toString()
+                .equals(activity.getString(R.string.rfid_tag_count_format, 1)));
+
+        String newEpc = "3074257BF7194E4000001A86";
+        check(activity, 0);
+        activity.findViewById(R.id.btn_rfid_write).performClick();
+        answer(newEpc);
+        waitFor("the write", () -> activity.getString(R.string.rfid_write_epc_done).equals(ShadowToast.getTextOfLatestToast())
+                || activity.getString(R.string.rfid_write_epc_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(activity.getString(R.string.rfid_write_epc_done), ShadowToast.getTextOfLatestToast());
+        assertEquals(java.util.Collections.singletonList(newEpc), reader.getTagIds());
     }
 
     /** A Newland device's UHF module with the same two tags. */

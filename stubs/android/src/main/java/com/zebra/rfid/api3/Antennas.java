@@ -46,6 +46,10 @@ public class Antennas {
     public void setAntennaRfConfig(int antenna, AntennaRfConfig config) throws InvalidUsageException, OperationFailureException {
         mReader.checkConnected();
         checkAntenna(antenna);
+        if (config.getTransmitPowerIndex() < 0
+                || config.getTransmitPowerIndex() >= mReader.ReaderCapabilities.getTransmitPowerLevelValues().length) {
+            throw new InvalidUsageException("power", "No transmit power index " + config.getTransmitPowerIndex());
+        }
         mRfConfigs.put(antenna, config.copy());
     }
 

@@ -23,10 +23,18 @@ public class RFIDReader {
     public final Events Events = new Events(this);
     public final Config Config = new Config(this);
     public final Actions Actions = new Actions(this);
-    public final ReaderCapabilities ReaderCapabilities = new ReaderCapabilities();
+    public final ReaderCapabilities ReaderCapabilities;
 
     public RFIDReader(String hostName) {
+        this(hostName, new ReaderCapabilities());
+    }
+
+    /**
+     * A reader with the given antennas and transmit power levels (a test or run giving them).
+     */
+    public RFIDReader(String hostName, ReaderCapabilities capabilities) {
         mHostName = hostName;
+        ReaderCapabilities = capabilities;
     }
 
     public boolean isConnected() {
