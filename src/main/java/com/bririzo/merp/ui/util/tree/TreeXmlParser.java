@@ -23,13 +23,13 @@ public class TreeXmlParser {
         final Gson gson = GsonHelper.getGson();
 
         parser.require(XmlPullParser.START_TAG, null, "tree");
-        // A flag is stored only when its attribute is non-empty. Any value other than "true"
-        // (ignoring case) is stored as false.
+        // A flag is stored only when its attribute is non-empty. Any value other than "1" or
+        // "true" (ignoring case) is stored as false.
         String[] attrs = new String[]{"create", "edit", "delete"};
         for (String attr : attrs) {
             String value = parser.getAttributeValue(null, attr);
             if (!ValueHelper.isEmpty(value)) {
-                tree.getArchAttrs().put(attr, Boolean.parseBoolean(value));
+                tree.getArchAttrs().put(attr, "1".equals(value) || Boolean.parseBoolean(value));
             }
         }
 
