@@ -23,9 +23,8 @@ public class CalendarXmlParser {
         parser.require(XmlPullParser.START_TAG, null, "calendar");
         String createStr = parser.getAttributeValue(null, "create");
         if (!ValueHelper.isEmpty(createStr)) {
-            // Stored only when present. parseBoolean gives true only for "true" in any case, so
-            // "1" is stored as false.
-            target.getArchAttrs().put("create", Boolean.parseBoolean(createStr));
+            // Stored only when present. Only "1" and "true" in any case give true.
+            target.getArchAttrs().put("create", "1".equals(createStr) || Boolean.parseBoolean(createStr));
         }
         target.setName(parser.getAttributeValue(null, "string"));
         target.setDateStartField(parser.getAttributeValue(null, "date_start"));
