@@ -220,7 +220,7 @@ public abstract class ContentViewFragment<T extends Serializable> extends BaseFr
                 // This rewrites the filter's domain in place, so the date is stored in the active
                 // filter group and later calls find no placeholder.
                 synchronized (ValueHelper.ERP_SHORT_DATE_FORMAT) {
-                    f.domain = domainStr.replace("current_date", ValueHelper.ERP_SHORT_DATE_FORMAT.format(new Date()));
+                    f.domain = domainStr.replace("current_date", "'" + ValueHelper.ERP_SHORT_DATE_FORMAT.format(new Date()) + "'");
                 }
             }
             // n filters in one block need n-1 '|' operators in front. For filters A, B, C the list
