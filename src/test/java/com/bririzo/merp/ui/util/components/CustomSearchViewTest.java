@@ -12,16 +12,22 @@ import androidx.fragment.app.DialogFragment;
 
 import com.bririzo.merp.R;
 import com.bririzo.merp.TestSupport;
+import com.bririzo.merp.remote.dto.response.model.ErpId;
+import com.bririzo.merp.remote.dto.response.model.ErpRecord;
 import com.bririzo.merp.ui.action.ClientActionActivity;
+import com.bririzo.merp.ui.action.FormTestSupport;
 import com.bririzo.merp.ui.action.fragments.impl.TreeViewDatasetFragmentTest;
 import com.bririzo.merp.ui.util.search.SearchViewBuilder;
+import com.bririzo.merp.util.LoadHelper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.LocalDate;
 import java.util.List;
 
 import stubs.erpserver.ErpServer;
@@ -96,5 +102,31 @@ public class CustomSearchViewTest {
 
         // Customers or vendors: the filters of one block widen each other.
         assertEquals(List.of("Azure Interior", "Deco Addict", "Gemini Furniture", "Wood Corner"), rowsAfterReload(4));
+    }
+
+    @Test
+    public void todayFilterKeepsTransfersFromToday() {
+        // One transfer is scheduled for tomorrow; the others lie in the past.
+        FormTestSupport.record(mServer, "stock.picking", 4).put("scheduled_date", LocalDate.now().plusDays(1) + " 10:00:00");
+        LoadHelper.callMenuAction(mActivity, ErpId.erpIdWithData(12L), null, null);
+        ClientActionActivity transfers = Robolectric.buildActivity(ClientActionActivity.class,
+                FormTestSupport.nextStarted(mActivity)).setup().get();
+        assertEquals(8, TreeViewDatasetFragmentTest.rows(TreeViewDatasetFragmentTest.waitForList(transfers)).size());
+
+        shadowOf(transfers).clickMenuItem(R.id.id_action_filters);
+        waitFor("the filter dialog", () -> transfers.getSupportFragmentManager()
+                .findFragmentByTag("ViewFilterDialogFragment.FRAGMENT_TAG") != null);
+        DialogFragment dialog = (DialogFragment) transfers.getSupportFragmentManager()
+                .findFragmentByTag("ViewFilterDialogFragment.FRAGMENT_TAG");
+        ListView filters = dialog.getDialog().findViewById(R.id.fd_list);
+        for (int i = 0; i < filters.getAdapter().getCount(); i++) {
+            if ("Today".equals(((SearchViewBuilder.Filter) filters.getAdapter().getItem(i)).title)) {
+                filters.performItemClick(null, i, i);
+            }
+        }
+
+        waitFor("the reloaded list", () -> TreeViewDatasetFragmentTest.rows(transfers.findViewById(R.id.list)).size() == 1);
+        ListView list = transfers.findViewById(R.id.list);
+        assertEquals("WH/INT/00001", ((ErpRecord) list.getAdapter().getItem(0)).getStringValue("name"));
     }
 }
