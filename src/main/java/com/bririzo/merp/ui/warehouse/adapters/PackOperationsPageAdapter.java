@@ -1,7 +1,9 @@
 package com.bririzo.merp.ui.warehouse.adapters;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
@@ -107,6 +109,14 @@ public class PackOperationsPageAdapter extends FragmentPagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         return mPageTitles.get(position);
+    }
+
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        NewBaseFragment page = (NewBaseFragment) super.instantiateItem(container, position);
+        mPageFragments.set(position, page);
+        return page;
     }
 
     /**
