@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,6 +159,26 @@ public class WarehouseOperationsActivityTest {
         assertEquals(3.0, ((Number) record(mServer, "stock.move.line", 3).get("qty_done")).doubleValue(), 0.001);
         assertEquals(3L, ((Number) record(mServer, "stock.move.line", 4).get("lot_id")).longValue());
         assertEquals(4L, ((Number) record(mServer, "stock.move.line", 5).get("lot_id")).longValue());
+    }
+
+    @Test
+    public void scanAfterRotationOpensTheLine() {
+        Intent intent = openTransfer("Delivery Orders").getIntent();
+        ActivityController<StockPickingDetailsActivity> controller =
+                Robolectric.buildActivity(StockPickingDetailsActivity.class, intent).setup();
+        waitFor("the lines", () -> controller.get().getOperationsToPick() != null);
+        controller.recreate();
+        StockPickingDetailsActivity details = controller.get();
+        waitFor("the lines again", () -> details.getOperationsToPick() != null);
+        while (shadowOf(details).getNextStartedActivity() != null) {
+            // the screens started before
+        }
+
+        details.onScan("2100000000029");
+
+        waitFor("the chair's line", () -> shadowOf(details).peekNextStartedActivity() != null);
+        assertEquals(WarehouseTransferActivity.class.getName(),
+                shadowOf(details).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
