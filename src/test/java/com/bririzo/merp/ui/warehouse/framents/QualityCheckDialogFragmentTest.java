@@ -128,6 +128,26 @@ public class QualityCheckDialogFragmentTest {
     }
 
     @Test
+    public void aPassFailCheckAfterAMeasureShowsItsButtons() throws Exception {
+        StockPickingDetailsActivity details = openReceipt("14.0");
+        // The measure comes first and the pass/fail check after it, in the same dialog.
+        record(mServer, "quality.check", 1).putAll(Map.of("test_type", "measure", "title", "Measure the height",
+                "norm", 10.0, "norm_unit", "mm", "tolerance_min", 9.5, "tolerance_max", 10.5));
+        record(mServer, "quality.check", 2).putAll(Map.of("test_type", "passfail", "title", "Check the finish"));
+        StockPickingDetailsFragment page = (StockPickingDetailsFragment) details.getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof StockPickingDetailsFragment).findFirst().get();
+        page.getView().findViewById(R.id.btn_picking_validate).performClick();
+
+        waitFor("the measure", () -> "Measure the height".equals(title(details)));
+        ((EditText) dialog(details).getView().findViewById(R.id.measureEditText)).setText("10");
+        dialog(details).getView().findViewById(R.id.btn_validate).performClick();
+        waitFor("the pass/fail check", () -> "Check the finish".equals(title(details)));
+        View checkView = dialog(details).getView();
+        assertEquals(View.VISIBLE, checkView.findViewById(R.id.btn_pass).getVisibility());
+        assertEquals(View.VISIBLE, checkView.findViewById(R.id.btn_fail).getVisibility());
+    }
+
+    @Test
     public void before15TheChecksComeFirstThenTheReceiptIsDone() throws Exception {
         StockPickingDetailsActivity details = openReceipt("14.0");
         // The cabinet's line carries its lot, as a scanned lot would give it.
