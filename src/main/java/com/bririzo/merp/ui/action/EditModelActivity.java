@@ -167,7 +167,7 @@ public class EditModelActivity extends ErpBaseUserActivity {
      * extras. createAndContinue decides whether the create-and-continue menu item is shown.
      */
     public static Intent newInstance(Context context, ErpId id, String resourecModel, ErpRecord contentData, ErpRecord parentData,
-            FormViewBuilder formBuilder, HashMap<String, Object> context1, boolean createAndContinue) {
+            FormViewBuilder formBuilder, HashMap<String, Object> actionContext, boolean createAndContinue) {
         Intent editIntent = new Intent(context, EditModelActivity.class);
         Bundle extras = new Bundle();
         extras.putString(EXTRA_RESOURCE_MODEL, resourecModel);
@@ -175,7 +175,7 @@ public class EditModelActivity extends ErpBaseUserActivity {
         extras.putSerializable(EXTRA_CONTENT_DATA, contentData);
         extras.putSerializable(EXTRA_PARENT_DATA, parentData);
         extras.putSerializable(EXTRA_FORM_BUILDER, EditFormBuilder.createFromBuilder(formBuilder));
-        extras.putSerializable(EXTRA_CONTEXT, context1);
+        extras.putSerializable(EXTRA_CONTEXT, actionContext);
         extras.putBoolean(EXTRA_CREATE_AND_CONTINUE, createAndContinue);
         editIntent.putExtras(extras);
         return editIntent;
@@ -185,9 +185,9 @@ public class EditModelActivity extends ErpBaseUserActivity {
      * A new record is opened with id 0 and an empty record.
      */
     public static Intent newInstance(Context context, ErpRecord parentData, String resourecModel,
-            FormViewBuilder formBuilder, HashMap<String, Object> context1, boolean createAndContinue) {
+            FormViewBuilder formBuilder, HashMap<String, Object> actionContext, boolean createAndContinue) {
         ErpRecord contentData = new ErpRecord();
-        return newInstance(context, ErpId.erpIdWithData(0L), resourecModel, contentData, parentData, formBuilder, context1, createAndContinue);
+        return newInstance(context, ErpId.erpIdWithData(0L), resourecModel, contentData, parentData, formBuilder, actionContext, createAndContinue);
     }
 
     public String getRelationField() {
@@ -1204,7 +1204,7 @@ public class EditModelActivity extends ErpBaseUserActivity {
         return new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view2, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
                 sendValueChanged(view, formField);
             }
 
@@ -1361,32 +1361,32 @@ public class EditModelActivity extends ErpBaseUserActivity {
                     }
                 } else if (ErpService.getInstance().isV11AndHigher()
                         && receivedValue instanceof ArrayList) {
-                    ArrayList list = (ArrayList) previousVal;
-                    ArrayList list2 = (ArrayList) receivedValue;
-                    if (list.size() != list2.size()) {
+                    ArrayList previousOps = (ArrayList) previousVal;
+                    ArrayList receivedOps = (ArrayList) receivedValue;
+                    if (previousOps.size() != receivedOps.size()) {
                         onValueChanged(tabView.getName(), formField);
                     } else {
                         // a change is reported when a previous operation has no equal one in the new list
                         boolean alreadyEntered = false;
-                        for (int i = 0; i < list.size(); i++) {
+                        for (int i = 0; i < previousOps.size(); i++) {
                             boolean inner = false;
-                            Object l1 = list.get(i);
-                            for (int j = 0; j < list2.size(); j++) {
-                                Object l2 = list2.get(j);
+                            Object previousOp = previousOps.get(i);
+                            for (int j = 0; j < receivedOps.size(); j++) {
+                                Object receivedOp = receivedOps.get(j);
                                 // When either element is not a create operation, the previous
                                 // element being checked counts as matched.
-                                if (!(l1 instanceof OE2ManyCreateOperation) || !(l2 instanceof OE2ManyCreateOperation)) {
+                                if (!(previousOp instanceof OE2ManyCreateOperation) || !(receivedOp instanceof OE2ManyCreateOperation)) {
                                     inner = true;
                                     break;
                                 }
-                                ErpRecord lc1 = ((OE2ManyCreateOperation) l1).getModel();
-                                ErpRecord lc2 = ((OE2ManyCreateOperation) l2).getModel();
-                                // clearErpModel changes lc2 in place. list2 is the value just
+                                ErpRecord previousLine = ((OE2ManyCreateOperation) previousOp).getModel();
+                                ErpRecord receivedLine = ((OE2ManyCreateOperation) receivedOp).getModel();
+                                // clearErpModel changes receivedLine in place. receivedOps is the value just
                                 // stored in mChangedValueHolder, so the stored models keep the
                                 // reduced ids for the next comparison.
-                                clearErpModel(lc2);
+                                clearErpModel(receivedLine);
 
-                                if (lc1.equals(lc2)) {
+                                if (previousLine.equals(receivedLine)) {
                                     inner = true;
                                     break;
                                 }
