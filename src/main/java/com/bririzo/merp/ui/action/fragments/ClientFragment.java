@@ -182,7 +182,7 @@ public class ClientFragment extends  BaseFragment implements BackListenerFragmen
                 if(!isAdded()) return;
                 Fragment fragment = getChildFragmentManager().findFragmentById(R.id.id_action_content);
                 if(fragment instanceof ContentViewFragment) {
-                    ContentViewFragment fragment1 = (ContentViewFragment) fragment;
+                    ContentViewFragment contentFragment = (ContentViewFragment) fragment;
                     // The content fragment reads the active filter of this ClientFragment.
                     SearchViewBuilder.FilterGroup activeFilter = mActiveFilter;
                     if(activeFilter==null){
@@ -192,7 +192,7 @@ public class ClientFragment extends  BaseFragment implements BackListenerFragmen
                     // replacing it.
                     activeFilter.addFilter(filter);
                     mActiveFilter = activeFilter;
-                    fragment1.reloadContent(null);
+                    contentFragment.reloadContent(null);
                 }
                 // The keyboard is hidden even when no content fragment matched.
                 mActivity.hideKeyboard(null);
@@ -202,8 +202,8 @@ public class ClientFragment extends  BaseFragment implements BackListenerFragmen
             public SearchViewBuilder getBuilder() {
                 Fragment fragment = getChildFragmentManager().findFragmentById(R.id.id_action_content);
                 if(fragment instanceof ContentViewFragment) {
-                    ContentViewFragment fragment1 = (ContentViewFragment) fragment;
-                    return fragment1.getmParentFragment().getSearchViewBuilder();
+                    ContentViewFragment contentFragment = (ContentViewFragment) fragment;
+                    return contentFragment.getmParentFragment().getSearchViewBuilder();
                 }
                 // Null means no ContentViewFragment is currently showing.
                 return null;
