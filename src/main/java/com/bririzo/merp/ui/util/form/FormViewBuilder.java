@@ -147,7 +147,7 @@ public class FormViewBuilder implements Serializable{
     /**
      * Create mERP form components field form elements
      */
-    private void createFormComponents(LayoutInflater inflater, ViewGroup container, FormElementContainer containerElement, final FormTab tab, List<FormTab> container1) {
+    private void createFormComponents(LayoutInflater inflater, ViewGroup container, FormElementContainer containerElement, final FormTab tab, List<FormTab> tabs) {
         // With a null container, the new group goes into the innermost open group of this tab, or
         // the tab's field container when none is open.
         LinkedList<ViewGroup> containerQueue = tab.getContainerQueue();
@@ -188,12 +188,12 @@ public class FormViewBuilder implements Serializable{
             // Must precede the FormElementContainer check. Button containers are element
             // containers and need a button built for them.
             if (element instanceof ButtonContainer) {
-                createFormButton(inflater, (ButtonContainer) element, group, tab, container1);
+                createFormButton(inflater, (ButtonContainer) element, group, tab, tabs);
                 continue;
             }
             if (element instanceof FormElementContainer) {
                 FormElementContainer nested = (FormElementContainer) element;
-                createFormComponents(inflater, null, nested, tab, container1);
+                createFormComponents(inflater, null, nested, tab, tabs);
                 continue;
             }
             if (element instanceof Notebook) {
@@ -204,8 +204,8 @@ public class FormViewBuilder implements Serializable{
                 for (Page page : notebook.getPages()) {
                     FormTab childTab = FormTab.createTab(inflater, page.getTitle());
                     childTab.setModifiers(page.getModifiers());
-                    container1.add(childTab);
-                    createFormComponents(inflater, null, page, childTab, container1);
+                    tabs.add(childTab);
+                    createFormComponents(inflater, null, page, childTab, tabs);
                 }
                 continue;
             }
@@ -234,7 +234,7 @@ public class FormViewBuilder implements Serializable{
      * Create form button component
      *
      */
-    private void createFormButton(LayoutInflater inflater, ButtonContainer container, ViewGroup group, final FormTab tab, List<FormTab> container1) {
+    private void createFormButton(LayoutInflater inflater, ButtonContainer container, ViewGroup group, final FormTab tab, List<FormTab> tabs) {
         FormButton def = container.getPrimaryButton();
         FormActionButton action = new FormActionButton(inflater.getContext());
         (action).setButtonDefinition(def);
@@ -249,7 +249,7 @@ public class FormViewBuilder implements Serializable{
         tab.getTabActions().add(formButton);
         group.addView(formButton);
         if (!container.getChildren().isEmpty()) {
-            createFormComponents(inflater, formButton.getElementsContainer(), container, tab, container1);
+            createFormComponents(inflater, formButton.getElementsContainer(), container, tab, tabs);
         }
     }
 
