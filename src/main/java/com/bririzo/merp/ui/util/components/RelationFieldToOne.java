@@ -129,16 +129,16 @@ public class RelationFieldToOne extends RelativeLayout implements View.OnClickLi
         Set<String> fields = new HashSet<String>();
         fields.add("name");
         FormField field = (FormField) getTag();
-        HashMap<String, Object> domain2 = ValueHelper.processDomains(mModelProvider.getModel(), mModelProvider.getParentModel(), field.getContext(), mDefinition.getDomain());
+        HashMap<String, Object> searchContext = ValueHelper.processDomains(mModelProvider.getModel(), mModelProvider.getParentModel(), field.getContext(), mDefinition.getDomain());
 
-        ArrayList<Object> domain1 = ValueHelper.domainFieldsFromActionContext(field.getDomain(), fields, mModelProvider.getModel(), mModelProvider.getParentModel(),true);
+        ArrayList<Object> domain = ValueHelper.domainFieldsFromActionContext(field.getDomain(), fields, mModelProvider.getModel(), mModelProvider.getParentModel(),true);
         // The definition's domain is used only when the field's own domain yields no conditions;
         // the processed domain conditions are added either way.
-        if (domain1.isEmpty()) {
-            domain1.addAll(ValueHelper.domainFieldsFromActionContext(mDefinition.getDomain(), fields, mModelProvider.getModel(), mModelProvider.getParentModel(), true));
+        if (domain.isEmpty()) {
+            domain.addAll(ValueHelper.domainFieldsFromActionContext(mDefinition.getDomain(), fields, mModelProvider.getModel(), mModelProvider.getParentModel(), true));
         }
-        domain1.addAll(ValueHelper.domainFieldsFromActionContext(domain2, fields, mModelProvider.getModel(), mModelProvider.getParentModel()));
-            ErpService.getInstance().getDataService().loadData(mDefinition.getRelation(), fields, domain2, domain1, new ErpPageController(0, 0, ""), new JsonResponseHandler<ErpDataResponse>() {
+        domain.addAll(ValueHelper.domainFieldsFromActionContext(searchContext, fields, mModelProvider.getModel(), mModelProvider.getParentModel()));
+            ErpService.getInstance().getDataService().loadData(mDefinition.getRelation(), fields, searchContext, domain, new ErpPageController(0, 0, ""), new JsonResponseHandler<ErpDataResponse>() {
                 @Override
                 public void onSuccess(ErpDataResponse response) {
                     displayStatusbar(response);
