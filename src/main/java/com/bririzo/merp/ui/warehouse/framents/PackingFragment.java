@@ -773,12 +773,12 @@ public class PackingFragment extends BaseScannerFragment {
                         // A name that matches no existing package writes nothing and skips
                         // tryValidate.
                         if (packageId != null) {
-                            List<Object> operations17 = new ArrayList<>();
+                            List<Object> lineCommands = new ArrayList<>();
                             PackOperation packOperation = new PackOperation(new ErpRecord());
                             packOperation.put(PackOperation.getFieldDoneQty(), qty);
                             packOperation.put("result_package_id", packageId.getKey());
-                            operations17.add(new OE2ManyUpdateOperation(operation.getId(), packOperation));
-                            mergeRecord.put(StockPicking.getLinesIDField(), operations17);
+                            lineCommands.add(new OE2ManyUpdateOperation(operation.getId(), packOperation));
+                            mergeRecord.put(StockPicking.getLinesIDField(), lineCommands);
                             writePicking(mergeRecord,
                                             progressDialog -> loadPicking(stockPicking.getId(), progressDialog,
                                                     picking ->
@@ -873,25 +873,25 @@ public class PackingFragment extends BaseScannerFragment {
     }
 
     static OE2ManyCreateOperation splitOperation(PackOperation operation, float qty) {
-        PackOperation packOperation2 = new PackOperation(new ErpRecord());
-        packOperation2.put("picking_id", operation.getPicking().getKey());
-        packOperation2.put("product_id", operation.getProduct().getKey());
-        packOperation2.put("product_uom_id", operation.getProductUOM().getKey());
+        PackOperation splitLine = new PackOperation(new ErpRecord());
+        splitLine.put("picking_id", operation.getPicking().getKey());
+        splitLine.put("product_id", operation.getProduct().getKey());
+        splitLine.put("product_uom_id", operation.getProductUOM().getKey());
         if (operation.getOwner() != null)
-            packOperation2.put("owner_id", operation.getOwner().getKey());
+            splitLine.put("owner_id", operation.getOwner().getKey());
         if (operation.getSourcePackage() != null)
-            packOperation2.put("package_id", operation.getSourcePackage().getKey());
+            splitLine.put("package_id", operation.getSourcePackage().getKey());
         if (operation.getLot() != null)
-            packOperation2.put("lot_id", operation.getLot().getKey());
-        packOperation2.put("location_dest_id", operation.getDestination().getKey());
-        packOperation2.put("location_id", operation.getLocation().getKey());
-        packOperation2.put(PackOperation.getFieldDoneQty(), qty);
+            splitLine.put("lot_id", operation.getLot().getKey());
+        splitLine.put("location_dest_id", operation.getDestination().getKey());
+        splitLine.put("location_id", operation.getLocation().getKey());
+        splitLine.put(PackOperation.getFieldDoneQty(), qty);
         // Same field check as in getErpRecordOdoo17: without qty_done the new line is flagged
         // picked so it counts as done.
         if (!FieldsProvider.getInstance().isContainsField(PackOperation.getModel(), "qty_done")) {
-            packOperation2.put("picked", true);
+            splitLine.put("picked", true);
         }
-        return new OE2ManyCreateOperation(packOperation2);
+        return new OE2ManyCreateOperation(splitLine);
     }
 
     /**
@@ -1988,8 +1988,8 @@ public class PackingFragment extends BaseScannerFragment {
                                         applyStockPicking(pickings.get(position));
                                     }, () -> clearData());
                                 } else {
-                                    for (StockPicking stockPicking1 : packOperationList) {
-                                        if (stockPicking1.getState().equals(StockPickingState.WAITING)){
+                                    for (StockPicking picking : packOperationList) {
+                                        if (picking.getState().equals(StockPickingState.WAITING)){
                                             loadPickingsByGroupId(null);
                                             return;
                                         }
