@@ -47,21 +47,21 @@ public class RFIDActivity  extends ErpBaseActivity implements RFIDHandler.Respon
             String status = rfidHandler.getConfig();
             testStatus.setText(status);
         });
-        Button test1button = findViewById(R.id.button);
-        test1button.setOnClickListener((view) -> {
-            String status = rfidHandler.Test1();
+        Button lowestPowerButton = findViewById(R.id.button);
+        lowestPowerButton.setOnClickListener((view) -> {
+            String status = rfidHandler.setLowestPower();
             testStatus.setText(status);
         });
 
-        Button test2button = findViewById(R.id.button2);
-        test2button.setOnClickListener((view) -> {
-            String status = rfidHandler.Test2();
+        Button highestPowerButton = findViewById(R.id.button2);
+        highestPowerButton.setOnClickListener((view) -> {
+            String status = rfidHandler.setHighestPower();
             testStatus.setText(status);
         });
 
         Button defaultsbutton = findViewById(R.id.button3);
         defaultsbutton.setOnClickListener((view) -> {
-            String status = rfidHandler.Defaults();
+            String status = rfidHandler.restoreDefaults();
             testStatus.setText(status);
         });
     }

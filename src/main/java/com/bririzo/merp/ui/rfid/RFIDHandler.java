@@ -101,7 +101,7 @@ public class RFIDHandler implements Readers.RFIDReaderEventHandler {
     /**
      * Sets the lowest transmit power.
      */
-    public synchronized String Test1() {
+    public synchronized String setLowestPower() {
         if (!isReaderConnected()) {
             return "Not connected";
         }
@@ -111,7 +111,7 @@ public class RFIDHandler implements Readers.RFIDReaderEventHandler {
     /**
      * Sets the highest transmit power.
      */
-    public synchronized String Test2() {
+    public synchronized String setHighestPower() {
         if (!isReaderConnected()) {
             return "Not connected";
         }
@@ -121,7 +121,7 @@ public class RFIDHandler implements Readers.RFIDReaderEventHandler {
     /**
      * Restores the default setup: highest power, first RF mode, session S0 on target A.
      */
-    public synchronized String Defaults() {
+    public synchronized String restoreDefaults() {
         if (!isReaderConnected()) {
             return "Not connected";
         }
