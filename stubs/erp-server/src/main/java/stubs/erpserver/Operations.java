@@ -605,19 +605,19 @@ final class Operations {
             }
             checkLots(id);
         }
-        List<Long> short_ = new ArrayList<>();
+        List<Long> shortPickingIds = new ArrayList<>();
         for (Long id : open) {
             for (var move : moves(id)) {
                 double done = sum(lines("move_id", (Long) move.get("id")), "qty_done");
                 if (!"cancel".equals(move.get("state")) && done < RecordStore.num(move.get("product_uom_qty")) - EPSILON) {
-                    short_.add(id);
+                    shortPickingIds.add(id);
                     break;
                 }
             }
         }
         var noBackorder = RecordStore.ids(context.get("picking_ids_not_to_backorder"));
-        if (!short_.isEmpty() && !Boolean.TRUE.equals(context.get("skip_backorder"))) {
-            long wizard = mStore.insert("stock.backorder.confirmation", "pick_ids", RecordStore.wrap(RecordStore.list(6, 0, short_)));
+        if (!shortPickingIds.isEmpty() && !Boolean.TRUE.equals(context.get("skip_backorder"))) {
+            long wizard = mStore.insert("stock.backorder.confirmation", "pick_ids", RecordStore.wrap(RecordStore.list(6, 0, shortPickingIds)));
             return mViews.formAction("Create Backorder?", "stock.backorder.confirmation", wizard, wizardContext);
         }
         for (Long id : open) {
