@@ -504,19 +504,19 @@ public class FormViewDatasetFragment extends ContentViewFragment<FormViewBuilder
             ErpId activeModelId = (ErpId) getArguments().getSerializable(EXTRA_ACTIVE_MODEL);
             // Fetches a window of ids around the active record, floored at 0. For example, active
             // id 105 gives 95..115, and -1 gives 0..9.
-            int lte = (int) (activeModelId.longValue() - 10);
-            if (lte < 0) {
-                lte = 0;
+            int lowestId = (int) (activeModelId.longValue() - 10);
+            if (lowestId < 0) {
+                lowestId = 0;
             }
 
-            Object[] idIn = OEDomain.lte("id", (int) (activeModelId.longValue() + 10));
-            Object[] order = OEDomain.gte("id", lte);
+            Object[] upperBoundTerm = OEDomain.lte("id", (int) (activeModelId.longValue() + 10));
+            Object[] lowerBoundTerm = OEDomain.gte("id", lowestId);
 
             // The leading "&" joins the two following id conditions with AND, in front of whatever
             // filter terms are already in the list.
             domainAndContext.second.add("&");
-            domainAndContext.second.add(idIn);
-            domainAndContext.second.add(order);
+            domainAndContext.second.add(upperBoundTerm);
+            domainAndContext.second.add(lowerBoundTerm);
 
             // Takes at most 20 ids, newest first. onSuccess then reverses them, so the list ends
             // up in ascending id order.
