@@ -111,7 +111,7 @@ public class PackingFragment extends BaseScannerFragment {
 
     private StockPicking stockPicking;
     private Button validateButton;
-    private ConstraintLayout relativeLayout;
+    private ConstraintLayout rootLayout;
     private StockPickingFilter stockPickingFilter;
     private MenuItem menuFilter;
     private ErpId selectedProductId;
@@ -161,7 +161,7 @@ public class PackingFragment extends BaseScannerFragment {
         recyclerView.setLayoutManager(manager);
         recyclerView.setFocusable(false);
 
-        relativeLayout = (ConstraintLayout) view.findViewById(R.id.relativeLayout);
+        rootLayout = (ConstraintLayout) view.findViewById(R.id.relativeLayout);
 
         ImageView scan;
         // On EMDK devices the hardware button is shown without a click listener; elsewhere the
@@ -235,7 +235,7 @@ public class PackingFragment extends BaseScannerFragment {
         } else {
             // With arguments a search result is about to load, so the empty search layout stays
             // hidden.
-            relativeLayout.setVisibility(getArguments() != null ? View.GONE : View.VISIBLE);
+            rootLayout.setVisibility(getArguments() != null ? View.GONE : View.VISIBLE);
         }
         loadPickingTypes();
     }
@@ -271,14 +271,14 @@ public class PackingFragment extends BaseScannerFragment {
     }
 
 
-    private void searchPickingsByPackage(StockQuantPackage sqp) {
+    private void searchPickingsByPackage(StockQuantPackage quantPackage) {
         ProgressDialog progressDialog = DialogUtil.showProgress(R.string.progress_loading);
-        if (ValueHelper.isEmpty(sqp.getPickingIds())) {
+        if (ValueHelper.isEmpty(quantPackage.getPickingIds())) {
             List<Object> domain = new ArrayList<>();
             // Package found either as the source package or as the result package of an operation.
             domain.add("|");
-            domain.add(OEDomain.eq("package_id", sqp.getId()));
-            domain.add(OEDomain.eq("result_package_id", sqp.getId()));
+            domain.add(OEDomain.eq("package_id", quantPackage.getId()));
+            domain.add(OEDomain.eq("result_package_id", quantPackage.getId()));
             loadPackOperations( domain,
                     operations -> {
                         // Operations without a picking are dropped. The ids may repeat, which the
@@ -289,7 +289,7 @@ public class PackingFragment extends BaseScannerFragment {
                     },
                     () -> DialogUtil.hideDialog(progressDialog));
         } else {
-            pickingIdsFromPackage = sqp.getPickingIds();
+            pickingIdsFromPackage = quantPackage.getPickingIds();
             setPickings(progressDialog);
         }
     }
@@ -442,7 +442,7 @@ public class PackingFragment extends BaseScannerFragment {
      * must match one extra operand. For version 9 and up with barcode_ids the chain is "|","|","|"
      * over barcode_ids, name, default_code and barcode, which is four operands and three ORs.
      */
-    private Object[] getDomainForProduct(String v) {
+    private Object[] getDomainForProduct(String searchText) {
         List<Object> domain = new ArrayList<>(Arrays.asList(
                 "&", OEDomain.in("type", Arrays.asList("product", "consu")), "|"));
         if (ErpService.getInstance().isV9AndHigher()) {
@@ -454,13 +454,13 @@ public class PackingFragment extends BaseScannerFragment {
         if (FieldsProvider.getInstance().isContainsField(ProductBarcodeMulti.getModel(), "name")) {
             // This "|" pays for the barcode_ids operand appended right after it.
             domain.add("|");
-            domain.add(OEDomain.iLike("barcode_ids", v));
+            domain.add(OEDomain.iLike("barcode_ids", searchText));
         }
 
-        domain.add(OEDomain.iLike("name", v));
-        domain.add(OEDomain.iLike("default_code", v));
+        domain.add(OEDomain.iLike("name", searchText));
+        domain.add(OEDomain.iLike("default_code", searchText));
         if(ErpService.getInstance().isV9AndHigher()){
-            domain.add(OEDomain.iLike("barcode", v));
+            domain.add(OEDomain.iLike("barcode", searchText));
         }
         return domain.toArray();
     }
@@ -604,9 +604,9 @@ public class PackingFragment extends BaseScannerFragment {
         // A line counts as packed when it has a destination package, when nothing of it is done,
         // or, on version 17, when it is not picked. Header rows carry no operation and are
         // filtered out.
-        Predicate<PackingLineRecyclerAdapter.PackingItem> isAllItemsPackedSatisfy = position -> position.getPackOperation().getDestinationPackage() != null
-                || position.getPackOperation().getDoneQTY() == 0
-                || !position.getPackOperation().isPicked() && ErpService.getInstance().isV17();
+        Predicate<PackingLineRecyclerAdapter.PackingItem> isAllItemsPackedSatisfy = item -> item.getPackOperation().getDestinationPackage() != null
+                || item.getPackOperation().getDoneQTY() == 0
+                || !item.getPackOperation().isPicked() && ErpService.getInstance().isV17();
         return packingItems.stream()
                 .filter(packingItem -> ValueHelper.notNull(packingItem.getPackOperation()))
                 .allMatch(isAllItemsPackedSatisfy);
@@ -941,7 +941,7 @@ public class PackingFragment extends BaseScannerFragment {
         EditText trackingReference = (EditText) view.findViewById(R.id.et_2);
 
         AtomicReference<ErpId> carrierId = new AtomicReference<>();
-        AtomicReference<String> trackingReferenceToString = new AtomicReference<>();
+        AtomicReference<String> editedTrackingReference = new AtomicReference<>();
 
         if (stockPicking.getCarrier() != null) {
             carrier.setText(stockPicking.getCarrier().getValue());
@@ -965,17 +965,17 @@ public class PackingFragment extends BaseScannerFragment {
         trackingReference.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                trackingReferenceToString.set(s.toString());
+                editedTrackingReference.set(s.toString());
             }
         });
 
         builder.setPositiveButton(R.string.ok, (dialog, which) -> {
             // Values are written only if the carrier was picked or the tracking reference edited.
             // The untouched one is left out of the record.
-            if (carrierId.get() != null || trackingReferenceToString.get() != null) {
+            if (carrierId.get() != null || editedTrackingReference.get() != null) {
                 ErpRecord newValues = new ErpRecord();
-                if (trackingReferenceToString.get() != null) {
-                    newValues.put("carrier_tracking_ref", trackingReferenceToString.get());
+                if (editedTrackingReference.get() != null) {
+                    newValues.put("carrier_tracking_ref", editedTrackingReference.get());
                 }
                 if (carrierId.get() != null) {
                     newValues.put("carrier_id", carrierId.get());
@@ -1077,12 +1077,12 @@ public class PackingFragment extends BaseScannerFragment {
     private void setListVisibility(boolean recyclerVisible) {
         int visibility = 0;
         if (recyclerVisible) {
-            relativeLayout.setVisibility(View.GONE);
+            rootLayout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             // 0 is View.VISIBLE; the validate button stays hidden for a done picking.
             validateButton.setVisibility(stockPicking != null && stockPicking.isDone() ? View.GONE : visibility);
         } else {
-            relativeLayout.setVisibility(View.VISIBLE);
+            rootLayout.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
             validateButton.setVisibility(View.GONE);
         }
@@ -1877,12 +1877,12 @@ public class PackingFragment extends BaseScannerFragment {
             // The last package level id is taken as the newest package, the one made by the last
             // put in pack. If no line belongs to it, nothing is renamed and the name stays
             // pending.
-            ErpId currentPackageLevels = listPackageLevelIds.get(listPackageLevelIds.size() - 1);
+            ErpId lastPackageLevelId = listPackageLevelIds.get(listPackageLevelIds.size() - 1);
 
             for (PackingLineRecyclerAdapter.PackingItem item : packingItems) {
                 if (item.isHeader())
                     continue;
-                if (ValueHelper.eq(item.getPackOperation().getPackageLevel(), currentPackageLevels))
+                if (ValueHelper.eq(item.getPackOperation().getPackageLevel(), lastPackageLevelId))
                     destinationPackage = item.getPackOperation().getDestinationPackage();
             }
         }
@@ -1908,17 +1908,17 @@ public class PackingFragment extends BaseScannerFragment {
 
     public void callSearchPackOperation(ErpRecord location, boolean isSourceLocation) {
         ProgressDialog progressDialog = DialogUtil.showProgress(R.string.progress_loading, getActivity());
-        Object[] domen = {
+        Object[] domain = {
                 OEDomain.eq("location_id", location.getId())
         };
 
         if (!isSourceLocation) {
-            domen = new Object[]{
+            domain = new Object[]{
                     OEDomain.eq("location_dest_id", location.getId())
             };
         }
 
-        ErpService.getInstance().getDataService().loadSearchData(PackOperation.getModel(), PackOperation.fields(PackOperation.getFields()), null, domen,
+        ErpService.getInstance().getDataService().loadSearchData(PackOperation.getModel(), PackOperation.fields(PackOperation.getFields()), null, domain,
                 new JsonResponseHandler<ErpDataResponse>() {
                     @Override
                     public void onSuccess(ErpDataResponse response) {
@@ -1959,17 +1959,17 @@ public class PackingFragment extends BaseScannerFragment {
     private void loadStockPickingByIds(boolean first, ArrayList<ErpId> idsPicking, ErpRecord erpRecord, ProgressDialog progressDialog) {
 
         // The current filter still applies; the found picking ids are ANDed on top.
-        List<Object> domen = new ArrayList<>(Arrays.asList(getDomainForPickings()));
-        domen.add(OEDomain.in("id", idsPicking));
+        List<Object> domain = new ArrayList<>(Arrays.asList(getDomainForPickings()));
+        domain.add(OEDomain.in("id", idsPicking));
 
 
         ErpService.getInstance().getDataService()
-                .loadData("stock.picking", StockPicking.fields(StockPicking.getFields()), null, domen, ErpPageController.unlimitedUnsorted(), new JsonResponseHandler<ErpDataResponse>() {
+                .loadData("stock.picking", StockPicking.fields(StockPicking.getFields()), null, domain, ErpPageController.unlimitedUnsorted(), new JsonResponseHandler<ErpDataResponse>() {
                     @Override
                     public void onSuccess(ErpDataResponse response) {
 
                         if (!ValueHelper.isEmpty(response.getResult().getRecords())) {
-                            List<StockPicking> packOperationList = ValueHelper.convertRecords(response.getResult().getRecords(), StockPicking.converter());
+                            List<StockPicking> foundPickings = ValueHelper.convertRecords(response.getResult().getRecords(), StockPicking.converter());
 
                             // From a source location the picking is opened, with a choice dialog
                             // when several match. From a destination location the ready picking is
@@ -1977,9 +1977,9 @@ public class PackingFragment extends BaseScannerFragment {
                             if (first) {
                                 List<StockPicking> pickings = new ArrayList<>();
                                 List<String> listPickingName = new ArrayList<>();
-                                for (StockPicking position : packOperationList) {
-                                    listPickingName.add(position.getName());
-                                    pickings.add(position);
+                                for (StockPicking picking : foundPickings) {
+                                    listPickingName.add(picking.getName());
+                                    pickings.add(picking);
                                 }
                                 if (pickings.size() == 1) {
                                     applyStockPicking(pickings.get(0));
@@ -1988,7 +1988,7 @@ public class PackingFragment extends BaseScannerFragment {
                                         applyStockPicking(pickings.get(position));
                                     }, () -> clearData());
                                 } else {
-                                    for (StockPicking picking : packOperationList) {
+                                    for (StockPicking picking : foundPickings) {
                                         if (picking.getState().equals(StockPickingState.WAITING)){
                                             loadPickingsByGroupId(null);
                                             return;
@@ -1997,7 +1997,7 @@ public class PackingFragment extends BaseScannerFragment {
                                     callSearchPackOperation(erpRecord, false);
                                 }
                             } else {
-                                processAnotherPacking(packOperationList);
+                                processAnotherPacking(foundPickings);
                                 return;
 
                             }
@@ -2032,12 +2032,12 @@ public class PackingFragment extends BaseScannerFragment {
     private void loadPickingsByGroupId(ProgressDialog progressDialog) {
 
         // Pickings sharing the procurement group of the current picking.
-        Object[] domen = {
+        Object[] domain = {
                 OEDomain.eq("group_id", stockPicking.getProcurements().getKey())
         };
 
         ErpService.getInstance().getDataService()
-                .loadSearchData("stock.picking", StockPicking.fields(StockPicking.getFields()), null, domen, new JsonResponseHandler<ErpDataResponse>() {
+                .loadSearchData("stock.picking", StockPicking.fields(StockPicking.getFields()), null, domain, new JsonResponseHandler<ErpDataResponse>() {
                     @Override
                     public void onSuccess(ErpDataResponse response) {
                         List<StockPicking> stockPickings = ValueHelper.convertRecords(response.getResult().getRecords(), StockPicking.converter());
