@@ -254,13 +254,13 @@ public class EditModelActivity extends ErpBaseUserActivity {
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        View v_root = findViewById(R.id.id_edit_root);
+        View root = findViewById(R.id.id_edit_root);
         View v = getCurrentFocus();
         if (v instanceof EditText && event.getAction() == MotionEvent.ACTION_DOWN) {
             Rect outRect = new Rect();
             v.getGlobalVisibleRect(outRect);
             if (!outRect.contains((int) event.getRawX(), (int) event.getRawY())) {
-                v_root.requestFocus();
+                root.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
@@ -748,11 +748,11 @@ public class EditModelActivity extends ErpBaseUserActivity {
                     editBinaryField.setListener(listener);
                     editBinaryField.setActivity(this);
                 } else if (view instanceof EditReferenceField) {
-                    EditReferenceField fe = (EditReferenceField) view;
-                    fe.setFragmentManager(getSupportFragmentManager());
-                    fe.setActivity(this);
+                    EditReferenceField referenceField = (EditReferenceField) view;
+                    referenceField.setFragmentManager(getSupportFragmentManager());
+                    referenceField.setActivity(this);
                     EditReferenceField.ReferenceChangedListener referenceChangedListener = getReferenceValueChangeListener(formField);
-                    fe.setListener(referenceChangedListener);
+                    referenceField.setListener(referenceChangedListener);
                 }
             }
             tab.invalidateLabels(mContentData);
@@ -845,7 +845,7 @@ public class EditModelActivity extends ErpBaseUserActivity {
      * 300 ms delay, so fields edited in quick succession cause one server call, named after the
      * last field.
      */
-    private Handler mHandlerCallCahnge = new Handler(Looper.getMainLooper()) {
+    private Handler mOnChangeCallHandler = new Handler(Looper.getMainLooper()) {
 
         @Override
         public void handleMessage(Message msg) {
@@ -872,8 +872,8 @@ public class EditModelActivity extends ErpBaseUserActivity {
             mOnChangeEvents.put(name, new Runnable() {
                 @Override
                 public void run() {
-                    mHandlerCallCahnge.removeMessages(1);
-                    mHandlerCallCahnge.sendMessageDelayed(Message.obtain(mHandlerCallCahnge, 1, name), 300L);
+                    mOnChangeCallHandler.removeMessages(1);
+                    mOnChangeCallHandler.sendMessageDelayed(Message.obtain(mOnChangeCallHandler, 1, name), 300L);
                 }
             });
         } else {
@@ -1138,12 +1138,12 @@ public class EditModelActivity extends ErpBaseUserActivity {
         Map<String, ErpField> definitions = mBuilder.getFieldDefinitions();
         for (FormTab tab : mTabs) {
             for (TabView tabView : tab.getViewHolder()) {
-                String fd = tabView.getName();
-                if (!values.containsKey(fd)) {
+                String fieldName = tabView.getName();
+                if (!values.containsKey(fieldName)) {
                     continue;
                 }
                 ErpField field = definitions.get(tabView.getName());
-                setFieldData(fd, values.get(fd), field, tabView.getView(), logFilter);
+                setFieldData(fieldName, values.get(fieldName), field, tabView.getView(), logFilter);
             }
         }
     }
@@ -1367,16 +1367,16 @@ public class EditModelActivity extends ErpBaseUserActivity {
                         onValueChanged(tabView.getName(), formField);
                     } else {
                         // a change is reported when a previous operation has no equal one in the new list
-                        boolean alreadyEntered = false;
+                        boolean changed = false;
                         for (int i = 0; i < previousOps.size(); i++) {
-                            boolean inner = false;
+                            boolean matched = false;
                             Object previousOp = previousOps.get(i);
                             for (int j = 0; j < receivedOps.size(); j++) {
                                 Object receivedOp = receivedOps.get(j);
                                 // When either element is not a create operation, the previous
                                 // element being checked counts as matched.
                                 if (!(previousOp instanceof OE2ManyCreateOperation) || !(receivedOp instanceof OE2ManyCreateOperation)) {
-                                    inner = true;
+                                    matched = true;
                                     break;
                                 }
                                 ErpRecord previousLine = ((OE2ManyCreateOperation) previousOp).getModel();
@@ -1387,16 +1387,16 @@ public class EditModelActivity extends ErpBaseUserActivity {
                                 clearErpModel(receivedLine);
 
                                 if (previousLine.equals(receivedLine)) {
-                                    inner = true;
+                                    matched = true;
                                     break;
                                 }
                             }
-                            if (!inner) {
-                                alreadyEntered = true;
+                            if (!matched) {
+                                changed = true;
                                 break;
                             }
                         }
-                        if (alreadyEntered) {
+                        if (changed) {
                             onValueChanged(tabView.getName(), formField);
                         }
                     }
@@ -1650,15 +1650,15 @@ public class EditModelActivity extends ErpBaseUserActivity {
      * definitions, as the server calls need.
      */
     private ErpRecord getMergedValues(boolean logFiltered) {
-        ErpRecord records = new ErpRecord();
+        ErpRecord merged = new ErpRecord();
         if (logFiltered) {
             Map<String, ErpField> fields = mBuilder.getFieldDefinitions();
-            records.putAll(getContentData().convertToRaw(fields));
+            merged.putAll(getContentData().convertToRaw(fields));
         } else {
-            records.putAll(getContentData());
+            merged.putAll(getContentData());
         }
-        records.putAll(mChangedValueHolder);
-        return records;
+        merged.putAll(mChangedValueHolder);
+        return merged;
     }
 
     /**
@@ -1858,9 +1858,9 @@ public class EditModelActivity extends ErpBaseUserActivity {
             @Override
             public void onSuccess(ErpBooleanResponse response) {
                 if (response.isResult()) {
-                    ArrayList<ErpId> arrays = new ArrayList<>();
-                    arrays.add(mRecordId);
-                    dataService.loadModelData(mResourceModel, arrays, mBuilder.getFieldDefinitions().keySet(), new JsonResponseHandler<FormDataResponse>() {
+                    ArrayList<ErpId> ids = new ArrayList<>();
+                    ids.add(mRecordId);
+                    dataService.loadModelData(mResourceModel, ids, mBuilder.getFieldDefinitions().keySet(), new JsonResponseHandler<FormDataResponse>() {
                         @Override
                         public void onSuccess(FormDataResponse response) {
                             ErpNewRecordResponse newRecord = new ErpNewRecordResponse();
@@ -1923,12 +1923,12 @@ public class EditModelActivity extends ErpBaseUserActivity {
                                 continue;
                             }
                             ErpRecord record = ((OE2ManyCreateOperation) operation).getModel();
-                            Set<String> keyOp = record.toMap().keySet();
-                            for (String k : keyOp) {
-                                if (record.getErpIdPair(k) != null) {
-                                    ErpIdPair pair = record.getErpIdPair(k);
+                            Set<String> lineKeys = record.toMap().keySet();
+                            for (String lineKey : lineKeys) {
+                                if (record.getErpIdPair(lineKey) != null) {
+                                    ErpIdPair pair = record.getErpIdPair(lineKey);
                                     if (pair != null && pair.getKey() != null) {
-                                        record.put(k, pair.getKey().longValue());
+                                        record.put(lineKey, pair.getKey().longValue());
                                     }
                                 }
                             }
