@@ -410,9 +410,9 @@ public class ActionFragment extends BaseFragment implements BackListenerFragment
                     // The V8 service also takes the action id when loading custom filters.
                     if(dataService instanceof ErpV8DataService){
 
-                        ErpId tId = getActionInfo().id;
+                        ErpId actionId = getActionInfo().id;
 
-                        ((ErpV8DataService) dataService).loadCustomFilters(getResourceModel(),tId,customFilterResponseHandler);
+                        ((ErpV8DataService) dataService).loadCustomFilters(getResourceModel(),actionId,customFilterResponseHandler);
                     }else{
 
                         dataService.loadCustomFilters(getResourceModel(), customFilterResponseHandler);

@@ -77,8 +77,8 @@ public class ViewActionUtil {
     }
 
     public static void editModel(Activity activity, boolean isNewWindow, ErpId id, String resourceModel, ActiveActionContext
-            actionContext, ErpRecord record, ErpRecord w2m, FormViewBuilder builder, int activeTabId) {
-        Intent intent = EditModelActivity.newInstance(activity, id, resourceModel, record, w2m,
+            actionContext, ErpRecord record, ErpRecord parentRecord, FormViewBuilder builder, int activeTabId) {
+        Intent intent = EditModelActivity.newInstance(activity, id, resourceModel, record, parentRecord,
                 builder, actionContext.createContext(), false);
 
         intent.putExtra("EXTRA_ACTIVE_TAB", activeTabId);

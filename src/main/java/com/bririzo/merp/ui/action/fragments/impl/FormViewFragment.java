@@ -370,8 +370,8 @@ public class FormViewFragment extends Fragment implements ModelProvider {
      * The context combines the current record id, the model and the action's own context.
      */
     private Object activeActionContext() {
-        Object actionUtilcontext = ActionUtil.getContext(mActionInfo);
-        ActiveActionContext context = new ActiveActionContext(mRecordId, mResourceModel, actionUtilcontext);
+        Object actionContext = ActionUtil.getContext(mActionInfo);
+        ActiveActionContext context = new ActiveActionContext(mRecordId, mResourceModel, actionContext);
         return context.createContext();
     }
 

@@ -126,7 +126,7 @@ public class KanbanViewDatasetFragment extends ContentViewFragment<KanbanViewBui
                 // The offset is the number of records already held, so with a page size of 20 the
                 // pages start at 0, 20, 40 and so on.
                 int from = getWrapped().getCount();
-                ErpPageController sc = new ErpPageController(from, 20, "");
+                ErpPageController pageController = new ErpPageController(from, 20, "");
                 ErpAction actionInfo = KanbanViewDatasetFragment.this.getActionInfo();
                 List<Object[]> arguments = new ArrayList<Object[]>();
                 Map<?, ?> ctx = null;
@@ -143,7 +143,7 @@ public class KanbanViewDatasetFragment extends ContentViewFragment<KanbanViewBui
                 }
                 ErpService.getInstance().getDataService().loadData(resModel,
                         fieldsSet,
-                        ctx, arguments, sc, new JsonResponseHandler<ErpDataResponse>() {
+                        ctx, arguments, pageController, new JsonResponseHandler<ErpDataResponse>() {
                             @Override
                             public void onSuccess(ErpDataResponse result) {
                                 ((KanbanAdapter) getWrapped()).setPortion(result.getResult().getRecords());
@@ -165,10 +165,10 @@ public class KanbanViewDatasetFragment extends ContentViewFragment<KanbanViewBui
                             }
 
                             @Override
-                            public void onFail(ErpBaseResponse returnPacket) {
+                            public void onFail(ErpBaseResponse response) {
                                 // Server errors go through onFailure with the debug text, so both
                                 // failure paths show the reload view.
-                                onFailure(new Exception(), returnPacket.getError().getData().getDebug());
+                                onFailure(new Exception(), response.getError().getData().getDebug());
                             }
 
                             @Override
