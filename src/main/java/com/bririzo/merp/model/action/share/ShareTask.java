@@ -89,9 +89,9 @@ public class ShareTask extends AsyncTask<Void, Void, String> {
         // Only a map context adds active_id, taken from default_project_id. A null value adds
         // nothing.
         if(ctx instanceof HashMap<?, ?>) {
-            HashMap hashMapDefaultProject = (HashMap) ctx;
-            if(hashMapDefaultProject.containsKey("default_project_id")) {
-                Object projectId = hashMapDefaultProject.get("default_project_id");
+            HashMap contextMap = (HashMap) ctx;
+            if(contextMap.containsKey("default_project_id")) {
+                Object projectId = contextMap.get("default_project_id");
                 baseUrl = projectId != null ?
                         baseUrl.concat("&active_id=").concat(projectId.toString()) :
                         baseUrl;
