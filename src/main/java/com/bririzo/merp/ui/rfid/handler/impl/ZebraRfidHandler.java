@@ -227,8 +227,8 @@ public class ZebraRfidHandler implements RfidHandler, Readers.RFIDReaderEventHan
             } catch (OperationFailureException e) {
                 e.printStackTrace();
                 Logger.d(TAG, "OperationFailureException " + e.getVendorMessage());
-                String des = e.getResults().toString();
-                return "Connection failed" + e.getVendorMessage() + " " + des;
+                String results = e.getResults().toString();
+                return "Connection failed" + e.getVendorMessage() + " " + results;
             }
         }
         return "";
