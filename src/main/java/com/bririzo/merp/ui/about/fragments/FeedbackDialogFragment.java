@@ -50,8 +50,8 @@ public class FeedbackDialogFragment extends DialogFragment {
 
         View viewRoot = inflater.inflate(R.layout.fragment_feedback, container, false);
 
-        View mCancelButton = viewRoot.findViewById(R.id.btn_cancel);
-        mCancelButton.setOnClickListener(createOnCancelListener());
+        View cancelButton = viewRoot.findViewById(R.id.btn_cancel);
+        cancelButton.setOnClickListener(createOnCancelListener());
 
         mFeedbackSpinner = (Spinner) viewRoot.findViewById(R.id.feedback_spinner);
         mSendFeedbackButton = (Button) viewRoot.findViewById(R.id.btn_send_feedback);
