@@ -389,7 +389,7 @@ public class ActionFragment extends BaseFragment implements BackListenerFragment
                         public void onSuccess(ErpGenericResponse<ArrayList<ErpRecord>> resultObj) {
                             if (!isAdded()) return;
                             ArrayList<ErpRecord> customFilters = resultObj.result;
-                            setmSearchViewBuilder(SearchViewBuilder.builderFromTemplate(getActivity(), searchDS, customFilters));
+                            setSearchViewBuilder(SearchViewBuilder.builderFromTemplate(getActivity(), searchDS, customFilters));
                             List<SearchViewBuilder.Filter> defaultFilters = ValueHelper.getDefaultFilters(getActionInfo(), getSearchViewBuilder());
                             for (SearchViewBuilder.Filter filter : defaultFilters) {
                                 // filterSelected toggles, so an already active default must be
@@ -611,7 +611,7 @@ public class ActionFragment extends BaseFragment implements BackListenerFragment
         return false;
     }
 
-    public void setmSearchViewBuilder(SearchViewBuilder builder) {
+    public void setSearchViewBuilder(SearchViewBuilder builder) {
         mSearchViewBuilder = builder;
     }
     public SearchViewBuilder getSearchViewBuilder(){

@@ -116,7 +116,7 @@ public class ClientFragment extends  BaseFragment implements BackListenerFragmen
         }
         if(fragment != null) {
             if(mActiveFilter != null) {
-                fragment.getmParentFragment().setActiveFilter(mActiveFilter);
+                fragment.getActionFragment().setActiveFilter(mActiveFilter);
             }
             FragmentManager fm = getChildFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
@@ -203,7 +203,7 @@ public class ClientFragment extends  BaseFragment implements BackListenerFragmen
                 Fragment fragment = getChildFragmentManager().findFragmentById(R.id.id_action_content);
                 if(fragment instanceof ContentViewFragment) {
                     ContentViewFragment contentFragment = (ContentViewFragment) fragment;
-                    return contentFragment.getmParentFragment().getSearchViewBuilder();
+                    return contentFragment.getActionFragment().getSearchViewBuilder();
                 }
                 // Null means no ContentViewFragment is currently showing.
                 return null;
@@ -233,11 +233,11 @@ public class ClientFragment extends  BaseFragment implements BackListenerFragmen
         return super.onOptionsItemSelected(item);
     }
 
-    public SearchViewBuilder.FilterGroup getmActiveFilter() {
+    public SearchViewBuilder.FilterGroup getActiveFilter() {
         return mActiveFilter;
     }
 
-    public void setmActiveFilter(SearchViewBuilder.FilterGroup mActiveFilter) {
+    public void setActiveFilter(SearchViewBuilder.FilterGroup mActiveFilter) {
         this.mActiveFilter = mActiveFilter;
     }
 }

@@ -122,7 +122,7 @@ public abstract class ContentViewFragment<T extends Serializable> extends BaseFr
         super.onViewCreated(view, savedInstanceState);
         // Cached here; createFilteredContextAndDomain and the filter dialog listener depend on it
         // being set.
-        mParentFragment =getmParentFragment();
+        mParentFragment =getActionFragment();
 
     }
 
@@ -526,14 +526,14 @@ public abstract class ContentViewFragment<T extends Serializable> extends BaseFr
      * A live ActionFragment parent takes priority; otherwise the cached or injected value is
      * returned, which may be null.
      */
-    public ActionFragment getmParentFragment() {
+    public ActionFragment getActionFragment() {
         if(getParentFragment() instanceof ActionFragment){
             return (ActionFragment) getParentFragment();
         }
         return mParentFragment;
     }
 
-    public void setmParentFragment(ActionFragment mParentFragment) {
+    public void setActionFragment(ActionFragment mParentFragment) {
         this.mParentFragment = mParentFragment;
     }
 }

@@ -186,9 +186,9 @@ public class MailThreadFragment extends ContentViewFragment<TreeViewBuilder> imp
 
         SearchViewBuilder.FilterGroup filter = null;
         if (getParentFragment() instanceof ClientFragment) {
-            filter = ((ClientFragment) getParentFragment()).getmActiveFilter();
+            filter = ((ClientFragment) getParentFragment()).getActiveFilter();
         } else {
-            filter = getmParentFragment().getActiveFilter();
+            filter = getActionFragment().getActiveFilter();
         }
 
         // Each filter adds its domains to the query, and its context is merged into the action
