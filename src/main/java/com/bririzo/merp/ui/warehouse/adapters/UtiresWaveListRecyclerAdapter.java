@@ -27,7 +27,7 @@ public class UtiresWaveListRecyclerAdapter extends BaseListAdapter<StockPickingW
         return mContext;
     }
 
-    public void setmWaveList(List<StockPickingWave> waveList) {
+    public void setWaveList(List<StockPickingWave> waveList) {
         mWaveList = waveList;
         notifyDataSetChanged();
     }
