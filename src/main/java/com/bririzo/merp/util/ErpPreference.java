@@ -625,9 +625,7 @@ public class ErpPreference {
     private static String getVentorFilterSettingsJson(Context context) {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String settings = preferences.getString(getUniquePrefixKeyForUser(context) + VENTOR_FILTER_SETTINGS, "");
-
-        return settings;
+        return preferences.getString(getUniquePrefixKeyForUser(context) + VENTOR_FILTER_SETTINGS, "");
     }
 
 
@@ -667,9 +665,7 @@ public class ErpPreference {
      */
     private static VentorFilterSettings parseFromJson(String settings) {
         try {
-            VentorFilterSettings filterSettings =
-                    new GsonBuilder().setPrettyPrinting().create().fromJson(settings, VentorFilterSettings.class);
-            return filterSettings;
+            return new GsonBuilder().setPrettyPrinting().create().fromJson(settings, VentorFilterSettings.class);
         } catch (Throwable error) {
             return null;
         }
