@@ -37,8 +37,7 @@ public class QualityCheckLotsRecyclerAdapter extends RecyclerView.Adapter<Qualit
     @Override
     public QualityCheckLotsRecyclerAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(getContext()).inflate(R.layout.quality_check_lot_item, parent, false);
-        ViewHolder recyclerViewHolder = new ViewHolder(itemView);
-        return recyclerViewHolder;
+        return new ViewHolder(itemView);
     }
 
     public QualityCheckLine getItem(int pos) {

@@ -122,8 +122,7 @@ public class UtiresWaveListRecyclerAdapter extends BaseListAdapter<StockPickingW
         // create a new view
         View v = LayoutInflater.from(getContext())
                 .inflate(R.layout.item_picking_wave_card, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
