@@ -619,8 +619,7 @@ public class ActionFragment extends BaseFragment implements BackListenerFragment
     }
 
     public String getResourceModel(){
-        ErpAction actInfo = mActionInfo;
-        return actInfo.getResourceModel();
+        return mActionInfo.getResourceModel();
     }
 
 

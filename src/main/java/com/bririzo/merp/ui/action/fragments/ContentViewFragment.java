@@ -324,8 +324,7 @@ public abstract class ContentViewFragment<T extends Serializable> extends BaseFr
     }
 
     protected HashMap<ViewType, ErpIdPair> getViewAttributes() {
-        HashMap<ViewType, ErpIdPair> attributes = (HashMap<ViewType, ErpIdPair>) getArguments().getSerializable(EXTRA_VIEW_ATTRIBUTES);
-        return attributes;
+        return (HashMap<ViewType, ErpIdPair>) getArguments().getSerializable(EXTRA_VIEW_ATTRIBUTES);
     }
 
     /**
