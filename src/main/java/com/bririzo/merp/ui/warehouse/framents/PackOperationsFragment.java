@@ -163,8 +163,7 @@ public class PackOperationsFragment extends BaseFragment {
                         // On the to-do page a tap opens the line. On the done page it resets the
                         // quantity, but only on V11 and later and only for pickings that are not
                         // immediate transfers.
-                        boolean isOpenItem = mShowNotProcessed;
-                        if (isOpenItem) {
+                        if (mShowNotProcessed) {
                             mListener.openItem(item, null);
                         } else {
                             if (ErpService.getInstance().isV11AndHigher() && picking != null && !picking.isImmediateTransfer()) {
@@ -178,8 +177,7 @@ public class PackOperationsFragment extends BaseFragment {
             @Override
             public void onPackageClick(StockPackageLevel packageLevel) {
                 // On the done page a package tap offers to unpack it instead of opening it.
-                boolean isOpenPackage = mShowNotProcessed;
-                if (isOpenPackage) {
+                if (mShowNotProcessed) {
                     mListener.openItem(null, packageLevel);
                 } else {
                     askToUnpackPackage(packageLevel);
