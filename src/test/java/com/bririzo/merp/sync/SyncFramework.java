@@ -14,7 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.IInterface;
 import android.os.Process;
 
 import org.robolectric.Robolectric;
@@ -92,8 +91,7 @@ public final class SyncFramework {
                     Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
                     Intent bind = new Intent(intent).setClassName(context, info.serviceInfo.name);
                     IBinder binder = Robolectric.buildService(type, bind).create().get().onBind(bind);
-                    IInterface local = binder.queryLocalInterface("android.content.ISyncAdapter");
-                    return local;
+                    return binder.queryLocalInterface("android.content.ISyncAdapter");
                 }
             }
         }
