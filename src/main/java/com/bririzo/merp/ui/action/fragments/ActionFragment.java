@@ -482,7 +482,7 @@ public class ActionFragment extends BaseFragment implements BackListenerFragment
         inflater.inflate(R.menu.action_view_modes, menu);
 
 
-        ErpAction actionInfo = (ErpAction) mActionInfo;
+        ErpAction actionInfo = mActionInfo;
         String resourceModel = actionInfo.getResourceModel();
 
         Object actionContext = actionInfo.getContext();
@@ -528,7 +528,7 @@ public class ActionFragment extends BaseFragment implements BackListenerFragment
 
                     setActiveFilter(fg);
 
-                    ((ContentViewFragment) contentView).reloadContent(null);
+                    contentView.reloadContent(null);
                 }
                 mActivity.hideKeyboard(null);
             }

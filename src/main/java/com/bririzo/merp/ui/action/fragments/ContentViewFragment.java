@@ -308,8 +308,8 @@ public abstract class ContentViewFragment<T extends Serializable> extends BaseFr
         super.onSaveInstanceState(outState);
         // On API 23 and later nothing is saved here, and restored fields start out empty.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
-            outState.putSerializable(EXTRA_VIEW_BUILDER, (Serializable) mViewBuilder);
-            outState.putSerializable(EXTRA_DATASET_RESULT, (Serializable) mDataset);
+            outState.putSerializable(EXTRA_VIEW_BUILDER, mViewBuilder);
+            outState.putSerializable(EXTRA_DATASET_RESULT, mDataset);
 
             outState.putSerializable(EXTRA_FIELDS_RESULT, mModelFields);
             outState.putSerializable(STATE_FILTER, mActiveFilterGroup);
@@ -472,7 +472,7 @@ public abstract class ContentViewFragment<T extends Serializable> extends BaseFr
                                     if(ValueHelper.isEmpty(response.getResult())){
                                         return;
                                     }
-                                    ErpRecord record = (ErpRecord) response.getResult().get(0);
+                                    ErpRecord record = response.getResult().get(0);
                                     Intent modelIntent = EditModelActivity.newInstance(activity, record.getId(), getResourceModel(), record, parentData,formViewBuilder, values, true);
                                     modelIntent.putExtra("EXTRA_IS_NEW_WINDOW", isNewWindow);
                                     // Request code 301 is shared with the blank-form branch below.
