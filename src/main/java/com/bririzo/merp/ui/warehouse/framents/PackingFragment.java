@@ -1375,7 +1375,7 @@ public class PackingFragment extends BaseScannerFragment {
                             public void onSuccess(FormDataResponse response) {
                                 // Reads the first returned record; callers only come here when the
                                 // picking has a carrier.
-                                resultListener.accept(new ShippingMethods((ErpRecord) response.getResult().get(0)));
+                                resultListener.accept(new ShippingMethods(response.getResult().get(0)));
                             }
                         });
     }
@@ -1584,7 +1584,7 @@ public class PackingFragment extends BaseScannerFragment {
                             public void onSuccess(FormDataResponse response) {
                                 // An empty result is treated like a failure.
                                 if (!ValueHelper.isEmpty(response.getResult())) {
-                                    resultListener.accept(new StockPicking((ErpRecord) response.getResult().get(0)).getResponsibleUser());
+                                    resultListener.accept(new StockPicking(response.getResult().get(0)).getResponsibleUser());
                                 } else {
                                     onFailureAction.run();
                                 }
@@ -1855,7 +1855,7 @@ public class PackingFragment extends BaseScannerFragment {
                             public void onSuccess(FormDataResponse response) {
                                 // The action runs only when the picking comes back.
                                 if (!ValueHelper.isEmpty((response.getResult()))) {
-                                    action.accept(new StockPicking((ErpRecord) response.getResult().get(0)));
+                                    action.accept(new StockPicking(response.getResult().get(0)));
                                 }
                             }
 

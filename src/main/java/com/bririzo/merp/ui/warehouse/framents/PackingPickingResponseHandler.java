@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import com.bririzo.merp.remote.JsonResponseHandler;
 import com.bririzo.merp.remote.dto.response.ErpBaseResponse;
 import com.bririzo.merp.remote.dto.response.FormDataResponse;
-import com.bririzo.merp.remote.dto.response.model.ErpRecord;
 import com.bririzo.merp.ui.util.DialogUtil;
 import com.bririzo.merp.ui.warehouse.model.SaleOrder;
 import com.bririzo.merp.ui.warehouse.model.StockPicking;
@@ -30,7 +29,7 @@ class PackingPickingResponseHandler extends JsonResponseHandler<FormDataResponse
         // An empty result leaves the picking's partner_shipping_id as it was; otherwise only the
         // first returned record is read.
         if (!ValueHelper.isEmpty(response.getResult())) {
-            SaleOrder order = new SaleOrder((ErpRecord) response.getResult().get(0));
+            SaleOrder order = new SaleOrder(response.getResult().get(0));
             this.stockPicking.put("partner_shipping_id", order.getPartnerShippingId());
         }
         this.packingFragment.setPackData(stockPicking);

@@ -900,7 +900,7 @@ public class QualityCheckDialogFragment extends DialogFragment implements View.O
                     @Override
                     public void onSuccess(@NonNull FormDataResponse response) {
                         if (!response.getResult().isEmpty()) {
-                            qualityCheck = new QualityCheck((ErpRecord) response.getResult().get(0));
+                            qualityCheck = new QualityCheck(response.getResult().get(0));
 
                             // In measure-fail mode the view is not refreshed. The dialog appears
                             // only if the server marks the measure as "fail"; otherwise nothing is

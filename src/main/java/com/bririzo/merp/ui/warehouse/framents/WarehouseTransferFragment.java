@@ -361,7 +361,7 @@ public class WarehouseTransferFragment extends NewBaseFragment {
                     @Override
                     public void onSuccess(FormDataResponse response) {
                         if (isAdded() && !ValueHelper.isEmpty(response.getResult())) {
-                            onLoaded.accept((ErpRecord) response.getResult().get(0));
+                            onLoaded.accept(response.getResult().get(0));
                         }
                     }
                 });
