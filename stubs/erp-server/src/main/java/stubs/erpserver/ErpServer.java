@@ -485,8 +485,8 @@ public final class ErpServer {
             try {
                 JsonObject state = JsonParser.parseString(String.valueOf(query.get("state"))).getAsJsonObject();
                 if (token != null && (Long) token[3] > System.currentTimeMillis() && token[0].equals(state.get("d").getAsString())
-                        && token[2].equals(state.get("c").getAsString()) && mStores.containsKey((String) token[0])) {
-                    RecordStore store = mStores.get((String) token[0]);
+                        && token[2].equals(state.get("c").getAsString()) && mStores.containsKey(token[0])) {
+                    RecordStore store = mStores.get(token[0]);
                     for (var candidate : store.table(store.mModels.get("res.users")).values()) {
                         if (candidate.get("login").equals(token[1]) && !Boolean.FALSE.equals(candidate.get("active"))) {
                             user = candidate;
