@@ -386,7 +386,7 @@ public class EditReferenceField extends FrameLayout implements ModelPickerDialog
                         // The field name lets the result for request 301 be routed back to this
                         // field.
                         intent.putExtra("EXTRA_FORM_FIELD", mField.getName());
-                        mActivity.startActivityForResult(intent, 301);
+                        mActivity.startActivityForResult(intent, EditModelActivity.REQUEST_CODE_CREATE_MODEL);
                     }
                 });
     }

@@ -213,7 +213,7 @@ public class EditRelationFieldToOne extends LinearLayout implements ModelPickerD
                 // request code 301, not in this view.
                 i.putExtra("EXTRA_FORM_FIELD", mField.getName());
 
-                mActivity.startActivityForResult(i, 301);
+                mActivity.startActivityForResult(i, EditModelActivity.REQUEST_CODE_CREATE_MODEL);
             }
         });
     }

@@ -203,7 +203,7 @@ public class EditRelationFieldToMany extends LinearLayout implements ModelPicker
                             createModelIntent.putExtra("EXTRA_FORM_FIELD", mField.getName());
                             createModelIntent.putExtra("EXTRA_RETURN_MODEL_ON_CREATE", true);
                             createModelIntent.putExtra("EditModelActivity.EXTRA_RELATION_FIELD", mDefinition.getRelationField());
-                            mActivity.startActivityForResult(createModelIntent, 300);
+                            mActivity.startActivityForResult(createModelIntent, EditModelActivity.REQUEST_CODE_CREATE_LOCAL_MODEL);
                         }
                     });
         }
@@ -623,7 +623,7 @@ public class EditRelationFieldToMany extends LinearLayout implements ModelPicker
                                             Intent intent = EditModelActivity.newInstance(mActivity, id, mDefinition.getRelation(), result, mListener.getParentModel(), builder, domains, true);
                                             intent.putExtra("EXTRA_FORM_FIELD", mField.getName());
                                             intent.putExtra("EXTRA_RETURN_MODEL_ON_SAVE", true);
-                                            mActivity.startActivityForResult(intent, 303);
+                                            mActivity.startActivityForResult(intent, EditModelActivity.REQUEST_CODE_EDIT_LOCAL_MODEL);
                                         }
                                     });
                         } else {
@@ -634,7 +634,7 @@ public class EditRelationFieldToMany extends LinearLayout implements ModelPicker
                                     holder.mModel, mListener.getParentModel(), builder, null,true);
                             intent.putExtra("EXTRA_FORM_FIELD", mField.getName());
                             intent.putExtra("EXTRA_RETURN_MODEL_ON_SAVE", true);
-                            mActivity.startActivityForResult(intent, 303);
+                            mActivity.startActivityForResult(intent, EditModelActivity.REQUEST_CODE_EDIT_LOCAL_MODEL);
                         }
                     }
                 });
