@@ -158,7 +158,7 @@ public class ViewModelActivity extends ErpBaseUserActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Code 301 returns a newly created record and is handled here, whatever the resultCode.
         // Every other code is forwarded to the form fragment.
-        if(requestCode == 301) {
+        if(requestCode == EditModelActivity.REQUEST_CODE_CREATE_MODEL) {
             displayNewRecord(data);
         } else {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.form_content);

@@ -476,14 +476,14 @@ public abstract class ContentViewFragment<T extends Serializable> extends BaseFr
                                     Intent modelIntent = EditModelActivity.newInstance(activity, record.getId(), getResourceModel(), record, parentData,formViewBuilder, values, true);
                                     modelIntent.putExtra("EXTRA_IS_NEW_WINDOW", isNewWindow);
                                     // Request code 301 is shared with the blank-form branch below.
-                                    activity.startActivityForResult(modelIntent, 301);
+                                    activity.startActivityForResult(modelIntent, EditModelActivity.REQUEST_CODE_CREATE_MODEL);
 
                                 }
                             }, true);
                         }else {
                             Intent modelIntent = EditModelActivity.newInstance(activity, parentData, getResourceModel(), formViewBuilder, values, true);
                             modelIntent.putExtra("EXTRA_IS_NEW_WINDOW", isNewWindow);
-                            activity.startActivityForResult(modelIntent, 301);
+                            activity.startActivityForResult(modelIntent, EditModelActivity.REQUEST_CODE_CREATE_MODEL);
                         }
                     }
                 });

@@ -85,7 +85,7 @@ public class ViewActionUtil {
         intent.putExtra("EXTRA_IS_NEW_WINDOW", isNewWindow);
         // Request code 302 is one of the codes FormViewDatasetFragment passes on to the form
         // fragment shown in id_form_content.
-        activity.startActivityForResult(intent, 302);
+        activity.startActivityForResult(intent, EditModelActivity.REQUEST_CODE_EDIT);
     }
 
     public  interface ViewActionCallback {

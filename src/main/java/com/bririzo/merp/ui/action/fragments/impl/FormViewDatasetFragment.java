@@ -30,6 +30,7 @@ import com.bririzo.merp.remote.dto.response.model.ErpField;
 import com.bririzo.merp.remote.dto.response.model.ErpId;
 import com.bririzo.merp.remote.dto.response.model.ErpIdPair;
 import com.bririzo.merp.remote.dto.response.model.ErpRecord;
+import com.bririzo.merp.ui.action.EditModelActivity;
 import com.bririzo.merp.ui.action.fragments.ContentViewFragment;
 import com.bririzo.merp.ui.action.fragments.ViewAction;
 import com.bririzo.merp.ui.util.DialogUtil;
@@ -277,8 +278,8 @@ public class FormViewDatasetFragment extends ContentViewFragment<FormViewBuilder
         // 301 reloads the list and then continues with createOnceMore. 101 reloads the list and
         // shows it again. 302 and 401 are passed on to the child form.
         switch (requestCode) {
-            case 301:
-                if (resultCode == 1) {
+            case EditModelActivity.REQUEST_CODE_CREATE_MODEL:
+                if (resultCode == EditModelActivity.RESULT_SUCCESS) {
                     mDatasetIds = null;
                     loadModelList(null, new ReloadCallback() {
                         @Override
@@ -288,8 +289,8 @@ public class FormViewDatasetFragment extends ContentViewFragment<FormViewBuilder
                     });
                 }
                 break;
-            case 101:
-                if (resultCode == 1) {
+            case FormViewFragment.REQUEST_CODE_DELETE_MODEL:
+                if (resultCode == FormViewFragment.RESULT_DELETE_SUCCESS) {
                     mDatasetIds = null;
                     loadModelList(null, new ReloadCallback() {
                         @Override
@@ -300,7 +301,7 @@ public class FormViewDatasetFragment extends ContentViewFragment<FormViewBuilder
                     });
                 }
                 break;
-            case 302:
+            case EditModelActivity.REQUEST_CODE_EDIT:
             case 401: {
                 Fragment fragment = getChildFragmentManager().findFragmentById(R.id.id_form_content);
                 if (fragment != null) {

@@ -637,7 +637,7 @@ public class FormViewFragment extends Fragment implements ModelProvider {
         Intent intent = EditModelActivity.newInstance(activity, new ErpRecord(), mResourceModel, formViewBuilder, null, false);
         // The request is started on the activity with code 301, so its result goes to the activity
         // and not to this fragment's onActivityResult.
-        activity.startActivityForResult(intent, 301);
+        activity.startActivityForResult(intent, EditModelActivity.REQUEST_CODE_CREATE_MODEL);
     }
 
     /**
@@ -704,9 +704,9 @@ public class FormViewFragment extends Fragment implements ModelProvider {
         if (requestCode == 401) {
             mContentData = null;
             loadData();
-        } else if (requestCode == 302) {
+        } else if (requestCode == EditModelActivity.REQUEST_CODE_EDIT) {
             switch (resultCode) {
-                case 1:
+                case EditModelActivity.RESULT_SUCCESS:
                     mContentData = null;
                     loadData();
                     break;

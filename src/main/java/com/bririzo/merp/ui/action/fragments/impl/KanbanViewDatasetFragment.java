@@ -22,6 +22,7 @@ import com.bririzo.merp.remote.dto.response.model.ErpField;
 import com.bririzo.merp.remote.dto.response.model.ErpId;
 import com.bririzo.merp.remote.dto.response.model.ErpIdPair;
 import com.bririzo.merp.remote.dto.response.model.ErpRecord;
+import com.bririzo.merp.ui.action.EditModelActivity;
 import com.bririzo.merp.ui.action.adapters.KanbanAdapter;
 import com.bririzo.merp.ui.action.fragments.ContentViewFragment;
 import com.bririzo.merp.ui.util.ViewType;
@@ -231,13 +232,13 @@ public class KanbanViewDatasetFragment extends ContentViewFragment<KanbanViewBui
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_CODE_DELETE_MODEL:
-                if (resultCode == 1) {
+                if (resultCode == FormViewFragment.RESULT_DELETE_SUCCESS) {
                     // A successful result reloads the whole list from the first record.
                     loadData();
                 }
                 break;
-            case 302:
-                if (resultCode == 1) {
+            case EditModelActivity.REQUEST_CODE_EDIT:
+                if (resultCode == EditModelActivity.RESULT_SUCCESS) {
                     loadData();
                     createOnceMore(data);
                 }

@@ -37,6 +37,7 @@ import com.bririzo.merp.remote.dto.response.model.ErpField;
 import com.bririzo.merp.remote.dto.response.model.ErpId;
 import com.bririzo.merp.remote.dto.response.model.ErpIdPair;
 import com.bririzo.merp.remote.dto.response.model.ErpRecord;
+import com.bririzo.merp.ui.action.EditModelActivity;
 import com.bririzo.merp.ui.action.adapters.TreeAdapter;
 import com.bririzo.merp.ui.action.fragments.ActionFragment;
 import com.bririzo.merp.ui.action.fragments.ContentViewFragment;
@@ -432,14 +433,14 @@ public class TreeViewDatasetFragment extends ContentViewFragment<TreeViewBuilder
         switch (requestCode) {
             case REQUEST_CODE_DELETE_MODEL:
                 // Only result code 1 causes a reload.
-                if (resultCode == 1) {
+                if (resultCode == FormViewFragment.RESULT_DELETE_SUCCESS) {
                     reloadContent(null);
                 }
                 break;
             // For 301, a result of 1 reloads and then creates the next record from the returned
             // data. Any other result leaves the screen.
-            case 301:
-                if (resultCode == 1) {
+            case EditModelActivity.REQUEST_CODE_CREATE_MODEL:
+                if (resultCode == EditModelActivity.RESULT_SUCCESS) {
                     // createOnceMore runs only after the template has been reloaded and a new
                     // adapter is installed.
                     reloadContent(new Runnable() {
@@ -453,8 +454,8 @@ public class TreeViewDatasetFragment extends ContentViewFragment<TreeViewBuilder
                 }
                 break;
             // For 302, a result of 1 behaves as for 301, but other results keep the screen open.
-            case 302:
-                if (resultCode == 1) {
+            case EditModelActivity.REQUEST_CODE_EDIT:
+                if (resultCode == EditModelActivity.RESULT_SUCCESS) {
                     reloadContent(new Runnable() {
                         @Override
                         public void run() {
