@@ -305,7 +305,7 @@ public class HomeActivity extends ErpBaseUserActivity {
                                         // The editor is opened as a new window, and its result
                                         // returns to this activity.
                                         preferenceIntent.putExtra("EXTRA_IS_NEW_WINDOW", true);
-                                        startActivityForResult(preferenceIntent, 302);
+                                        startActivityForResult(preferenceIntent, EditModelActivity.REQUEST_CODE_EDIT);
                                     }
 
                                     @Override

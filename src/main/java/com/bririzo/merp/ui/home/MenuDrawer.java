@@ -460,7 +460,7 @@ public class MenuDrawer extends LinearLayout {
 								Intent intent = EditModelActivity.newInstance(getContext(), userId, model, record, new ErpRecord(), formViewBuilder, null, false);
 								// Marks the form as opened in a new window.
 								intent.putExtra("EXTRA_IS_NEW_WINDOW", true);
-								((Activity) getContext()).startActivityForResult(intent, 302);
+								((Activity) getContext()).startActivityForResult(intent, EditModelActivity.REQUEST_CODE_EDIT);
 							}
 
 							@Override
