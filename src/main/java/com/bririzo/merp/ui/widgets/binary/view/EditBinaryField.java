@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bririzo.merp.R;
 import com.bririzo.merp.remote.dto.response.model.ErpField;
+import com.bririzo.merp.ui.action.EditModelActivity;
 import com.bririzo.merp.ui.util.FormWidget;
 import com.bririzo.merp.ui.widgets.binary.ScreenDrawActivity;
 import com.bririzo.merp.util.BinaryFieldLDecoder;
@@ -170,13 +171,13 @@ public class EditBinaryField extends BinaryFieldView {
 
     private void screenDrawPick() {
         isInEditMode = true;
-        activity.startActivityForResult(ScreenDrawActivity.newInstance(activity), 102);
+        activity.startActivityForResult(ScreenDrawActivity.newInstance(activity), EditModelActivity.REQUEST_CODE_PICK_SIGNATURE);
     }
 
     private void defaultPick() {
         isInEditMode = true;
         Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        activity.startActivityForResult(i, 101);
+        activity.startActivityForResult(i, EditModelActivity.REQUEST_CODE_PICK_FROM_GALLERY);
     }
 
     @Override
