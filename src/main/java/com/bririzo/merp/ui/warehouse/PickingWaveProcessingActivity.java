@@ -31,6 +31,7 @@ import com.bririzo.merp.ui.ErpBaseUserActivity;
 import com.bririzo.merp.ui.util.DialogUtil;
 import com.bririzo.merp.ui.util.components.LoadingView;
 import com.bririzo.merp.ui.warehouse.adapters.StockMoveAdapter.ListItem;
+import com.bririzo.merp.ui.warehouse.framents.WarehouseTransferFragment;
 import com.bririzo.merp.ui.warehouse.model.PackOperation;
 import com.bririzo.merp.ui.warehouse.model.StockPackageLevel;
 import com.bririzo.merp.ui.warehouse.model.StockPicking;
@@ -649,7 +650,7 @@ public class PickingWaveProcessingActivity extends ErpBaseUserActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 0, Activity.RESULT_CANCELED, stops the wave and opens the wave detail
         // screen.
-        if (resultCode == 0) {
+        if (resultCode == WarehouseTransferFragment.RESULT_STOPPED) {
             finishWave(R.string.wave_processing_stoped);
         }
         if (requestCode == 1 || requestCode == 2) {
@@ -716,9 +717,9 @@ public class PickingWaveProcessingActivity extends ErpBaseUserActivity {
 
             // Only result codes 1, 2 and 5 count as a finished operation. Other codes only clear
             // the cache.
-            if (resultCode == 2
-                    || resultCode == 1
-                    || resultCode == 5) {
+            if (resultCode == WarehouseTransferFragment.RESULT_PACKAGE_DONE
+                    || resultCode == WarehouseTransferFragment.RESULT_OPERATION_DONE
+                    || resultCode == WarehouseTransferFragment.RESULT_OPERATION_PARTIAL) {
                 if (currentPicking == null) {
                     return;
                 }
