@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * S1: Android creates VentorApplication, and every step of its onCreate leaves what it sets up.
+ * Android creates VentorApplication, and every step of its onCreate leaves what it sets up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationStartTest {

@@ -31,7 +31,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * S11: the calendar sync run, started by the sync framework through ErpCalendarSyncService: all
+ * The calendar sync run, started by the sync framework through ErpCalendarSyncService: all
  * events, only my events, then the clean and delete requests.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * S11: the contacts sync run, started by the sync framework through ErpContactsSyncService.
+ * The contacts sync run, started by the sync framework through ErpContactsSyncService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ErpContactsSyncAdapterTest {

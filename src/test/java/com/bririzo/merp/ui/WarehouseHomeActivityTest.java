@@ -50,7 +50,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * W1: the warehouse home grid after a login.
+ * The warehouse home grid after a login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WarehouseHomeActivityTest {

@@ -40,7 +40,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * S4 on the warehouse home: the logout tile ends the session on the server and here and shows the
+ * On the warehouse home, the logout tile ends the session on the server and here and shows the
  * launcher; a session the server has expired does the same.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * E14: against a server that reports 6.1, the v6 services serve the home's menus and a menu
+ * Against a server that reports 6.1, the v6 services serve the home's menus and a menu
  * action's list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * S8: the about screen opened from a home screen after a login.
+ * The about screen opened from a home screen after a login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {

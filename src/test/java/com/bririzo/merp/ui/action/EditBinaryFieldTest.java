@@ -44,7 +44,7 @@ import java.util.List;
 import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
-/** E11: a signature drawn on the signature screen, and an image picked from the gallery, are saved into the record's binary field. */
+/** A signature drawn on the signature screen, and an image picked from the gallery, are saved into the record's binary field. */
 @RunWith(RobolectricTestRunner.class)
 public class EditBinaryFieldTest {
     private ErpServer mServer;

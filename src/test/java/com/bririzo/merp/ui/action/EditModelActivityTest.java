@@ -43,7 +43,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * E6: editing a record from its form and saving it, creating one (with the server's defaults), a
+ * Editing a record from its form and saving it, creating one (with the server's defaults), a
  * required field left empty, and deleting a record.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -173,7 +173,7 @@ public class EditModelActivityTest {
         assertEquals(15L, ((Number) order.get("partner_shipping_id")).longValue());
     }
 
-    /** E10: an order's added line and its edited line (edited twice) reach the server on save. */
+    /** An order's added line and its edited line (edited twice) reach the server on save. */
     @Test
     public void editedAndAddedOrderLinesAreSaved() {
         Activity orderForm = openMenuRecord(mForm, 22, 1, "S00001");

@@ -36,7 +36,7 @@ import java.util.Map;
 import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
-/** E9: a message with a picked file posted from a form's chatter; the server holds both. */
+/** A message with a picked file posted from a form's chatter; the server holds both. */
 @RunWith(RobolectricTestRunner.class)
 public class PostMessageActivityTest {
     private ErpServer mServer;

@@ -26,8 +26,8 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * E5: a record opened in its form (the Customers menu with a record, as a link opens it), then the
- * next record; E8: its link shared to the clipboard.
+ * A record opened in its form (the Customers menu with a record, as a link opens it), then the
+ * next record; its link shared to the clipboard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewModelActivityTest {

@@ -35,7 +35,7 @@ import java.util.List;
 import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
-/** E10: a form's many2many tags edited and saved; a state picked on a read-only form's status bar. */
+/** A form's many2many tags edited and saved; a state picked on a read-only form's status bar. */
 @RunWith(RobolectricTestRunner.class)
 public class X2ManyWidgetsTest {
     private ErpServer mServer;

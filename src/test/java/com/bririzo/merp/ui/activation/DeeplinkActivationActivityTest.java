@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * S6: a licence activation link shows its code; the button only says that activation is not
+ * A licence activation link shows its code; the button only says that activation is not
  * implemented, and nothing is sent to the licence server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -57,7 +57,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * S10: contacts and calendar sync set-up, reached from the full client's settings.
+ * Contacts and calendar sync set-up, reached from the full client's settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ErpSyncActivityTest {

@@ -26,7 +26,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * E12: the dashboard lists the menus under "Dashboards"; a tile runs its menu's action.
+ * The dashboard lists the menus under "Dashboards"; a tile runs its menu's action.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashBoardActivityTest {

@@ -32,7 +32,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * S4 on the full client's home: its options menu's logout ends the session on the server and
+ * On the full client's home, its options menu's logout ends the session on the server and
  * here and shows the launcher. (In this build the drawer's dialog hides its logout, as it does
  * when the warehouse home is the home screen.)
  */

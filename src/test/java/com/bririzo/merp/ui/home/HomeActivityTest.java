@@ -32,7 +32,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * E1: the full client's home with the server's menus.
+ * The full client's home with the server's menus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {

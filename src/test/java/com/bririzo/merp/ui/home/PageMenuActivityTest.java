@@ -34,7 +34,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * E2: a root menu with children opens the tabbed pager of submenus; a leaf there runs its action.
+ * A root menu with children opens the tabbed pager of submenus; a leaf there runs its action.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageMenuActivityTest {

@@ -28,7 +28,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * E13: my preferences (the current user's own form) opened from the home screen's drawer, edited
+ * My preferences (the current user's own form) opened from the home screen's drawer, edited
  * and saved with its Save button (from the home's menu: FormActionButtonTest).
  */
 @RunWith(RobolectricTestRunner.class)

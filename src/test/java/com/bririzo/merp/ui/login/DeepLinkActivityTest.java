@@ -30,7 +30,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * S5: a server link (in the form the app's own share action writes) that Android hands to the launcher opens the record's form, runs a menu's
+ * A server link (in the form the app's own share action writes) that Android hands to the launcher opens the record's form, runs a menu's
  * action on a record, or (another server) toasts and goes home.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * S2: the launcher's login form against the ERP server stand-in.
+ * The launcher's login form against the ERP server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {

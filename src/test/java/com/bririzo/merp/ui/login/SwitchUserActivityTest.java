@@ -44,7 +44,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * S2 (a live session skips the form) and S3: switching to and deleting stored accounts and their
+ * A live session skips the form; switching to and deleting stored accounts and their
  * online instance rows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * W12: the Zebra reader test screen on a device without a reader.
+ * The Zebra reader test screen on a device without a reader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RFIDActivityTest {

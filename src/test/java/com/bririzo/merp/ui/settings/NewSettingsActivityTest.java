@@ -48,7 +48,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * S7: the warehouse home's settings, each screen opened from its header as a user opens it.
+ * The warehouse home's settings, each screen opened from its header as a user opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewSettingsActivityTest {

@@ -25,7 +25,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * S7: the full client's settings, opened from its home's menu.
+ * The full client's settings, opened from its home's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityMerpTest {

@@ -29,7 +29,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * W3: a scan on the warehouse home opens what the code names; W4 (global search): matches listed, a tap opens one.
+ * A scan on the warehouse home opens what the code names; the global search lists matches, a tap opens one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityCodeHandlerUtilTest {

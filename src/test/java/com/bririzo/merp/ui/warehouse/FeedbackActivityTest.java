@@ -39,7 +39,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * W11: feedback and problem reports from the warehouse home.
+ * Feedback and problem reports from the warehouse home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {

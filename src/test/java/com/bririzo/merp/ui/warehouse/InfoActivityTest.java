@@ -44,7 +44,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * W10: quick info on a scanned product, location and lot.
+ * Quick info on a scanned product, location and lot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest {

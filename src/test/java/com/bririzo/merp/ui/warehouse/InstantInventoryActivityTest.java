@@ -23,7 +23,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * W9: instant inventory and scrap by scanning a location and a product.
+ * Instant inventory and scrap by scanning a location and a product.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstantInventoryActivityTest {

@@ -34,7 +34,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * W9: inventory adjustments, on a server before 15 (stock.inventory) and from 15 on (quants).
+ * Inventory adjustments, on a server before 15 (stock.inventory) and from 15 on (quants).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OneLocationInventoriesActivityTest {

@@ -45,7 +45,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * W6: a batch or wave from its list, its details page, and its processing operation by operation;
+ * A batch or wave from its list, its details page, and its processing operation by operation;
  * the manufacturing list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * W12: the RFID tile with and without a reader (Zebra SDK and Newland module stand-ins).
+ * The RFID tile with and without a reader (Zebra SDK and Newland module stand-ins).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessingRFIDActivityTest {

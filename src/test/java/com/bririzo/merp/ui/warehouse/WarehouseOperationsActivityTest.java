@@ -46,7 +46,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * W5: warehouse operations, from an operation type to a validated transfer.
+ * Warehouse operations, from an operation type to a validated transfer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WarehouseOperationsActivityTest {

@@ -17,7 +17,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * W12/J18: the operations screen of EMDK devices leaves scanning to the hardware scanner.
+ * The operations screen of EMDK devices leaves scanning to the hardware scanner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WarehouseOperationsEMDKActivityTest {

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
-/** E8: a transfer's attachments listed from its form's toolbar and one downloaded, with no storage permission (SDK 35). */
+/** A transfer's attachments listed from its form's toolbar and one downloaded, with no storage permission (SDK 35). */
 @RunWith(RobolectricTestRunner.class)
 public class GetAttachmentsActionTest {
     private ErpServer mServer;

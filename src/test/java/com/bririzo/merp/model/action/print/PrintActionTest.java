@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
-/** E8: a transfer printed from its form's toolbar: the report file arrives. */
+/** A transfer printed from its form's toolbar: the report file arrives. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintActionTest {
     private ErpServer mServer;

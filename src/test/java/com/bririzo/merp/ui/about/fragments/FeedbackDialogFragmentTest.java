@@ -31,7 +31,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * S9: feedback by e-mail from the full client's home menu.
+ * Feedback by e-mail from the full client's home menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackDialogFragmentTest {

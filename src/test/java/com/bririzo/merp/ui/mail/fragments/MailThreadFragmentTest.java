@@ -34,7 +34,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * E9: the discuss wall (the mail.wall client action of an 8.0 server, opened from the full client's
+ * The discuss wall (the mail.wall client action of an 8.0 server, opened from the full client's
  * home by its Messaging menu): messages listed, a thread opened, a message starred and a reply
  * posted, then shown in its thread.
  */

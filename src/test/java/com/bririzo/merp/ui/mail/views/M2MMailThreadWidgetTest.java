@@ -36,7 +36,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * E9: the chatter of a record's form: its messages shown, a message sent and a note logged from
+ * The chatter of a record's form: its messages shown, a message sent and a note logged from
  * its menu.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * S12: the online instances of the account, opened from the full client's menu, then re-entered
+ * The online instances of the account, opened from the full client's menu, then re-entered
  * from the launcher's stored accounts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * E4: the list's quick search and its filter dialog, over the action's default filter.
+ * The list's quick search and its filter dialog, over the action's default filter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomSearchViewTest {

@@ -42,7 +42,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * E7: the buttons of a record's form: an object button that changes the record, one that asks
+ * The buttons of a record's form: an object button that changes the record, one that asks
  * first, one whose reply is a window action (a wizard) that opens, a workflow button (servers
  * before 11) and an action button; and the actions replies bring: server, URL, close, client.
  */

@@ -39,7 +39,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * W7: the packing screen against the ERP server stand-in.
+ * The packing screen against the ERP server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PackingFragmentTest {

@@ -39,7 +39,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * W8: the quality checks a receipt must pass before it is validated.
+ * The quality checks a receipt must pass before it is validated.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QualityCheckDialogFragmentTest {

@@ -43,7 +43,7 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * E3: a menu action lists its model's records, ten at a time, with pull to refresh and an empty
+ * A menu action lists its model's records, ten at a time, with pull to refresh and an empty
  * state.
  */
 @RunWith(RobolectricTestRunner.class)
