@@ -4,6 +4,11 @@ import android.content.Context
 import android.os.Handler
 import android.os.HandlerThread
 
+/**
+ * Delay between interval logs: 60000 ms, one minute.
+ */
+internal const val INTERVAL_MILLIS = 60_000L
+
 class MemoryMonitor {
 
     private var handlerThread: HandlerThread? = null
