@@ -106,7 +106,8 @@ public class PackingFragmentTest {
         scan("BOX-1");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the package", () -> line(8).get("result_package_id") != null);
+        waitFor("the package", () -> line(8).get("result_package_id") != null
+                && mServer.records("stock.quant.package").stream().anyMatch(p -> "BOX-1".equals(p.get("name"))));
 
         mActivity.findViewById(R.id.btn_validate_picking).performClick();
         waitFor("the validation", () -> "done".equals(picking(7).get("state")));
