@@ -81,6 +81,7 @@ import com.bririzo.merp.util.AnalyticsUtil;
 import com.bririzo.merp.util.BroadcastUtil;
 import com.bririzo.merp.util.ModifierHelper;
 import com.bririzo.merp.util.ValueHelper;
+import com.bririzo.merp.ui.warehouse.remote.FailHandler;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -1854,7 +1855,7 @@ public class EditModelActivity extends ErpBaseUserActivity {
         clearRecordValue(newRecord);
         final ProgressDialog dialog = DialogUtil.showProgress(R.string.progress_save_model, this);
         final ErpDataService dataService = ErpService.getInstance().getDataService();
-        dataService.updateModel(newRecord, mRecordId, mResourceModel, new JsonResponseHandler<ErpBooleanResponse>() {
+        dataService.updateModel(newRecord, mRecordId, mResourceModel, new FailHandler<ErpBooleanResponse>(() -> DialogUtil.hideDialog(dialog)) {
             @Override
             public void onSuccess(ErpBooleanResponse response) {
                 if (response.isResult()) {
@@ -1878,18 +1879,6 @@ public class EditModelActivity extends ErpBaseUserActivity {
                     Toast.makeText(EditModelActivity.this, R.string.toast_error, Toast.LENGTH_SHORT).show();
                 }
 
-            }
-
-            @Override
-            public void onFailure(Throwable ex, String response) {
-                super.onFailure(ex, response);
-                DialogUtil.hideDialog(dialog);
-            }
-
-            @Override
-            public void onFail(ErpBaseResponse response) {
-                super.onFail(response);
-                DialogUtil.hideDialog(dialog);
             }
 
             @Override

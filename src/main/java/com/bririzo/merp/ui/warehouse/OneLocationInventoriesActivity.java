@@ -243,23 +243,11 @@ public class OneLocationInventoriesActivity extends ErpBaseUserActivity {
         ds().loadData(MODEL_LINE, ErpRecord.fields("id", LINE_PRODUCT, LINE_LOCATION, LINE_LOT, LINE_PACKAGE,
                         LINE_UOM, LINE_THEORETICAL_QTY, LINE_COUNTED_QTY), null, domain,
                 new ErpPageController(0, 0, "location_id, product_id"),
-                new JsonResponseHandler<ErpDataResponse>() {
+                new FailHandler<ErpDataResponse>(() -> runOnUiThread(() -> showLoading(false))) {
                     @Override
                     public void onSuccess(ErpDataResponse response) {
                         List<ErpRecord> lines = response.getResult().getRecords();
                         runOnUiThread(() -> showLines(lines != null ? lines : new ArrayList<>()));
-                    }
-
-                    @Override
-                    public void onFail(ErpBaseResponse response) {
-                        super.onFail(response);
-                        runOnUiThread(() -> showLoading(false));
-                    }
-
-                    @Override
-                    public void onFailure(Throwable error, String content) {
-                        super.onFailure(error, content);
-                        runOnUiThread(() -> showLoading(false));
                     }
                 });
     }
@@ -346,7 +334,7 @@ public class OneLocationInventoriesActivity extends ErpBaseUserActivity {
     private void loadMoves() {
         showLoading(true);
         ds().loadModelData(MODEL_MOVE, mInventory.getMoveIds(), StockMove.fields(StockMove.getFields()),
-                new JsonResponseHandler<FormDataResponse>() {
+                new FailHandler<FormDataResponse>(() -> runOnUiThread(() -> showLoading(false))) {
                     @Override
                     public void onSuccess(FormDataResponse response) {
                         List<StockMove> moves = ValueHelper.convertRecords(response.getResult(), StockMove.converter());
@@ -358,18 +346,6 @@ public class OneLocationInventoriesActivity extends ErpBaseUserActivity {
                             mList.setAdapter(new InventoryMoveAdapter(OneLocationInventoriesActivity.this, moves));
                             mList.setOnItemClickListener(null);
                         });
-                    }
-
-                    @Override
-                    public void onFail(ErpBaseResponse response) {
-                        super.onFail(response);
-                        runOnUiThread(() -> showLoading(false));
-                    }
-
-                    @Override
-                    public void onFailure(Throwable error, String content) {
-                        super.onFailure(error, content);
-                        runOnUiThread(() -> showLoading(false));
                     }
                 });
     }

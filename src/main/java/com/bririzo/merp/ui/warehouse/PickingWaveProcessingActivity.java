@@ -49,6 +49,7 @@ import com.bririzo.merp.ui.warehouse.util.WHTransferSettings;
 import com.bririzo.merp.util.GsonHelper;
 import com.bririzo.merp.util.StockPickingProcessingUtilKt;
 import com.bririzo.merp.util.ValueHelper;
+import com.bririzo.merp.ui.warehouse.remote.FailHandler;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -136,7 +137,10 @@ public class PickingWaveProcessingActivity extends ErpBaseUserActivity {
             ProgressDialog dialog = DialogUtil.showProgress(R.string.progress_loading, PickingWaveProcessingActivity.this);
             // The confirm button name depends on the server version: "action_confirm" on v14,
             // "confirm_picking" otherwise.
-            service.callButton(StockPickingWave.getModel(), Collections.singleton(mWave.getId()), ErpService.getInstance().isV14() ? "action_confirm" : "confirm_picking", null, new JsonResponseHandler<ErpGenericResponse<BaseAction>>() {
+            service.callButton(StockPickingWave.getModel(), Collections.singleton(mWave.getId()), ErpService.getInstance().isV14() ? "action_confirm" : "confirm_picking", null, new FailHandler<ErpGenericResponse<BaseAction>>(() -> {
+                DialogUtil.hideDialog(dialog);
+                mLoadingView.stopLoading(true);
+            }) {
                 @Override
                 public void onSuccess(ErpGenericResponse<BaseAction> response) {
                     DialogUtil.hideDialog(dialog);
@@ -148,20 +152,6 @@ public class PickingWaveProcessingActivity extends ErpBaseUserActivity {
                         startCurrentOperation();
                     }
 
-                }
-
-                @Override
-                public void onFailure(Throwable error, String message) {
-                    super.onFailure(error, message);
-                    DialogUtil.hideDialog(dialog);
-                    mLoadingView.stopLoading(true);
-                }
-
-                @Override
-                public void onFail(ErpBaseResponse response) {
-                    super.onFail(response);
-                    DialogUtil.hideDialog(dialog);
-                    mLoadingView.stopLoading(true);
                 }
             });
         } else {

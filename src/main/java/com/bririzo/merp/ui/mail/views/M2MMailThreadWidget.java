@@ -38,6 +38,7 @@ import com.bririzo.merp.ui.util.components.LoadingView;
 import com.bririzo.merp.ui.util.components.m2m.WidgetListener;
 import com.bririzo.merp.ui.util.tree.TreeViewBuilder;
 import com.bririzo.merp.util.AnalyticsUtil;
+import com.bririzo.merp.ui.warehouse.remote.FailHandler;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -263,25 +264,14 @@ public class M2MMailThreadWidget extends LinearLayout {
 
         // Field definitions are fetched before content so that mBuilder exists by the time
         // loadContentData checks it.
-        ErpService.getInstance().getDataService().loadModelFields(mDataModel, null, new JsonResponseHandler<ErpFieldsResponse>() {
+        ErpService.getInstance().getDataService().loadModelFields(mDataModel, null,
+                new FailHandler<ErpFieldsResponse>(() -> mLoadingView.stopLoading(true, 50L)) {
             @Override
             public void onSuccess(ErpFieldsResponse data) {
                 ErpDataset dataset = new ErpDataset();
                 dataset.setFields(data.getResult());
                 mBuilder = TreeViewBuilder.mailThreadBuilder(dataset);
                 reloadContent(force);
-            }
-
-            @Override
-            public void onFailure(Throwable throwable, String errorMessage) {
-                super.onFailure(throwable, errorMessage);
-                mLoadingView.stopLoading(true, 50L);
-            }
-
-            @Override
-            public void onFail(ErpBaseResponse response) {
-                super.onFail(response);
-                mLoadingView.stopLoading(true, 50L);
             }
         });
     }

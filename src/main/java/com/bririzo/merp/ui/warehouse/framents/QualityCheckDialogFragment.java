@@ -72,6 +72,7 @@ import com.bririzo.merp.ui.warehouse.model.StockQuantity;
 import com.bririzo.merp.util.ErpPreference;
 import com.bririzo.merp.util.GsonHelper;
 import com.bririzo.merp.util.ValueHelper;
+import com.bririzo.merp.ui.warehouse.remote.FailHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -674,30 +675,13 @@ public class QualityCheckDialogFragment extends DialogFragment implements View.O
                 // the check in one write.
                 updateRecord.put("check_image_ids", photos);
 
-                mDataService.updateModel(updateRecord, qualityCheck.getId(), "quality.check", new JsonResponseHandler<ErpBooleanResponse>() {
+                mDataService.updateModel(updateRecord, qualityCheck.getId(), "quality.check",
+                        new FailHandler<ErpBooleanResponse>(() -> getActivity().runOnUiThread(() -> loadingView.stopLoading())) {
                     @Override
                     public void onSuccess(ErpBooleanResponse response) {
                         // Temp files are deleted and the check operation is sent only after the
                         // upload succeeded.
                         getActivity().runOnUiThread(() -> finishUploadImage(method));
-                    }
-
-                    @Override
-                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        super.onFailure(statusCode, headers, responseBody, error);
-                        getActivity().runOnUiThread(() -> loadingView.stopLoading());
-                    }
-
-                    @Override
-                    public void onFailure(Throwable error, String content) {
-                        super.onFailure(error, content);
-                        getActivity().runOnUiThread(() -> loadingView.stopLoading());
-                    }
-
-                    @Override
-                    public void onFail(ErpBaseResponse errorResponse) {
-                        super.onFail(errorResponse);
-                        getActivity().runOnUiThread(() -> loadingView.stopLoading());
                     }
                 }, false);
             }
