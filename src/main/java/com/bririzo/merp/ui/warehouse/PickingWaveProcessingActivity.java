@@ -88,7 +88,7 @@ public class PickingWaveProcessingActivity extends ErpBaseUserActivity {
 
     public static Intent newInstance(Context context, ErpId id) {
         Intent intent = new Intent(context, PickingWaveProcessingActivity.class);
-        intent.putExtra(EXTRA_PICKING_WAVE_ID_PARAM, (long) id.longValue());
+        intent.putExtra(EXTRA_PICKING_WAVE_ID_PARAM, id.longValue());
         return intent;
     }
 
