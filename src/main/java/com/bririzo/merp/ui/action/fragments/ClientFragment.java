@@ -182,17 +182,14 @@ public class ClientFragment extends  BaseFragment implements BackListenerFragmen
                 if(!isAdded()) return;
                 Fragment fragment = getChildFragmentManager().findFragmentById(R.id.id_action_content);
                 if(fragment instanceof ContentViewFragment) {
-                    ContentViewFragment contentFragment = (ContentViewFragment) fragment;
                     // The content fragment reads the active filter of this ClientFragment.
-                    SearchViewBuilder.FilterGroup activeFilter = mActiveFilter;
-                    if(activeFilter==null){
-                        activeFilter= new SearchViewBuilder.FilterGroup();
+                    if(mActiveFilter==null){
+                        mActiveFilter= new SearchViewBuilder.FilterGroup();
                     }
                     // Filters accumulate: each search is added to the existing group rather than
                     // replacing it.
-                    activeFilter.addFilter(filter);
-                    mActiveFilter = activeFilter;
-                    contentFragment.reloadContent(null);
+                    mActiveFilter.addFilter(filter);
+                    ((ContentViewFragment) fragment).reloadContent(null);
                 }
                 // The keyboard is hidden even when no content fragment matched.
                 mActivity.hideKeyboard(null);
