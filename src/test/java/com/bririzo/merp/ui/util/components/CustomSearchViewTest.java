@@ -59,6 +59,16 @@ public class CustomSearchViewTest {
         mLicenceServer.stop();
     }
 
+    /** Opens the screen's filter dialog and returns its list of filters. */
+    private static ListView openFilterDialog(ClientActionActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.id_action_filters);
+        waitFor("the filter dialog", () -> activity.getSupportFragmentManager()
+                .findFragmentByTag("ViewFilterDialogFragment.FRAGMENT_TAG") != null);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("ViewFilterDialogFragment.FRAGMENT_TAG");
+        return dialog.getDialog().findViewById(R.id.fd_list);
+    }
+
     private List<String> rowsAfterReload(int count) {
         waitFor("the reloaded list", () -> TreeViewDatasetFragmentTest.rows(mActivity.findViewById(R.id.list)).size() == count);
         return TreeViewDatasetFragmentTest.rows(mActivity.findViewById(R.id.list));
@@ -83,12 +93,7 @@ public class CustomSearchViewTest {
 
     @Test
     public void filterFromDialogApplies() {
-        shadowOf(mActivity).clickMenuItem(R.id.id_action_filters);
-        waitFor("the filter dialog", () -> mActivity.getSupportFragmentManager()
-                .findFragmentByTag("ViewFilterDialogFragment.FRAGMENT_TAG") != null);
-        DialogFragment dialog = (DialogFragment) mActivity.getSupportFragmentManager()
-                .findFragmentByTag("ViewFilterDialogFragment.FRAGMENT_TAG");
-        ListView filters = dialog.getDialog().findViewById(R.id.fd_list);
+        ListView filters = openFilterDialog(mActivity);
         int vendors = -1;
         for (int i = 0; i < filters.getAdapter().getCount(); i++) {
             SearchViewBuilder.Filter filter = (SearchViewBuilder.Filter) filters.getAdapter().getItem(i);
@@ -113,12 +118,7 @@ public class CustomSearchViewTest {
                 FormTestSupport.nextStarted(mActivity)).setup().get();
         assertEquals(8, TreeViewDatasetFragmentTest.rows(TreeViewDatasetFragmentTest.waitForList(transfers)).size());
 
-        shadowOf(transfers).clickMenuItem(R.id.id_action_filters);
-        waitFor("the filter dialog", () -> transfers.getSupportFragmentManager()
-                .findFragmentByTag("ViewFilterDialogFragment.FRAGMENT_TAG") != null);
-        DialogFragment dialog = (DialogFragment) transfers.getSupportFragmentManager()
-                .findFragmentByTag("ViewFilterDialogFragment.FRAGMENT_TAG");
-        ListView filters = dialog.getDialog().findViewById(R.id.fd_list);
+        ListView filters = openFilterDialog(transfers);
         for (int i = 0; i < filters.getAdapter().getCount(); i++) {
             if ("Today".equals(((SearchViewBuilder.Filter) filters.getAdapter().getItem(i)).title)) {
                 filters.performItemClick(null, i, i);
