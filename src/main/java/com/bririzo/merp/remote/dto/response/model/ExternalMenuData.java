@@ -31,7 +31,7 @@ public class ExternalMenuData extends ErpRecord {
         return getErpIdPair(RES_ID);
     }
 
-    public ErpIdPair getCompleteName() {
-        return getErpIdPair(COMPLETE_NAME);
+    public String getCompleteName() {
+        return getStringValue(COMPLETE_NAME);
     }
 }
