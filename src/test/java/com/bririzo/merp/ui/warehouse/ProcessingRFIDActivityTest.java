@@ -4,11 +4,16 @@ import static com.bririzo.merp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bririzo.merp.R;
@@ -21,6 +26,7 @@ import com.zebra.rfid.api3.ReaderCapabilities;
 import com.zebra.rfid.api3.ReaderDevice;
 import com.zebra.rfid.api3.Readers;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -207,6 +213,26 @@ public class ProcessingRFIDActivityTest {
     public void newlandModuleListsWritesAndKillsItsTags() {
         ShadowBuild.setManufacturer("Newland");
         writeAnEpcAndKillATag(attachModule()::getTagIds);
+    }
+
+    @Test
+    public void aScreenClosedAfterTheAppWasInTheBackgroundLeavesTheNextScreensModuleOn() throws Exception {
+        ShadowBuild.setManufacturer("Newland");
+        attachModule();
+        ActivityController<ProcessingRFIDActivity> first = Robolectric.buildActivity(ProcessingRFIDActivity.class).setup();
+        first.pause().stop();
+        // The app goes to the background, which disconnects the module, and comes back with a new screen.
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        process.setCurrentState(Lifecycle.State.RESUMED);
+        process.setCurrentState(Lifecycle.State.CREATED);
+        ProcessingRFIDActivity second = openConnected();
+
+        first.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(second.getString(R.string.rfid_reader_connected),
+                ((TextView) second.findViewById(R.id.rfid_status)).getText().toString());
     }
 
     /**

@@ -61,6 +61,8 @@ internal class NewlandRfidHandler(
     private var receiversRegistered = false
     @Volatile
     private var released = false
+    /** The connection's generation when the manager was acquired, handed back on release. */
+    private var connectionGeneration = 0
 
     override fun onCreate(owner: LifecycleOwner) {
         // Without this reset, release would return early forever after the handler is created
@@ -68,6 +70,7 @@ internal class NewlandRfidHandler(
         released = false
         executor = Executors.newSingleThreadExecutor()
         val manager = connection.acquire(context)
+        connectionGeneration = connection.generation
         uhfManager = manager
         uhfFilter = NewlandUhfFilter(manager)
     }
@@ -121,7 +124,7 @@ internal class NewlandRfidHandler(
         executor = null
         uhfFilter = null
         uhfManager = null
-        connection.release()
+        connection.release(connectionGeneration)
     }
 
     override fun performInventory() {

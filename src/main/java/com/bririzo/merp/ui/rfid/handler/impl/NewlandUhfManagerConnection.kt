@@ -37,6 +37,13 @@ class NewlandUhfManagerConnection(
 
     private var refCount = 0
 
+    /**
+     * Counts the forced disconnects. A holder hands back the value it acquired under, so a release
+     * from before a forced disconnect does not take a later holder's count.
+     */
+    var generation = 0
+        private set
+
     fun acquire(context: Context): UHFManager {
         // The latch is read under the lock but awaited outside it, because the disconnect thread
         // needs the lock before counting down.
@@ -62,11 +69,11 @@ class NewlandUhfManagerConnection(
         }
     }
 
-    fun release() {
+    fun release(acquiredGeneration: Int) {
         synchronized(lock) {
-            // Extra releases, including those after forceDisconnect, are ignored, so the count
-            // never goes negative.
-            if (refCount <= 0) return
+            // Extra releases, including those of holders from before a forceDisconnect, are
+            // ignored, so the count never goes negative.
+            if (acquiredGeneration != generation || refCount <= 0) return
 
             refCount -= 1
             if (refCount == 0) {
@@ -83,6 +90,7 @@ class NewlandUhfManagerConnection(
         synchronized(lock) {
             cancelPendingDisconnect()
             refCount = 0
+            generation += 1
             uhfManager?.let { disconnectInternal() }
         }
     }
