@@ -27,8 +27,8 @@ public class ExternalMenuData extends ErpRecord {
         super(erpRecord);
     }
 
-    public ErpIdPair getResId() {
-        return getErpIdPair(RES_ID);
+    public ErpId getResId() {
+        return ErpId.erpIdWithData(get(RES_ID));
     }
 
     public String getCompleteName() {
