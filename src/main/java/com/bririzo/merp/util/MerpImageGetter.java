@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.util.Base64;
 import android.util.Log;
+import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -19,8 +20,9 @@ import com.android.volley.toolbox.ImageLoader;
  * Supplies the images of {@code <img>} tags for {@link Html#fromHtml(String, Html.ImageGetter,
  * Html.TagHandler)}. Inline {@code data:image/...;base64,} sources are decoded at once; other
  * sources are loaded from the ERP server (paths starting with "/" are relative to the server URL)
- * through Volley with the session cookie. A remote image is shown as soon as it is in memory:
- * the returned drawable is filled in when the download finishes.
+ * through Volley with the session cookie. A remote image already in memory is shown at once. Any
+ * other remote image has no size until its download finishes; then the returned drawable is filled
+ * in and the host view sets its text again, so that the text is laid out with the image.
  */
 public class MerpImageGetter implements Html.ImageGetter {
 
@@ -28,10 +30,12 @@ public class MerpImageGetter implements Html.ImageGetter {
     /** Widest image shown inline, in dp, so images fit a text line on a phone */
     private static final int MAX_WIDTH_DP = 280;
 
+    private final TextView mHost;
     private final Context mContext;
 
-    public MerpImageGetter(Context context) {
-        mContext = context;
+    public MerpImageGetter(TextView host) {
+        mHost = host;
+        mContext = host.getContext();
     }
 
     @Override
@@ -55,6 +59,10 @@ public class MerpImageGetter implements Html.ImageGetter {
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     if (response.getBitmap() != null) {
                         drawable.setBitmap(createDrawable(response.getBitmap()));
+                        if (!isImmediate) {
+                            // The host's text was laid out while the image had no size.
+                            mHost.setText(mHost.getText());
+                        }
                     }
                 }
 
@@ -116,7 +124,8 @@ public class MerpImageGetter implements Html.ImageGetter {
     }
 
     /**
-     * Stands in for a remote image until it arrives; then draws it and asks its host to redraw.
+     * Stands in for a remote image, with no size until the image arrives; then takes its size and
+     * draws it.
      */
     private static class LoadedDrawable extends Drawable {
         private Drawable mBitmap;

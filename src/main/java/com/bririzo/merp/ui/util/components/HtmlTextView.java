@@ -43,7 +43,7 @@ public class HtmlTextView extends TextView {
         }
         try {
             String html = htmlString.replaceAll("\n", "<br/>");
-            MerpImageGetter imageGetter = new MerpImageGetter(getContext());
+            MerpImageGetter imageGetter = new MerpImageGetter(this);
             Spanned content = Html.fromHtml(html, imageGetter, null);
             setText(trim(content));
         } catch (Exception e) {

@@ -12,10 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.bririzo.merp.R;
 import com.bririzo.merp.TestSupport;
@@ -36,8 +40,8 @@ import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
 /**
- * The chatter of a record's form: its messages shown, a message sent and a note logged from
- * its menu.
+ * The chatter of a record's form: its messages shown, with an image of the server laid out once
+ * loaded, and a message sent and a note logged from its menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class M2MMailThreadWidgetTest {
@@ -97,5 +101,25 @@ public class M2MMailThreadWidgetTest {
         // A note is no discussion: it notifies no follower.
         assertNotEquals(1L, note.get("subtype_id"));
         assertTrue(String.valueOf(note.get("body")).contains("Prefers morning deliveries."));
+    }
+
+    @Test
+    public void messageImageLaidOutOnceLoaded() {
+        // The call's message shows the partner's floor plan, an image the app loads from the server.
+        for (Map<String, Object> message : mServer.records("mail.message")) {
+            if (((Number) message.get("id")).longValue() == 4) {
+                message.put("body", "<p><img src=\"/web/image/3\"></p>");
+            }
+        }
+        // Opened again, the form's chatter shows the body as changed.
+        Activity form = openMenuRecord(mForm, 23, 10, "Azure Interior");
+        waitFor("the image laid out", () -> {
+            TextView body = withText(form.getWindow().getDecorView(), "\uFFFC");
+            if (body == null || body.getLayout() == null) {
+                return false;
+            }
+            Rect bounds = ((Spanned) body.getText()).getSpans(0, 1, ImageSpan.class)[0].getDrawable().getBounds();
+            return bounds.height() > 0 && body.getLayout().getHeight() >= bounds.height();
+        });
     }
 }
