@@ -281,8 +281,8 @@ public abstract class ScannerActivity extends ErpBaseUserActivity {
         }
 
         mPhotoFile = null;
-        // A full-size photo needs the app's file provider; without one the camera app returns a
-        // thumbnail, which is decoded instead.
+        // A full-size photo goes through the app's file provider into external storage; without
+        // external storage the camera app returns a thumbnail, which is decoded instead.
         try {
             File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             if (dir != null) {
