@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -35,16 +36,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowResolveInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.List;
 
 import stubs.erpserver.ErpServer;
 import stubs.licenceserver.LicenceServer;
 
-/** A signature drawn on the signature screen, and an image picked from the gallery, are saved into the record's binary field. */
+/** A signature drawn on the signature screen, and an image picked from the gallery or taken with the camera, are saved into the record's binary field. */
 @RunWith(RobolectricTestRunner.class)
 public class EditBinaryFieldTest {
     private ErpServer mServer;
@@ -119,6 +123,34 @@ public class EditBinaryFieldTest {
         cursor.setResults(new Object[][]{{picture.getAbsolutePath()}});
         shadowOf(editor.getContentResolver()).setCursor(picked, cursor);
         shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor("the decoded image", () -> ((ImageView) editor.findViewById(R.id.image_view)).getDrawable() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        shadowOf(editor).clickMenuItem(R.id.id_action_done);
+        waitFor("the save", editor::isFinishing);
+        Object saved = record(mServer, "res.partner", 11).get("image");
+        assertTrue(String.valueOf(saved), saved instanceof String && !((String) saved).isEmpty());
+    }
+
+    @Test
+    public void photoTakenWithCameraIsSaved() throws Exception {
+        // The shared Pictures folder lies in external storage, as on a device.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        EditModelActivity editor = openEditor(23, 11, "Deco Addict");
+        shadowOf(editor.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+                ShadowResolveInfo.newResolveInfo("Camera", "camera.example", "camera.example.CameraActivity"));
+        editor.findViewById(R.id.btn_change_picture).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imagePickerCameraButton).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+
+        // The camera app writes the photo through the content URI it was given.
+        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        assertEquals(editor.getPackageName() + ".provider", output.getAuthority());
+        try (OutputStream out = editor.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, null);
         waitFor("the decoded image", () -> ((ImageView) editor.findViewById(R.id.image_view)).getDrawable() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
