@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.bririzo.merp.TestSupport;
 import com.bririzo.merp.R;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -76,5 +81,26 @@ public class CheckingModeActivityTest {
         waitFor("the validation", () -> "done".equals(mServer.records("stock.picking").get(1).get("state")));
         waitFor("the message", () -> activity.getString(R.string.transfer_has_been_validated, "WH/OUT/00001")
                 .equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void filterTickedBeforeRotationIsAppliedAfterIt() {
+        ActivityController<CheckingModeActivity> controller = Robolectric.buildActivity(CheckingModeActivity.class).setup();
+        waitFor("the ready deliveries", () -> ((ListView) controller.get().findViewById(R.id.checking_list)).getAdapter().getCount() == 1);
+        shadowOf(controller.get()).clickMenuItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog before = (AlertDialog) ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("filter")).getDialog();
+        // The first item is the receipts type.
+        before.getListView().performItemClick(null, 0, 0);
+
+        controller.recreate();
+        CheckingModeActivity activity = controller.get();
+        ListView list = activity.findViewById(R.id.checking_list);
+        waitFor("the ready deliveries again", () -> list.getAdapter().getCount() == 1);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("filter")).getDialog();
+        assertEquals(activity.getString(R.string.filter_operation_type_format, "Receipts"), dialog.getListView().getAdapter().getItem(0));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor("the ready receipts and deliveries", () -> list.getAdapter().getCount() == 2);
     }
 }

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.text.HtmlCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -339,6 +340,13 @@ public class PackingFragment extends BaseScannerFragment {
                         if (stockPickingFilter == null) {
                             stockPickingFilter = new StockPickingFilter(Stream.of(pickingTypes).filter(o -> !StockPickingCode.INCOMING.equals(o.getPickingTypeCode())).toList());
                             stockPickingFilter.addOneState(StockPickingState.ASSIGNED);
+                        }
+                        // A filter dialog restored after the screen was re-created has lost the
+                        // filter and its listener; the filter is given once the types are known.
+                        Fragment dialog = mActivity.getSupportFragmentManager().findFragmentByTag("dialog");
+                        if (dialog instanceof StockPickingFilterDialogFragment) {
+                            ((StockPickingFilterDialogFragment) dialog).setStockPickingFilter(stockPickingFilter);
+                            ((StockPickingFilterDialogFragment) dialog).setApplyFilterListener(() -> filterWasApplied = true);
                         }
                         // Arguments are handled once the picking types are loaded
                         checkArgs();

@@ -22,6 +22,8 @@ import java.util.List;
  * Chooses the operation types and states of the transfers a list shows. The chosen values are
  * written into the filter given with {@link #setStockPickingFilter(StockPickingFilter)}; "Save as
  * favourite" also stores the filter as the screen's favourite (read again when the screen opens).
+ * The filter and the listeners are not kept when the dialog is re-created: the host finds the
+ * restored dialog by its tag and sets them again.
  */
 public class StockPickingFilterDialogFragment extends DialogFragment {
 
@@ -36,11 +38,16 @@ public class StockPickingFilterDialogFragment extends DialogFragment {
             StockPickingState.CONFIRMED, StockPickingState.PARTIALLY_AVAILABLE, StockPickingState.ASSIGNED,
             StockPickingState.DONE, StockPickingState.CANCEL};
 
+    private static final String ARG_FAVORITE_KIND = "ARG_FAVORITE_KIND";
+    private static final String ARG_PICKING_TYPES = "ARG_PICKING_TYPES";
+    private static final String STATE_CHECKED = "STATE_CHECKED";
+
     private int mFavoriteKind = FAVORITE_DEFAULT;
     private List<StockPickingType> mPickingTypes = new ArrayList<>();
     private StockPickingFilter mFilter;
     private Runnable mApplyListener;
     private Runnable mDismissListener;
+    private boolean[] mChecked;
 
     /**
      * @param packaging    true for the packing screen (its own favourite filter)
@@ -51,13 +58,24 @@ public class StockPickingFilterDialogFragment extends DialogFragment {
     }
 
     /**
+     * Both values go in as arguments and are read back in onCreate, so they survive re-creation.
+     *
      * @param favoriteKind where "Save as favourite" stores the filter: one of the FAVORITE_ constants
      */
     public static StockPickingFilterDialogFragment newInstance(int favoriteKind, List<StockPickingType> pickingTypes) {
         StockPickingFilterDialogFragment fragment = new StockPickingFilterDialogFragment();
-        fragment.mFavoriteKind = favoriteKind;
-        fragment.mPickingTypes = pickingTypes != null ? pickingTypes : new ArrayList<>();
+        Bundle arguments = new Bundle();
+        arguments.putInt(ARG_FAVORITE_KIND, favoriteKind);
+        arguments.putSerializable(ARG_PICKING_TYPES, pickingTypes != null ? new ArrayList<>(pickingTypes) : new ArrayList<>());
+        fragment.setArguments(arguments);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mFavoriteKind = getArguments().getInt(ARG_FAVORITE_KIND);
+        mPickingTypes = (List<StockPickingType>) getArguments().getSerializable(ARG_PICKING_TYPES);
     }
 
     public void setStockPickingFilter(StockPickingFilter filter) {
@@ -96,6 +114,13 @@ public class StockPickingFilterDialogFragment extends DialogFragment {
             labels[typeCount + i] = getString(R.string.filter_state_format, getString(STATES[i].getResource()));
             checked[typeCount + i] = mFilter.hasState(STATES[i]);
         }
+        // Ticks changed before the dialog was re-created are kept: the host may give the filter
+        // again only after the dialog is built.
+        boolean[] ticked = savedInstanceState != null ? savedInstanceState.getBooleanArray(STATE_CHECKED) : null;
+        if (ticked != null) {
+            System.arraycopy(ticked, 0, checked, 0, checked.length);
+        }
+        mChecked = checked;
 
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.filter_title)
@@ -104,6 +129,12 @@ public class StockPickingFilterDialogFragment extends DialogFragment {
                 .setNeutralButton(R.string.filter_save_favorite, (dialog, which) -> apply(checked, typeCount, true))
                 .setNegativeButton(R.string.cancel, null)
                 .create();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBooleanArray(STATE_CHECKED, mChecked);
     }
 
     private void apply(boolean[] checked, int typeCount, boolean favorite) {
