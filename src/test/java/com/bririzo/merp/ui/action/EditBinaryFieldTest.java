@@ -123,13 +123,7 @@ public class EditBinaryFieldTest {
         cursor.setResults(new Object[][]{{picture.getAbsolutePath()}});
         shadowOf(editor.getContentResolver()).setCursor(picked, cursor);
         shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        waitFor("the decoded image", () -> ((ImageView) editor.findViewById(R.id.image_view)).getDrawable() != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-
-        shadowOf(editor).clickMenuItem(R.id.id_action_done);
-        waitFor("the save", editor::isFinishing);
-        Object saved = record(mServer, "res.partner", 11).get("image");
-        assertTrue(String.valueOf(saved), saved instanceof String && !((String) saved).isEmpty());
+        savesImageOfDecoAddict(editor);
     }
 
     @Test
@@ -151,6 +145,11 @@ public class EditBinaryFieldTest {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, null);
+        savesImageOfDecoAddict(editor);
+    }
+
+    /** Once the returned picture is decoded into the field, Done writes it into the partner's image. */
+    private void savesImageOfDecoAddict(EditModelActivity editor) {
         waitFor("the decoded image", () -> ((ImageView) editor.findViewById(R.id.image_view)).getDrawable() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
