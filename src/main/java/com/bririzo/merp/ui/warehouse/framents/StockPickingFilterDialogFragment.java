@@ -42,8 +42,8 @@ public class StockPickingFilterDialogFragment extends DialogFragment {
     private static final String ARG_PICKING_TYPES = "ARG_PICKING_TYPES";
     private static final String STATE_CHECKED = "STATE_CHECKED";
 
-    private int mFavoriteKind = FAVORITE_DEFAULT;
-    private List<StockPickingType> mPickingTypes = new ArrayList<>();
+    private int mFavoriteKind;
+    private List<StockPickingType> mPickingTypes;
     private StockPickingFilter mFilter;
     private Runnable mApplyListener;
     private Runnable mDismissListener;
